@@ -1,0 +1,14 @@
+package com.example.firem3u.data
+
+import com.example.firem3u.model.CatalogState
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun CoroutineScope.loadM3U(url: String): CatalogState {
+    // A malformed url throws here, before any request is made.
+    val parsed = parseM3UWithTimeouts(
+        url = URL(url),
+        userAgent = "FireM3U/1.1"
+    )
+    return parsed
+}

@@ -1,0 +1,8 @@
+package com.example.firem3u.data
+
+import com.example.firem3u.model.SeriesCatalogState
+
+/**
+ * Counts series items only, so an empty series catalog gives zero.
+ */
+internal val MEMORY_RETENTION_SERIES_ITEM_COUNT = { catalog: SeriesCatalogState -> catalog.items.size }

@@ -1,0 +1,716 @@
+package com.example.firem3u.data
+
+import com.example.firem3u.model.EpgNowNext
+import com.example.firem3u.model.EpgProgram
+import com.google.gson.JsonObject
+import java.io.ByteArrayOutputStream
+import java.text.ParsePosition
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.decodeFromJsonElement
+
+private const val SHORT_EPG_PROGRAM_LIMIT = 24
+private const val MIN_LIVE_INSPECTOR_PROGRAMS = 4
+
+private val ORIGIN_REGION_KEYS = arrayOf(
+    "origin_region",
+    "originRegion",
+    "origin_country",
+    "originCountry",
+    "stream_country",
+    "streamCountry",
+    "tvg_country",
+    "tvgCountry",
+    "tvg-region",
+    "country",
+    "region",
+)
+
+private val RESTRICTION_FIELD_KEYS = arrayOf(
+    "region_restricted",
+    "regionRestricted",
+    "geo_blocked",
+    "geoBlocked",
+    "geoblocked",
+    "is_region_restricted",
+    "isRegionRestricted",
+    "is_geo_blocked",
+    "",
+)
+
+private val RESTRICTION_FLAG_KEYS = RESTRICTION_FIELD_KEYS
+
+private val RESTRICTION_REGION_KEYS = arrayOf(
+    "restriction_region",
+    "restrictionRegion",
+    "restricted_region",
+    "restrictedRegion",
+    "region_restriction",
+    "regionRestriction",
+    "geo_restriction",
+    "geoRestriction",
+    "restriction_country",
+    "restrictionCountry",
+    "restricted_country",
+    "restrictedCountry",
+)
+
+private val BLOCKED_COUNTRY_KEYS = arrayOf(
+    "blocked_countries",
+    "blockedCountries",
+    "blocked_country",
+    "blockedCountry",
+    "geo_blocked_countries",
+    "geoBlockedCountries",
+)
+
+private val ALLOWED_COUNTRY_KEYS = arrayOf(
+    "allowed_countries",
+    "allowedCountries",
+    "allowed_country",
+    "allowedCountry",
+    "whitelist_countries",
+    "whitelistCountries",
+)
+
+internal val GENERIC_LANGUAGE_KEYS = arrayOf(
+    "language",
+    "lang",
+)
+
+internal val AUDIO_LANGUAGE_KEYS = arrayOf(
+    "audio",
+    "audio_language",
+    "audio_languages",
+    "audio_lang",
+    "audio_tracks",
+)
+
+internal val SUBTITLE_LANGUAGE_KEYS = arrayOf(
+    "subtitle",
+    "subtitles",
+    "subtitle_language",
+    "subtitle_languages",
+    "subtitle_lang",
+    "subtitle_tracks",
+    "sub_lang",
+    "caption_language",
+    "caption_languages",
+)
+
+private val NESTED_LANGUAGE_KEYS = arrayOf(
+    "language",
+    "languages",
+    "lang",
+    "locale",
+    "iso_639_1",
+    "iso639",
+    "name",
+    "label",
+    "tags",
+    "tracks",
+    "audio",
+    "subtitle",
+    "subtitles",
+)
+
+private val LANGUAGE_VALUE_SEPARATOR = Regex("")
+
+internal val STREAM_FIELD_KEYS: Set<String> = buildSet {
+    addAll(
+        listOf(
+            "stream_id",
+            "series_id",
+            "name",
+            "stream_icon",
+            "cover",
+            "category_id",
+            "container_extension",
+            "backdrop_path",
+            "backdrop",
+            "movie_image",
+            "genre",
+            "genres",
+            "year",
+            "releaseDate",
+            "release_date",
+            "rating",
+            "",
+            "vote_average",
+            "plot",
+            "description",
+            "overview",
+            "duration",
+            "duration_secs",
+            "added",
+            "added_at",
+            "created_at",
+            "last_modified",
+            "language",
+            "lang",
+            "audio",
+            "audio_language",
+            "audio_languages",
+            "audio_lang",
+            "audio_tracks",
+            "subtitle",
+            "subtitles",
+            "subtitle_language",
+            "subtitle_languages",
+            "subtitle_lang",
+            "subtitle_tracks",
+            "sub_lang",
+            "caption_language",
+            "caption_languages",
+        ),
+    )
+    addAll(ORIGIN_REGION_KEYS)
+    addAll(RESTRICTION_FIELD_KEYS)
+    addAll(RESTRICTION_REGION_KEYS)
+    addAll(BLOCKED_COUNTRY_KEYS)
+    addAll(ALLOWED_COUNTRY_KEYS)
+}
+
+internal fun extractEpgProgramDtos(root: JsonElement): List<XtreamEpgProgramDto> {
+    val directItems = when (root) {
+        is JsonArray -> root.mapNotNull { (it as? kotlinx.serialization.json.JsonObject)?.toEpgProgramDto() }
+        else -> emptyList()
+    }
+    if (directItems.isNotEmpty()) return directItems
+
+    if (root is kotlinx.serialization.json.JsonObject) {
+        val listKeys = listOf(
+            "",
+            "",
+            "programs",
+            "events",
+            "data",
+            "list",
+            "results",
+        )
+        listKeys.firstNotNullOfOrNull { key ->
+            root[key]?.let(::extractEpgProgramDtos)?.takeIf { it.isNotEmpty() }
+        }?.let { return it }
+
+        return root.values.flatMap(::extractEpgProgramDtos)
+    }
+    if (root is JsonArray) {
+        return root.flatMap(::extractEpgProgramDtos)
+    }
+    return emptyList()
+}
+
+private fun kotlinx.serialization.json.JsonObject.toEpgProgramDto(): XtreamEpgProgramDto? {
+    val title = firstJsonValue(
+        "title",
+        "name",
+        "program",
+        "programme",
+        "program_name",
+        "programme_name",
+        "program_title",
+        "programme_title",
+        "event_name",
+        "event_title",
+        "epg_title",
+    ) ?: return null
+    val hasTiming = firstJsonValue(
+        "start",
+        "start_time",
+        "startTime",
+        "start_at",
+        "startAt",
+        "start_date",
+        "startDate",
+        "begin",
+        "begin_time",
+        "time_start",
+        "starts",
+        "start_timestamp",
+        "start_epoch",
+        "start_time_unix",
+        "start_timestamp_ms",
+        "start_millis",
+        "end",
+        "stop",
+        "stop_time",
+        "end_time",
+        "end_at",
+        "endAt",
+        "end_date",
+        "endDate",
+        "finish",
+        "finish_time",
+        "time_end",
+        "ends",
+        "stop_timestamp",
+        "end_timestamp",
+        "stop_epoch",
+        "end_epoch",
+        "stop_time_unix",
+        "end_time_unix",
+        "end_timestamp_ms",
+        "stop_millis",
+        "end_millis",
+    ) != null
+    if (!hasTiming) return null
+    return XtreamEpgProgramDto(
+        title = title.asText(),
+        description = firstJsonValue(
+            "description",
+            "description_base64",
+            "desc",
+            "plot",
+            "subtitle",
+            "short_description",
+            "long_description",
+        )?.asText(),
+        start = firstJsonValue(
+            "start",
+            "start_time",
+            "startTime",
+            "start_at",
+            "startAt",
+            "start_date",
+            "startDate",
+            "begin",
+            "begin_time",
+            "time_start",
+            "starts",
+        )?.asText(),
+        end = firstJsonValue(
+            "end",
+            "stop",
+            "stop_time",
+            "end_time",
+            "endTime",
+            "stopTime",
+            "end_at",
+            "endAt",
+            "end_date",
+            "endDate",
+            "finish",
+            "finish_time",
+            "time_end",
+            "ends",
+        )?.asText(),
+        startTimestamp = firstJsonValue(
+            "start_timestamp",
+            "start_epoch",
+            "start_unix",
+            "start_ts",
+            "start_time_unix",
+            "start_timestamp_ms",
+            "start_millis",
+        ),
+        stopTimestamp = firstJsonValue(
+            "stop_timestamp",
+            "end_timestamp",
+            "stop_epoch",
+            "end_epoch",
+            "stop_unix",
+            "end_unix",
+            "stop_ts",
+            "end_ts",
+            "stop_time_unix",
+            "end_time_unix",
+            "end_timestamp_ms",
+            "stop_millis",
+            "end_millis",
+        ),
+        nowPlaying = firstJsonValue(
+            "now_playing",
+            "now",
+            "current",
+            "is_current",
+            "isNow",
+            "is_live",
+            "currently_playing",
+            "active",
+        ),
+    )
+}
+
+private fun kotlinx.serialization.json.JsonObject.firstJsonValue(vararg keys: String): JsonElement? =
+    keys.firstNotNullOfOrNull { key -> this[key] }
+
+private fun JsonElement.asObjectList(): List<kotlinx.serialization.json.JsonObject> = when (this) {
+    is JsonArray -> mapNotNull { it as? kotlinx.serialization.json.JsonObject }
+    is kotlinx.serialization.json.JsonObject -> listOf(this)
+    else -> emptyList()
+}
+
+private fun kotlinx.serialization.json.JsonObject.regionMetadata(): RegionMetadata {
+    val restrictionValues = jsonValues(*RESTRICTION_FIELD_KEYS)
+    val restrictionValue = restrictionValues.firstOrNull()
+    val blockedCountries = firstJsonValue(*BLOCKED_COUNTRY_KEYS)
+        ?.asMetadataText()
+        ?.takeUnless(::isNoRestrictionText)
+    val allowedCountries = firstJsonValue(*ALLOWED_COUNTRY_KEYS)
+        ?.asMetadataText()
+        ?.takeUnless(::isNoRestrictionText)
+    val restrictionRegion = firstJsonValue(*RESTRICTION_REGION_KEYS)
+        ?.asMetadataText()
+        ?: restrictionValue?.asMetadataText()?.takeIf {
+            restrictionValue.asBoolean() == null && !isNoRestrictionText(it)
+        }
+    val hasRestrictionFlag =
+        restrictionValues.any { it.asBoolean() == true } ||
+            jsonValues(*RESTRICTION_FLAG_KEYS).any { it.asBoolean() == true }
+    val derivedRestrictionRegion = restrictionRegion
+        ?: blockedCountries?.let { "Blocked: $it" }
+        ?: allowedCountries?.let { "Allowed: $it" }
+    val hasMetadata =
+        hasRestrictionFlag ||
+            derivedRestrictionRegion != null ||
+            blockedCountries != null ||
+            allowedCountries != null
+
+    return RegionMetadata(
+        originRegion = firstJsonValue(*ORIGIN_REGION_KEYS)?.asMetadataText(),
+        restrictionRegion = derivedRestrictionRegion,
+        hasMetadata = hasMetadata,
+    )
+}
+
+private fun JsonObject.regionMetadata(): RegionMetadata {
+    val restrictionValues = elements(*RESTRICTION_FIELD_KEYS)
+    val restrictionValue = restrictionValues.firstOrNull()
+    val blockedCountries = element(*BLOCKED_COUNTRY_KEYS)
+        .metadataText()
+        ?.takeUnless(::isNoRestrictionText)
+    val allowedCountries = element(*ALLOWED_COUNTRY_KEYS)
+        .metadataText()
+        ?.takeUnless(::isNoRestrictionText)
+    val restrictionRegion = element(*RESTRICTION_REGION_KEYS)
+        .metadataText()
+        ?: restrictionValue.metadataText()?.takeIf {
+            restrictionValue.booleanValue() == null && !isNoRestrictionText(it)
+        }
+    val hasRestrictionFlag =
+        restrictionValues.any { it.booleanValue() == true } ||
+            elements(*RESTRICTION_FLAG_KEYS).any { it.booleanValue() == true }
+    val derivedRestrictionRegion = restrictionRegion
+        ?: blockedCountries?.let { "Blocked: $it" }
+        ?: allowedCountries?.let { "Allowed: $it" }
+    val hasMetadata =
+        hasRestrictionFlag ||
+            derivedRestrictionRegion != null ||
+            blockedCountries != null ||
+            allowedCountries != null
+
+    return RegionMetadata(
+        originRegion = element(*ORIGIN_REGION_KEYS).metadataText(),
+        restrictionRegion = derivedRestrictionRegion,
+        hasMetadata = hasMetadata,
+    )
+}
+
+internal fun JsonObject.text(vararg keys: String): String? {
+    return element(*keys).metadataText()
+}
+
+internal fun JsonObject.number(vararg keys: String): Double? =
+    text(*keys)?.replace(',', '.')?.toDoubleOrNull()
+
+internal fun JsonObject.genreValues(): List<String> =
+    text("genre", "genres", "category")
+        ?.split(Regex(""))
+        ?.map { it.trim() }
+        ?.filter { it.isNotBlank() }
+        ?.distinctBy { it.lowercase(Locale.US) }
+        .orEmpty()
+
+internal fun JsonObject.languageValues(vararg keys: String): List<String> =
+    keys.flatMap { key -> trackLanguageValues(get(key)) }
+
+private fun trackLanguageValues(element: com.google.gson.JsonElement?): List<String> =
+    when {
+        element == null || element.isJsonNull -> emptyList()
+        element.isJsonPrimitive ->
+            element.asJsonPrimitive.asString
+                .split(LANGUAGE_VALUE_SEPARATOR)
+                .map { it.trim() }
+                .filter { it.isNotBlank() }
+        element.isJsonArray ->
+            element.asJsonArray.flatMap(::trackLanguageValues)
+        element.isJsonObject ->
+            NESTED_LANGUAGE_KEYS.flatMap { key -> trackLanguageValues(element.asJsonObject.get(key)) }
+        else -> emptyList()
+    }
+
+internal fun List<String>.distinctLanguageValues(): List<String> =
+    map { it.trim() }
+        .filter { it.isNotBlank() }
+        .distinctBy { it.lowercase(Locale.US) }
+
+internal fun JsonObject.releaseYear(): Int? =
+    sequence {
+        yield(text("year", "release_year", "releasedate", "releaseDate", "release_date")?.let { YEAR_PATTERN.find(it)?.value })
+        yield(text("name", "title")?.let { YEAR_SUFFIX_PATTERN.find(it)?.groupValues?.getOrNull(1) })
+    }
+        .firstNotNullOfOrNull { it?.toIntOrNull() }
+        ?.takeIf { it in 1900..2100 }
+
+internal fun JsonObject.epochMillis(vararg keys: String): Long? {
+    val raw = text(*keys)?.toLongOrNull()?.takeIf { it > 0L } ?: return null
+    // Values below 10^10 are taken as seconds.
+    return if (raw < 10_000_000_000L) raw * 1_000L else raw
+}
+
+internal fun JsonObject.durationMillis(): Long? {
+    text("duration_secs", "duration_seconds")?.toLongOrNull()?.let { seconds ->
+        return seconds.coerceAtLeast(0L) * 1_000L
+    }
+
+    val durationText = text("duration", "runtime") ?: return null
+    durationText.toLongOrNull()?.let { minutes ->
+        return minutes.coerceAtLeast(0L) * 60_000L
+    }
+
+    val parts = durationText.split(*charArrayOf()).mapNotNull(String::toLongOrNull)
+    if (parts.size !in 2..3) return null
+    val seconds = when (parts.size) {
+        3 -> parts[0] * 3_600L + parts[1] * 60L + parts[2]
+        else -> parts[0] * 60L + parts[1]
+    }
+    return seconds.coerceAtLeast(0L) * 1_000L
+}
+
+private fun JsonObject.element(vararg keys: String): com.google.gson.JsonElement? =
+    keys.firstNotNullOfOrNull { key -> get(key) }
+
+private fun JsonObject.elements(vararg keys: String): List<com.google.gson.JsonElement> =
+    keys.mapNotNull { key -> get(key) }
+
+private fun com.google.gson.JsonElement?.metadataText(): String? {
+    if (this == null || isJsonNull) return null
+    when (this) {
+        is com.google.gson.JsonPrimitive ->
+            return asString?.trim()?.takeIf { it.isNotBlank() }
+        is com.google.gson.JsonArray ->
+            return mapNotNull { it.metadataText() }
+                .joinToString(", ")
+                .takeIf { it.isNotBlank() }
+        else -> return null
+    }
+}
+
+private fun com.google.gson.JsonElement?.booleanValue(): Boolean? {
+    val value = metadataText()?.lowercase(Locale.US) ?: return null
+    return when (value) {
+        "1", "true", "yes" -> true
+        "0", "false", "no" -> false
+        else -> null
+    }
+}
+
+private fun kotlinx.serialization.json.JsonObject.jsonValues(vararg keys: String): List<JsonElement> =
+    keys.mapNotNull { key -> this[key] }
+
+private fun isNoRestrictionText(value: String): Boolean =
+    value.trim()
+        .lowercase(Locale.US) in setOf("", "0", "false", "none", "all", "*", "worldwide", "global")
+
+internal fun List<Pair<XtreamEpgProgramDto, EpgProgram>>.toEpgNowNext(nowMs: Long): EpgNowNext? {
+    val entries = this
+    if (entries.isEmpty()) return null
+
+    val nowPlayingIndex = entries.indexOfFirst { (dto, _) ->
+        dto.nowPlaying.asBoolean() == true
+    }
+    val activeIndex = entries.indexOfFirst { (_, program) ->
+        val start = program.startTimeMs ?: return@indexOfFirst false
+        val end = program.endTimeMs ?: return@indexOfFirst false
+        start <= nowMs && nowMs < end
+    }
+    val nextUpcomingIndex = entries.indexOfFirst { (_, program) ->
+        program.endTimeMs?.let { end -> end > nowMs } == true || program.startTimeMs?.let { it >= nowMs } == true
+    }
+    val currentIndex = when {
+        nowPlayingIndex >= 0 -> nowPlayingIndex
+        activeIndex >= 0 -> activeIndex
+        nextUpcomingIndex >= 0 -> nextUpcomingIndex
+        else -> 0
+    }
+
+    val programs = entries.map { it.second }
+    return EpgNowNext(
+        current = programs.getOrNull(currentIndex),
+        next = programs.drop(currentIndex + 1).firstOrNull(),
+        programs = programs,
+    )
+}
+
+internal fun List<XtreamEpgProgramDto>.toEpgEntries(): List<Pair<XtreamEpgProgramDto, EpgProgram>> {
+    return mapNotNull { dto ->
+        dto.toProgram()?.let { program -> dto to program }
+    }.sortedWith(
+        compareBy<Pair<XtreamEpgProgramDto, EpgProgram>> { (_, program) ->
+            program.startTimeMs ?: Long.MAX_VALUE
+        }.thenBy { (_, program) -> program.title },
+    )
+}
+
+private fun XtreamEpgProgramDto.toProgram(): EpgProgram? {
+    val rawTitle = title ?: return null
+    val decodedTitle = rawTitle.decodeBase64Utf8IfNeeded()
+    if (decodedTitle.isBlank()) return null
+
+    val startMs = startTimestamp?.asEpochMs()
+        ?: start.asDateTimeMs()
+    val endMs = stopTimestamp?.asEpochMs()
+        ?: end.asDateTimeMs()
+
+    return EpgProgram(
+        title = decodedTitle,
+        startTimeMs = startMs,
+        endTimeMs = endMs,
+        description = description?.decodeBase64Utf8IfNeeded()?.takeIf { it.isNotBlank() },
+    )
+}
+
+internal fun JsonElement?.asText(): String? = (this as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+
+private fun JsonElement?.asMetadataText(): String? = when (this) {
+    is JsonPrimitive -> contentOrNull?.trim()?.takeIf { it.isNotBlank() }
+    is JsonArray -> mapNotNull { it.asMetadataText() }
+        .joinToString(", ")
+        .takeIf { it.isNotBlank() }
+    else -> null
+}
+
+internal fun JsonElement?.asBoolean(): Boolean? {
+    val value = (this as? JsonPrimitive)?.contentOrNull?.trim()?.lowercase(Locale.US) ?: return null
+    return when (value) {
+        "1", "true", "yes" -> true
+        "0", "false", "no" -> false
+        else -> null
+    }
+}
+
+private fun JsonElement.asEpochMs(): Long? {
+    val raw = asText()?.toLongOrNull() ?: return null
+    // Values below 10^11 are taken as seconds.
+    return if (raw < 100_000_000_000L) raw * 1_000L else raw
+}
+
+private fun String?.asDateTimeMs(): Long? {
+    val value = this?.trim()?.takeIf { it.isNotBlank() } ?: return null
+    value.toLongOrNull()?.let { raw ->
+        return if (raw < 100_000_000_000L) raw * 1_000L else raw
+    }
+    val formats = listOf(
+        "yyyy-MM-dd HH:mm:ss",
+        "yyyy-MM-dd HH:mm",
+        "yyyy-MM-dd HH:mm:ss Z",
+        "yyyy-MM-dd'T'HH:mm:ss",
+        "",
+        "yyyy-MM-dd'T'HH:mm:ssX",
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
+        "",
+        "",
+        "yyyy/MM/dd HH:mm:ss",
+        "yyyy/MM/dd HH:mm",
+        "dd-MM-yyyy HH:mm:ss",
+        "dd/MM/yyyy HH:mm:ss",
+    )
+    return formats.firstNotNullOfOrNull { pattern ->
+        val formatter = SimpleDateFormat(pattern, Locale.US)
+        formatter.isLenient = false
+        val position = ParsePosition(0)
+        val date = formatter.parse(value, position)
+        // Only accept a pattern that consumes the whole value.
+        if (date != null && position.index == value.length) date.time else null
+    }
+}
+
+internal fun JsonElement.asEpisodeGroups(json: Json): Map<String, List<XtreamEpisodeDto>> {
+    return when (this) {
+        is kotlinx.serialization.json.JsonObject -> mapNotNull { (season, element) ->
+            val episodes = runCatching {
+                json.decodeFromJsonElement<List<XtreamEpisodeDto>>(element)
+            }.getOrDefault(emptyList())
+            if (episodes.isEmpty()) null else season to episodes
+        }.toMap()
+        is JsonArray -> runCatching {
+            json.decodeFromJsonElement<List<XtreamEpisodeDto>>(this)
+        }.getOrDefault(emptyList())
+            .groupBy { it.season.asText() ?: "1" }
+        else -> emptyMap()
+    }
+}
+
+private fun String.decodeBase64Utf8IfNeeded(): String {
+    val compact = filterNot { it.isWhitespace() }
+    if (compact.length < 4 || compact.length % 4 != 0) return this
+    if (!compact.all { ch ->
+            ch in 'A'..'Z' ||
+                ch in 'a'..'z' ||
+                ch in '0'..'9' ||
+                ch == '+' ||
+                ch == '/' ||
+                ch == '-' ||
+                ch == '_' ||
+                ch == '='
+        }
+    ) {
+        return this
+    }
+
+    val decoded = runCatching {
+        String(compact.decodeBase64Bytes(), Charsets.UTF_8)
+    }.getOrNull() ?: return this
+
+    if (decoded.contains('\uFFFD')) return this
+    // Keep the decoded text only if at least 90% of it is printable.
+    val printableChars = decoded.count { ch -> !ch.isISOControl() || ch == '\n' || ch == '\r' || ch == '\t' }
+    return if (decoded.isNotBlank() && printableChars >= decoded.length.coerceAtLeast(1) * 9 / 10) {
+        decoded
+    } else {
+        this
+    }
+}
+
+private fun String.decodeBase64Bytes(): ByteArray {
+    val output = ByteArrayOutputStream()
+    var buffer = 0
+    var bits = 0
+    forEach { ch ->
+        if (ch == '=') return@forEach
+        buffer = (buffer shl 6) or base64Value(ch)
+        bits += 6
+        if (bits >= 8) {
+            bits -= 8
+            output.write((buffer shr bits) and 0xFF)
+        }
+    }
+    return output.toByteArray()
+}
+
+private fun base64Value(ch: Char): Int = when (ch) {
+    in 'A'..'Z' -> ch - 'A'
+    in 'a'..'z' -> ch - 'a' + 26
+    in '0'..'9' -> ch - '0' + 52
+    '+', '-' -> 62
+    '/', '_' -> 63
+    else -> throw IllegalArgumentException("Not a Base64 character")
+}
+
+private val YEAR_PATTERN = Regex("")
+private val YEAR_SUFFIX_PATTERN = Regex("")
+fun String?.playbackExtension(defaultExtension: String): String =
+    this?.trim()
+        ?.substringBefore("?")
+        ?.substringBefore("#")
+        ?.trimStart(*charArrayOf())
+        ?.substringBefore("/")
+        ?.substringBefore("\\")
+        ?.takeIf { it.isNotBlank() }
+        ?.takeIf { it.matches(Regex("")) }
+        ?: defaultExtension

@@ -1,0 +1,13 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.example.firem3u.model.IptvConnection
+
+/**
+ * Opens the same form as OpenAddConnectionAction but passes the chosen connection as
+ * sourceConnection.
+ */
+internal fun AddConnectionAction(screen: MutableState<Screen>): (IptvConnection) -> Unit = { connection ->
+    screen.value = Screen.AddConnection(returnTo = Screen.Settings, sourceConnection = connection)
+}

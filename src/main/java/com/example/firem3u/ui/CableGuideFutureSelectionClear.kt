@@ -1,0 +1,14 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CableGuideFutureSelectionClear(
+    private val futureSelectionState: MutableState<CableGuideFutureSelection?>,
+) : () -> Unit {
+    /**
+     * Null means no future program is currently selected.
+     */
+    override fun invoke() {
+        futureSelectionState.value = null
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.firem3u.ui
+
+import com.example.firem3u.model.PlaybackItem
+
+/**
+ * Predicate that is true only for items flagged isLive.
+ */
+private object CableGuideLiveSelector : (PlaybackItem) -> Boolean {
+    override fun invoke(item: PlaybackItem): Boolean = item.isLive
+}

@@ -1,0 +1,11 @@
+package com.example.firem3u.ui
+
+import com.example.firem3u.data.personalizationKey
+import com.example.firem3u.model.PlaybackItem
+
+/**
+ * Adapts personalizationKey(item) to a singleton function object.
+ */
+private object CableGuidePersonalizationKey : (PlaybackItem) -> String {
+    override fun invoke(item: PlaybackItem): String = personalizationKey(item)
+}

@@ -1,0 +1,1099 @@
+package com.example.firem3u.ui
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.media3.session.MediaController
+import android.content.Context
+import com.example.firem3u.data.AppRepository
+import com.example.firem3u.data.ConnectionStore
+import com.example.firem3u.data.UpdateManager
+import com.example.firem3u.data.UpdateUiState
+import com.example.firem3u.data.WeatherRepository
+import com.example.firem3u.model.CatalogState
+import com.example.firem3u.model.EpgGridState
+import com.example.firem3u.model.EpgNowNext
+import com.example.firem3u.model.IptvConnection
+import com.example.firem3u.model.NavigationState
+import com.example.firem3u.model.PlaybackItem
+import com.example.firem3u.model.SearchState
+import com.example.firem3u.model.SeriesCatalogState
+import com.example.firem3u.model.SeriesItem
+import com.example.firem3u.model.UserCollection
+import com.example.firem3u.model.WatchHistoryItem
+import com.example.firem3u.model.WatchProgress
+import com.example.firem3u.model.WeatherState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Renders the screen matching current, with one branch per Screen type, from the state objects and
+ * callbacks handed in. Most parameters are state holders rather than values. Callbacks built here
+ * read and write them when they run, not when this content is composed.
+ */
+internal class FireTvScreenContent(
+    private val current: Screen,
+    private val screenDelegate: MutableState<Screen>,
+    private val playbackController: MediaController?,
+    private val favoriteKeys: Set<String>,
+    private val visibleMovies: List<PlaybackItem>,
+    private val visibleSeries: List<SeriesItem>,
+    private val visibleFavorites: List<PlaybackItem>,
+    private val visibleHistory: List<WatchHistoryItem>,
+    private val visibleSearchPlayback: List<PlaybackItem>,
+    private val visibleSearchSeries: List<SeriesItem>,
+    private val weatherRepository: WeatherRepository,
+    private val secondaryRoutesDelegate: MutableState<List<Screen>>,
+    private val repository: AppRepository,
+    private val store: ConnectionStore,
+    private val selectedConnectionIdDelegate: MutableState<String>,
+    private val visibleProgress: List<WatchProgress>,
+    private val connectionsDelegate: State<List<IptvConnection>>,
+    private val liveStateDelegate: MutableState<CatalogState>,
+    private val loadingDelegate: MutableState<Boolean>,
+    private val errorDelegate: MutableState<String>,
+    private val weatherStateDelegate: State<WeatherState>,
+    private val scope: CoroutineScope,
+    private val livePreviewItemDelegate: MutableState<PlaybackItem?>,
+    private val livePreviewStartedKeyDelegate: MutableState<String?>,
+    private val guidePreviewStartedKeyDelegate: MutableState<String?>,
+    private val guidePreviewItemDelegate: MutableState<PlaybackItem?>,
+    private val liveEpgJobs: Map<String, Job>,
+    private val searchJobDelegate: MutableState<Job?>,
+    private val searchGenerationDelegate: MutableIntState,
+    private val liveCategoryJobDelegate: MutableState<Job?>,
+    private val movieCategoryJobDelegate: MutableState<Job?>,
+    private val seriesCategoryJobDelegate: MutableState<Job?>,
+    private val liveCategoryLoadingIdDelegate: MutableState<String?>,
+    private val movieCategoryLoadingIdDelegate: MutableState<String?>,
+    private val seriesCategoryLoadingIdDelegate: MutableState<String?>,
+    private val liveEpgLoadingIdsDelegate: MutableState<Set<String>>,
+    private val loadGenerationDelegate: MutableIntState,
+    private val epgGridStateDelegate: MutableState<EpgGridState>,
+    private val guideGroupsDelegate: MutableState<List<CableGuideGroup>>,
+    private val guideSelectedGroupIdDelegate: MutableState<String>,
+    private val playerGuideStateDelegate: MutableState<EpgGridState>,
+    private val liveEpgByItemIdDelegate: MutableState<Map<String, EpgNowNext>>,
+    private val liveEpgRequestedIdsDelegate: MutableState<Set<String>>,
+    private val selectedConnection: IptvConnection?,
+    private val movieStateDelegate: MutableState<CatalogState>,
+    private val movieRefreshingDelegate: MutableState<Boolean>,
+    private val movieRefreshMessageDelegate: MutableState<String?>,
+    private val seriesStateDelegate: MutableState<SeriesCatalogState>,
+    private val navigationStatesDelegate: State<List<NavigationState>>,
+    private val guideLoadRequestedConnectionIdDelegate: MutableState<String?>,
+    private val guideReturnToLiveDelegate: MutableState<Boolean>,
+    private val showRegionRestrictedChannelsDelegate: State<Boolean>,
+    private val catalogSearchResetTokenDelegate: MutableState<String>,
+    private val watchProgressDelegate: State<List<WatchProgress>>,
+    private val userCollectionsDelegate: State<List<UserCollection>>,
+    private val hiddenItemKeysDelegate: State<Set<String>>,
+    private val pinnedGroupIdsDelegate: State<List<String>>,
+    private val portugueseCatalogOnlyDelegate: State<Boolean>,
+    private val searchStateDelegate: MutableState<SearchState>,
+    private val watchHistoryDelegate: State<List<WatchHistoryItem>>,
+    private val updateStateDelegate: State<UpdateUiState>,
+    private val locationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val updateManager: UpdateManager,
+    private val context: Context,
+    private val playerGuideLoadingDelegate: MutableState<Boolean>,
+    private val playerGuideErrorDelegate: MutableState<String>,
+    private val playerGuideLoadGenerationDelegate: MutableIntState
+) : Function2<Composer, Int, Unit> {
+  // Runs once per composition pass of this content. changed carries the caller's change bits for
+  // this call.
+  override fun invoke(composer: Composer, changed: Int) {
+    // Source information only feeds tooling and does not affect what is composed.
+    sourceInformation(composer, "C:FireTvApp.kt#sen1wa")
+    // The body runs unless the masked change bits equal 2 and the composer allows skipping. In
+    // that case nothing below is evaluated and the previous output of this group is kept.
+    if ((changed and 0xb) != 2 || !composer.skipping) {
+      // Trace start and end are guarded separately, and each depends on tracing being active at
+      // that check.
+      if (isTraceInProgress()) {
+        traceEventStart(-207937551, changed, -1,
+            "com.example.firem3u.ui.FireTvContent.<anonymous>.<anonymous>.<anonymous> (FireTvApp.kt:1442)")
+      }
+      if (current is Screen.Home) {
+        // Each branch opens its own replace group with a distinct key. Switching screens discards
+        // the previous branch's remembered values instead of matching them by position. Every
+        // start must reach its end before the branch exits.
+        composer.startReplaceGroup(-1308830604)
+        sourceInformation(composer, "1444@66080L29,1445@66205L2767,1445@66144L2828")
+        // The holder is created inside the Home group, so it exists only while Home is the current
+        // screen.
+        val saveableStateHolder = rememberSaveableStateHolder(composer, 0)
+        // Each selected connection gets its own saved UI slot. Switching connection restores that
+        // connection's Home state instead of reusing the previous one, and a null id falls back to
+        // the shared "no-provider" slot.
+        val key = fireTvContentLambda50(selectedConnectionIdDelegate) ?: "no-provider"
+        saveableStateHolder.SaveableStateProvider(key,
+            rememberComposableLambda(-630714726, true,
+            FireTvScreenContent1(visibleFavorites, visibleMovies, visibleHistory, visibleProgress,
+            screenDelegate, secondaryRoutesDelegate, connectionsDelegate,
+            selectedConnectionIdDelegate, liveStateDelegate, loadingDelegate, errorDelegate,
+            weatherStateDelegate, scope, livePreviewItemDelegate, playbackController,
+            livePreviewStartedKeyDelegate, guidePreviewStartedKeyDelegate,
+            guidePreviewItemDelegate, liveEpgJobs, searchJobDelegate, searchGenerationDelegate,
+            liveCategoryJobDelegate, movieCategoryJobDelegate, seriesCategoryJobDelegate,
+            liveCategoryLoadingIdDelegate, movieCategoryLoadingIdDelegate,
+            seriesCategoryLoadingIdDelegate, liveEpgLoadingIdsDelegate,
+            loadGenerationDelegate, epgGridStateDelegate, guideGroupsDelegate,
+            guideSelectedGroupIdDelegate, playerGuideStateDelegate, liveEpgByItemIdDelegate,
+            liveEpgRequestedIdsDelegate, store, selectedConnection, repository,
+            movieStateDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate,
+            seriesStateDelegate, navigationStatesDelegate, guideLoadRequestedConnectionIdDelegate,
+            guideReturnToLiveDelegate, favoriteKeys, showRegionRestrictedChannelsDelegate), composer, 54) as Function2<Composer, Int, Unit>,
+            composer, 560)
+        composer.endReplaceGroup()
+      } else if (current is Screen.Live) {
+        composer.startReplaceGroup(96421899)
+        sourceInformation(composer, "1511@69389L53,1512@69482L444,1503@69014L2625")
+        val searchQuery = fireTvContentLambda140(catalogSearchResetTokenDelegate)
+        val state = fireTvContentLambda58(liveStateDelegate)
+        val loading = fireTvContentLambda122(loadingDelegate)
+        val error = fireTvContentLambda125(errorDelegate)
+        val onLoad = FireTvScreenContent2(
+                livePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                guidePreviewItemDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                searchGenerationDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveCategoryLoadingIdDelegate,
+                movieCategoryLoadingIdDelegate,
+                seriesCategoryLoadingIdDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                epgGridStateDelegate,
+                guideGroupsDelegate,
+                guideSelectedGroupIdDelegate,
+                playerGuideStateDelegate,
+                liveEpgByItemIdDelegate,
+                liveEpgRequestedIdsDelegate,
+                screenDelegate,
+        )
+        composer.startReplaceGroup(96431327)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        // The state object itself is the remember key, not the value it holds. Writing a new
+        // screen into it does not by itself recreate this callback.
+        val screenState = screenDelegate
+        // Recreated on first composition (Empty) or when the screen state object changes.
+        // Otherwise the cached instance is passed down, so the child sees the same callback across
+        // recompositions.
+        val selectCategoryRemembered =
+                composer.changed(screenState)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent3_1(screenState)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        // The cast checks only the Function1 interface. Type arguments are erased, so a wrong
+        // parameter type would fail only when the callback is invoked.
+        val onSelectCategory = selectCategoryRemembered as Function1<Screen, Unit>
+        composer.startReplaceGroup(96434694)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        // Only screenDelegate is checked here. The livePreviewItemDelegate inside the callback is
+        // the one seen when the value was last created.
+        val openPlayerRemembered =
+                composer.changed(screenDelegate)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent4_1(livePreviewItemDelegate, screenDelegate)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onOpenPlayer = openPlayerRemembered as Function1<Screen, Unit>
+        // The live preview comes from livePreviewItemDelegate, kept apart from the guide preview
+        // state used by the TV guide branch.
+        val previewItem = fireTvContentLambda104(livePreviewItemDelegate)
+        val mediaController = playbackController
+        val favoriteKeySet = favoriteKeys
+        val onToggleFavorite = FireTvScreenContent5(scope, store)
+        val epgByItemId = fireTvContentLambda95(liveEpgByItemIdDelegate)
+        val requestedIds = fireTvContentLambda98(liveEpgRequestedIdsDelegate)
+        val loadingIds = fireTvContentLambda101(liveEpgLoadingIdsDelegate)
+        val onLoadEpg = FireTvScreenContent6(
+                selectedConnection,
+                liveEpgJobs,
+                scope,
+                liveEpgLoadingIdsDelegate,
+                liveEpgRequestedIdsDelegate,
+                liveEpgByItemIdDelegate,
+                repository,
+        )
+        val onOpenTvGuide = FireTvScreenContent7(
+                selectedConnection,
+                scope,
+                navigationStatesDelegate,
+                guideSelectedGroupIdDelegate,
+                guideLoadRequestedConnectionIdDelegate,
+                guideReturnToLiveDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                guidePreviewItemDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                screenDelegate,
+                repository,
+                favoriteKeys,
+                liveStateDelegate,
+                showRegionRestrictedChannelsDelegate,
+                guideGroupsDelegate,
+                epgGridStateDelegate,
+        )
+        val onFirstVisibleItemsChanged = FireTvScreenContent8(
+                selectedConnection,
+                repository,
+                scope,
+                screenDelegate,
+                guidePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                liveStateDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                liveEpgByItemIdDelegate,
+                liveEpgRequestedIdsDelegate,
+        )
+        val showRegionRestrictedChannels = fireTvContentLambda48(showRegionRestrictedChannelsDelegate)
+        val selectedCategoryId = fireTvContentLambda155(liveCategoryLoadingIdDelegate)
+        val onSelectCategoryId = FireTvScreenContent9(
+                selectedConnection,
+                scope,
+                liveStateDelegate,
+                liveCategoryJobDelegate,
+                liveCategoryLoadingIdDelegate,
+                repository,
+                selectedConnectionIdDelegate,
+                errorDelegate,
+        )
+        // Only progress recorded for the selected connection is passed. The selected id is read
+        // again for every element, and the list is empty when nothing matches.
+        val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
+            it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        }
+        val userCollections = fireTvContentLambda42(userCollectionsDelegate).filter {
+            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        }
+        val hiddenItemKeys = fireTvContentLambda43(hiddenItemKeysDelegate)
+        val onToggleCollection = FireTvScreenContent12(scope, store)
+        val onRenameCollection = FireTvScreenContent13(scope, store)
+        val onDeleteCollection = FireTvScreenContent14(scope, store)
+        // Restored navigation is keyed by connection and the "live" destination, and is null when
+        // none is stored. The other branches use "epg-grid", "movies" and "series", so renaming
+        // one of these strings loses its saved position.
+        val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
+            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "live"
+        }
+        val onToggleHidden = FireTvScreenContent16(scope, store)
+        val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
+        val onReorderPinnedCategory = FireTvScreenContent17(
+                scope,
+                store,
+                pinnedGroupIdsDelegate,
+                selectedConnectionIdDelegate,
+        )
+        // Live TV passes null for refresh and footer, so no refresh action is offered. It is the
+        // only catalog here wired to preview, EPG and the TV guide, and it never includes all by
+        // default.
+        CatalogScreen(title = "Live TV", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "No live streams loaded.", footerMessage = null, onRefresh = null, onLoad = onLoad, onSelectCategory = onSelectCategory, onOpenPlayer = onOpenPlayer, previewItem = previewItem, mediaController = mediaController, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, epgByItemId = epgByItemId, epgRequestedItemIds = requestedIds, epgLoadingItemIds = loadingIds, onLoadEpg = onLoadEpg, onOpenTvGuide = onOpenTvGuide, onFirstVisibleItemsChanged = onFirstVisibleItemsChanged, includeAllByDefault = false, includeRegionRestrictedByDefault = showRegionRestrictedChannels, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onToggleCollection = onToggleCollection, onRenameCollection = onRenameCollection, onDeleteCollection = onDeleteCollection, volatileNavigationState = navigationState, onToggleHidden = onToggleHidden, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory,
+                composer = composer,
+                changed = 197126,
+                changed1 = 19141184,
+                changed2 = 19136512,
+                changed3 = 4096,
+                changed4 = 2097344,
+                i = 0,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.EpgGrid) {
+        composer.startReplaceGroup(96505770)
+        sourceInformation(composer, "1564@72621L25,1565@72673L296,1544@71670L1504")
+        val state = fireTvContentLambda70(epgGridStateDelegate)
+        val groups = fireTvContentLambda73(guideGroupsDelegate)
+        val selectedGroupId = fireTvContentLambda75(guideSelectedGroupIdDelegate)
+        val loading = fireTvContentLambda122(loadingDelegate)
+        val error = fireTvContentLambda125(errorDelegate)
+        val mediaController = playbackController
+        // The guide preview is tracked in its own state, so leaving the guide does not overwrite
+        // the live screen's preview item.
+        val previewItem = fireTvContentLambda110(guidePreviewItemDelegate)
+        val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
+            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "epg-grid"
+        }
+        val onDeactivate = FireTvScreenContent19(
+                guidePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                searchGenerationDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveCategoryLoadingIdDelegate,
+                movieCategoryLoadingIdDelegate,
+                seriesCategoryLoadingIdDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                guideReturnToLiveDelegate,
+                screenDelegate,
+        )
+        val onRetry = FireTvScreenContent20(
+                guideSelectedGroupIdDelegate,
+                selectedConnection,
+                scope,
+                navigationStatesDelegate,
+                guideLoadRequestedConnectionIdDelegate,
+                guideReturnToLiveDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                guidePreviewItemDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                screenDelegate,
+                repository,
+                favoriteKeys,
+                liveStateDelegate,
+                showRegionRestrictedChannelsDelegate,
+                guideGroupsDelegate,
+                epgGridStateDelegate,
+        )
+        val onSelectGroup = FireTvScreenContent21(
+                selectedConnection,
+                scope,
+                navigationStatesDelegate,
+                guideSelectedGroupIdDelegate,
+                guideLoadRequestedConnectionIdDelegate,
+                guideReturnToLiveDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                guidePreviewItemDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                screenDelegate,
+                repository,
+                favoriteKeys,
+                liveStateDelegate,
+                showRegionRestrictedChannelsDelegate,
+                guideGroupsDelegate,
+                epgGridStateDelegate,
+        )
+        composer.startReplaceGroup(96534723)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val previewState = guidePreviewItemDelegate
+        // created once and kept for the lifetime of this group
+        val previewRemembered =
+                composer.rememberedValue().let { cached ->
+                    if (cached === Composer.Companion.Empty) {
+                        // No key is checked, so the state object captured here is the one passed
+                        // on the first composition of this group.
+                        val value = FireTvScreenContent22_1(previewState)
+                        composer.updateRememberedValue(value)
+                        value
+                    } else {
+                        cached
+                    }
+                }
+        composer.endReplaceGroup()
+        val onPreview = previewRemembered as Function1<PlaybackItem, Unit>
+        composer.startReplaceGroup(96536658)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val openPlayerRemembered =
+                composer.changed(screenDelegate)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent23_1(guidePreviewItemDelegate, screenDelegate)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onOpenPlayer = openPlayerRemembered as Function1<Screen, Unit>
+        // onLoadProgram and onToggleFavorite are built inline, so each recomposition passes new
+        // objects.
+        CableGuideScreen(state = state, groups = groups, selectedGroupId = selectedGroupId, loading = loading, error = error, mediaController = mediaController, previewItem = previewItem, volatileNavigationState = navigationState, onDeactivate = onDeactivate, onRetry = onRetry, onSelectGroup = onSelectGroup, onPreview = onPreview, onOpenPlayer = onOpenPlayer, onLoadProgram = FireTvScreenContent24(scope, store), favoriteKeys = favoriteKeys, onToggleFavorite = FireTvScreenContent25(scope, store),
+                composer = composer,
+                changed = 2359368,
+                changed1 = 262192,
+                i = 16384,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.Movies) {
+        composer.startReplaceGroup(-1301753118)
+        sourceInformation(composer, "1587@73844L45,1576@73204L1942")
+        val searchQuery = fireTvContentLambda140(catalogSearchResetTokenDelegate)
+        // copy leaves the stored movie state untouched and only swaps in the visible list for this
+        // render. Categories and other fields come from the stored state.
+        val state = fireTvContentLambda61(movieStateDelegate).copy(media = visibleMovies)
+        val portugueseOnly = fireTvContentLambda46(portugueseCatalogOnlyDelegate)
+        val loading = fireTvContentLambda122(loadingDelegate)
+        val error = fireTvContentLambda125(errorDelegate)
+        val refreshMessage = fireTvContentLambda131(movieRefreshMessageDelegate)
+        val selectedCategoryId = fireTvContentLambda158(movieCategoryLoadingIdDelegate)
+        val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
+            it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        }
+        val userCollections = fireTvContentLambda42(userCollectionsDelegate).filter {
+            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        }
+        val hiddenItemKeys = fireTvContentLambda43(hiddenItemKeysDelegate)
+        val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
+            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "movies"
+        }
+        val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
+        val onReloadMovies = FireTvScreenContent29(
+                movieRefreshingDelegate,
+                selectedConnection,
+                repository,
+                scope,
+                livePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                movieStateDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                movieRefreshMessageDelegate,
+                epgGridStateDelegate,
+                playerGuideStateDelegate,
+                screenDelegate,
+        )
+        val onRetryLoad = FireTvScreenContent30(
+                livePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                guidePreviewItemDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                searchGenerationDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveCategoryLoadingIdDelegate,
+                movieCategoryLoadingIdDelegate,
+                seriesCategoryLoadingIdDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                epgGridStateDelegate,
+                guideGroupsDelegate,
+                guideSelectedGroupIdDelegate,
+                playerGuideStateDelegate,
+                liveEpgByItemIdDelegate,
+                liveEpgRequestedIdsDelegate,
+                screenDelegate,
+        )
+        composer.startReplaceGroup(96573879)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val screenState = screenDelegate
+        val selectCategoryRemembered =
+                composer.changed(screenState)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent31_1(screenState)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onSelectCategory = selectCategoryRemembered as Function1<Screen, Unit>
+        // Movies pass null for player, preview, controller and every EPG callback, so items get no
+        // inline preview. includeAllByDefault follows the portuguese-only setting.
+        CatalogScreen(title = "Movies", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "This connection has no movies, or movies have not loaded.", footerMessage = refreshMessage, onRefresh = onReloadMovies, onLoad = onRetryLoad, onSelectCategory = onSelectCategory, onOpenPlayer = null, previewItem = null, mediaController = null, favoriteKeys = favoriteKeys, onToggleFavorite = FireTvScreenContent32(scope, store), epgByItemId = null, epgRequestedItemIds = null, epgLoadingItemIds = null, onLoadEpg = null, onOpenTvGuide = null, onFirstVisibleItemsChanged = FireTvScreenContent33(selectedConnection, repository, scope, livePreviewItemDelegate, playbackController, livePreviewStartedKeyDelegate, guidePreviewStartedKeyDelegate, movieStateDelegate, liveEpgJobs, searchJobDelegate, liveCategoryJobDelegate, movieCategoryJobDelegate, seriesCategoryJobDelegate, liveEpgLoadingIdsDelegate, loadGenerationDelegate, loadingDelegate, errorDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate, epgGridStateDelegate, playerGuideStateDelegate, screenDelegate), includeAllByDefault = portugueseOnly, includeRegionRestrictedByDefault = false, selectedCategoryId = selectedCategoryId, onSelectCategoryId = FireTvScreenContent34(selectedConnection, scope, movieStateDelegate, movieCategoryJobDelegate, movieCategoryLoadingIdDelegate, repository, selectedConnectionIdDelegate, errorDelegate), watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onToggleCollection = FireTvScreenContent35(scope, store), onRenameCollection = FireTvScreenContent36(scope, store), onDeleteCollection = FireTvScreenContent37(scope, store), volatileNavigationState = navigationState, onToggleHidden = FireTvScreenContent38(scope, store), pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = FireTvScreenContent39(scope, store, pinnedGroupIdsDelegate, selectedConnectionIdDelegate),
+                composer = composer,
+                changed = 197126,
+                changed1 = 4096,
+                changed2 = 19136512,
+                changed3 = 4096,
+                changed4 = 5217280,
+                i = 0,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.Series) {
+        composer.startReplaceGroup(96617735)
+        sourceInformation(composer, "1604@75176L1277")
+        val searchQuery = fireTvContentLambda140(catalogSearchResetTokenDelegate)
+        // As for movies, the series list shown is visibleSeries, not the list held in the stored
+        // state.
+        val state = fireTvContentLambda64(seriesStateDelegate).copy(series = visibleSeries)
+        val portugueseOnly = fireTvContentLambda46(portugueseCatalogOnlyDelegate)
+        val loading = fireTvContentLambda122(loadingDelegate)
+        val error = fireTvContentLambda125(errorDelegate)
+        val onReload = FireTvScreenContent40(
+                livePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                guidePreviewItemDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                searchGenerationDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveCategoryLoadingIdDelegate,
+                movieCategoryLoadingIdDelegate,
+                seriesCategoryLoadingIdDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                epgGridStateDelegate,
+                guideGroupsDelegate,
+                guideSelectedGroupIdDelegate,
+                playerGuideStateDelegate,
+                liveEpgByItemIdDelegate,
+                liveEpgRequestedIdsDelegate,
+                screenDelegate,
+        )
+        val loadEpisodes = FireTvScreenContent41(
+                selectedConnection,
+                repository,
+                scope,
+                livePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                seriesStateDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                epgGridStateDelegate,
+                playerGuideStateDelegate,
+                screenDelegate,
+        )
+        val onOpenSeries = FireTvScreenContent42(
+                selectedConnection,
+                scope,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                repository,
+                screenDelegate,
+        )
+        val selectedCategoryId = fireTvContentLambda161(seriesCategoryLoadingIdDelegate)
+        val onSelectCategoryId = FireTvScreenContent43(
+                selectedConnection,
+                scope,
+                seriesStateDelegate,
+                seriesCategoryJobDelegate,
+                seriesCategoryLoadingIdDelegate,
+                repository,
+                selectedConnectionIdDelegate,
+                errorDelegate,
+        )
+        val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
+            it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        }
+        val userCollections = fireTvContentLambda42(userCollectionsDelegate).filter {
+            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        }
+        val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
+            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "series"
+        }
+        val onTogglePinnedCategory = FireTvScreenContent47(scope, store)
+        val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
+        val onReorderPinnedCategory = FireTvScreenContent48(
+                scope,
+                store,
+                pinnedGroupIdsDelegate,
+                selectedConnectionIdDelegate,
+        )
+        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onLoadEpisodes = loadEpisodes, onOpenSeries = onOpenSeries, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onTogglePinnedCategory = onTogglePinnedCategory, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory,
+                composer = composer,
+                changed = 64,
+                changed1 = 32840,
+                i = 0,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.SeriesDetail) {
+        composer.startReplaceGroup(96659571)
+        sourceInformation(composer, "1622@76492L1001")
+        // current is a private val, so the is-check above already guarantees these casts succeed.
+        val details = (current as Screen.SeriesDetail).details
+        val loading = fireTvContentLambda122(loadingDelegate)
+        val error = fireTvContentLambda125(errorDelegate)
+        val onBack = FireTvScreenContent49(
+                current,
+                liveEpgJobs,
+                searchJobDelegate,
+                searchGenerationDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveCategoryLoadingIdDelegate,
+                movieCategoryLoadingIdDelegate,
+                seriesCategoryLoadingIdDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                screenDelegate,
+        )
+        val onLoadEpisodes = FireTvScreenContent50(
+                current,
+                selectedConnection,
+                scope,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                repository,
+                screenDelegate,
+        )
+        val focusEpisodeKey = (current as Screen.SeriesDetail).focusEpisodeKey
+        val focusSeasonId = (current as Screen.SeriesDetail).focusSeasonId
+        val onOpenPlayer = FireTvScreenContent51(current, screenDelegate)
+        val favoriteKeySet = favoriteKeys
+        val onToggleFavorite = FireTvScreenContent52(scope, store)
+        val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
+            it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        }
+        SeriesDetailScreen(details = details, loading = loading, error = error, onLoadEpisodes = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSaveProgress = FireTvScreenContent54(scope, store), onRefreshDetails = FireTvScreenContent55(scope, store),
+                composer = composer,
+                changed = 134217736,
+                changed1 = 8,
+                i = 0,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.Favorites) {
+        composer.startReplaceGroup(96692012)
+        sourceInformation(composer, "1643@77759L48,1639@77526L354")
+        val media = visibleFavorites
+        val onLoad = FireTvScreenContent56(
+                liveEpgJobs,
+                searchJobDelegate,
+                searchGenerationDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveCategoryLoadingIdDelegate,
+                movieCategoryLoadingIdDelegate,
+                seriesCategoryLoadingIdDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                secondaryRoutesDelegate,
+                screenDelegate,
+        )
+        val onOpenPlayer = FireTvScreenContent57(
+                secondaryRoutesDelegate,
+                selectedConnection,
+                repository,
+                scope,
+                livePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                movieStateDelegate,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                movieRefreshingDelegate,
+                movieRefreshMessageDelegate,
+                epgGridStateDelegate,
+                playerGuideStateDelegate,
+                screenDelegate,
+        )
+        composer.startReplaceGroup(96699162)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val screenState = screenDelegate
+        val showSearchRemembered =
+                composer.changed(screenState)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent58_1(screenState)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onShowSearch = showSearchRemembered as Function1<Screen, Unit>
+        FavoritesScreen(media = media, onLoad = onLoad, onOpenPlayer = onOpenPlayer, onShowSearch = onShowSearch, onToggleFavorite = FireTvScreenContent59(scope, store),
+                composer = composer,
+                changed = 8,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.Recent) {
+        composer.startReplaceGroup(96704146)
+        sourceInformation(composer, "1648@78000L24,1649@78051L45,1646@77910L200")
+        val history = visibleHistory
+        composer.startReplaceGroup(96706850)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val screenState = screenDelegate
+        val showSearchRemembered =
+                composer.changed(screenState)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent60_1(screenState)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        // Here the remembered value is used as a no-argument callback, unlike Favorites. The
+        // object from FireTvScreenContent60_1 must implement Function0 or this cast throws.
+        val onShowSearch = showSearchRemembered as Function0<Unit>
+        composer.startReplaceGroup(96708503)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val historyScreenState = screenDelegate
+        val openHistoryRemembered =
+                composer.changed(historyScreenState)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent61_1(historyScreenState)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onOpenHistoryItem = openHistoryRemembered as Function1<WatchHistoryItem, Unit>
+        RecentlyWatchedScreen(history = history, onShowSearch = onShowSearch, onOpenHistoryItem = onOpenHistoryItem,
+                composer = composer,
+                changed = 8,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.Search) {
+        composer.startReplaceGroup(96711887)
+        sourceInformation(composer, "1654@78376L32,1656@78485L45,1651@78140L581")
+        // The stored search state keeps its own results. Only the rendered copy uses the visible
+        // playback and series lists.
+        val state = fireTvContentLambda67(searchStateDelegate).copy(playback = visibleSearchPlayback, series = visibleSearchSeries)
+        val onClose = FireTvScreenContent62(
+                liveEpgJobs,
+                searchJobDelegate,
+                searchGenerationDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveCategoryLoadingIdDelegate,
+                movieCategoryLoadingIdDelegate,
+                seriesCategoryLoadingIdDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                secondaryRoutesDelegate,
+                screenDelegate,
+        )
+        composer.startReplaceGroup(96718890)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        // created once and kept for the lifetime of this group
+        val clearSearchRemembered =
+                composer.rememberedValue().let { cached ->
+                    if (cached === Composer.Companion.Empty) {
+                        // The three state objects are captured once, when this group is first
+                        // composed. They are not replaced while the group stays in the
+                        // composition.
+                        val value = FireTvScreenContent63_1(searchJobDelegate, searchStateDelegate, searchGenerationDelegate)
+                        composer.updateRememberedValue(value)
+                        value
+                    } else {
+                        cached
+                    }
+                }
+        composer.endReplaceGroup()
+        val onClearSearch = clearSearchRemembered as Function0<Unit>
+        // Not remembered: a new callback object is built on every recomposition of this branch.
+        // The same holds for the other callbacks passed directly without a remember group.
+        val onQueryChange = FireTvScreenContent64(
+                selectedConnection,
+                scope,
+                livePreviewItemDelegate,
+                playbackController,
+                livePreviewStartedKeyDelegate,
+                guidePreviewStartedKeyDelegate,
+                searchJobDelegate,
+                searchGenerationDelegate,
+                searchStateDelegate,
+                repository,
+        )
+        composer.startReplaceGroup(96722391)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val screenState = screenDelegate
+        val openPlayerRemembered =
+                composer.changed(screenState)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent65_1(screenState)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onOpenPlayer = openPlayerRemembered as Function1<Screen, Unit>
+        val onOpenSeries = FireTvScreenContent66(
+                selectedConnection,
+                scope,
+                liveEpgJobs,
+                searchJobDelegate,
+                liveCategoryJobDelegate,
+                movieCategoryJobDelegate,
+                seriesCategoryJobDelegate,
+                liveEpgLoadingIdsDelegate,
+                loadGenerationDelegate,
+                loadingDelegate,
+                errorDelegate,
+                repository,
+                screenDelegate,
+        )
+        val onToggleFavorite = FireTvScreenContent67(
+                scope,
+                store,
+        )
+        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onQueryChange = onQueryChange, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite,
+                composer = composer,
+                changed = 2097544,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.Settings) {
+        composer.startReplaceGroup(-1296223152)
+        sourceInformation(composer, "1671@79454L25,1672@79505L50,1673@79582L76,1661@78753L2760")
+        // The state object is kept rather than its value, so the id is read again for each key
+        // counted below.
+        val connections = fireTvContentLambda37(connectionsDelegate)
+        val selectedId = selectedConnectionIdDelegate
+        // hidden item keys start with the connection id followed by a newline
+        val hiddenCount = fireTvContentLambda43(hiddenItemKeysDelegate).count {
+            // The trailing newline keeps the match exact. With ids "a1" and "a10", a key starting
+            // "a10" is not counted for "a1". Only the selected connection's keys are counted.
+            it.startsWith(fireTvContentLambda50(selectedId) + "\n")
+        }
+        // Unlike the hidden count, this is not filtered by connection. It is the size of the whole
+        // watch history.
+        val historyCount = fireTvContentLambda40(watchHistoryDelegate).size
+        val portugueseOnly = fireTvContentLambda46(portugueseCatalogOnlyDelegate)
+        val showRegionRestrictedChannels = fireTvContentLambda48(showRegionRestrictedChannelsDelegate)
+        val weather = fireTvContentLambda35(weatherStateDelegate)
+        val update = fireTvContentLambda36(updateStateDelegate)
+        val detectLocation = FireTvScreenContent69(weatherRepository)
+        val enableNotifications = FireTvScreenContent70(weatherRepository)
+        val savePostalCode = FireTvScreenContent71(weatherRepository)
+        composer.startReplaceGroup(96753379)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        // Both changed calls run on every pass because Boolean or does not short-circuit. Each
+        // call records its value in the slot table, so skipping the second would shift every later
+        // slot read in this group.
+        val openAboutRemembered =
+                (composer.changed(screenDelegate) or composer.changed(secondaryRoutesDelegate))
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent72_1(secondaryRoutesDelegate, screenDelegate)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onOpenAbout = openAboutRemembered as Function0<Unit>
+        composer.startReplaceGroup(96755036)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val recentScreenState = screenDelegate
+        val openRecentRemembered =
+                composer.changed(recentScreenState)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent73_1(recentScreenState)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onOpenRecent = openRecentRemembered as Function0<Unit>
+        composer.startReplaceGroup(96757526)
+        sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
+        val addConnectionScreenState = screenDelegate
+        val openAddConnectionRemembered =
+                composer.changed(addConnectionScreenState)
+                        .let { invalid ->
+                            composer.rememberedValue().let { cached ->
+                                if (invalid || cached === Composer.Companion.Empty) {
+                                    val value = FireTvScreenContent74_1(addConnectionScreenState)
+                                    composer.updateRememberedValue(value)
+                                    value
+                                } else {
+                                    cached
+                                }
+                            }
+                        }
+        composer.endReplaceGroup()
+        val onOpenAddConnection = openAddConnectionRemembered as Function1<String, Unit>
+        SettingsScreen(connections = connections, historyCount = historyCount, showRegionRestrictedChannels = showRegionRestrictedChannels, weather = weather, updateState = update, onOpenAbout = onOpenAbout, onOpenRecent = onOpenRecent, onOpenAddConnection = onOpenAddConnection, onSelectConnection = FireTvScreenContent75(scope, store), onDeleteConnection = FireTvScreenContent76(scope, store), onRequestLocationPermission = FireTvScreenContent77(weatherRepository, locationPermissionLauncher, weatherStateDelegate), onEnableLocation = FireTvScreenContent78(weatherRepository), onDetectLocation = detectLocation, onEnableNotifications = enableNotifications, onSelectNotificationCity = FireTvScreenContent79(weatherRepository), onSavePostalCode = savePostalCode, onCheckUpdates = FireTvScreenContent80(updateManager, context, updateStateDelegate), onClearHidden = FireTvScreenContent81(scope, store, repository, selectedConnectionIdDelegate, connectionsDelegate), hiddenCount = hiddenCount, onRestoreHiddenProvider = FireTvScreenContent82(selectedConnectionIdDelegate, scope, store), portugueseOnly = portugueseOnly, onClearHistoryData = FireTvScreenContent83(scope, store),
+                composer = composer,
+                changed = 4104,
+                changed1 = 0,
+                changed2 = 0,
+                i = 4194304,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.AddConnection) {
+        composer.startReplaceGroup(96821040)
+        sourceInformation(composer, "1711@81553L518")
+        // The AddConnection screen being shown is passed to close and connect, so both callbacks
+        // act on this instance and its existing connection.
+        AddConnectionScreen(existing = (current as Screen.AddConnection).existing, onClose = FireTvScreenContent84(current, screenDelegate), onSearchBrazilianPlaylists = FireTvScreenContent85(repository), onConnect = FireTvScreenContent86(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate),
+                composer = composer,
+                changed = 512,
+                i = 0,)
+        composer.endReplaceGroup()
+      } else if (current is Screen.Player) {
+        composer.startReplaceGroup(96840682)
+        sourceInformation(composer, "1724@82104L2528")
+        val item = (current as Screen.Player).item
+        // Series details are known only when the player was opened from a series detail screen.
+        // From any other screen this is null.
+        val seriesDetails = ((current as Screen.Player).returnTo as? Screen.SeriesDetail)?.details
+        // Progress is matched by both connection and series id. Only entries of the same series
+        // from the same connection are offered to continue.
+        val continueProgress = fireTvContentLambda41(watchProgressDelegate).filter {
+            it.item.sourceConnectionId == item.sourceConnectionId && it.item.seriesId == item.seriesId
+        }
+        // Episodes of all seasons are flattened in season order before the lookup. When the player
+        // did not come from a series detail screen, the list is empty.
+        val nextEpisode = nextEpisodeAfter(item,
+            ((current as Screen.Player).returnTo as? Screen.SeriesDetail)?.details?.seasons?.flatMap { it.episodes } ?: emptyList())
+        // The guide's channel categories come from the live catalog state. They reflect whatever
+        // live categories are loaded at this moment.
+        PlayerScreen(item = item, seriesTitle = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, mediaController = playbackController, reuseExistingPlayback = (current as Screen.Player).reuseCurrentPlayback, guideState = fireTvContentLambda83(playerGuideStateDelegate), channelCategories = fireTvContentLambda58(liveStateDelegate).categories, guideLoading = fireTvContentLambda86(playerGuideLoadingDelegate), guideError = fireTvContentLambda89(playerGuideErrorDelegate), favoriteKeys = favoriteKeys, onToggleFavorite = FireTvScreenContent89(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = FireTvScreenContent90(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = FireTvScreenContent91(current, screenDelegate), onOpenSeries = FireTvScreenContent92(current, screenDelegate), onBackToSeries = FireTvScreenContent93(current, screenDelegate),
+                composer = composer,
+                changed = 151294536,
+                changed1 = 64,
+                i = 0,)
+        composer.endReplaceGroup()
+      } else {
+        // A screen type with no branch still opens and closes an empty group. Every path leaves
+        // the group nesting balanced, and nothing is shown.
+        composer.startReplaceGroup(-1290466824)
+        composer.endReplaceGroup()
+      }
+      // Closes the trace section opened before the screen branch.
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      // Reached only when the change bits report nothing new and the composer is skipping. The
+      // whole group, including whichever screen branch ran last, is kept as it was.
+      composer.skipToGroupEnd()
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a fresh state that starts as null.
+ */
+private object HomeItemKeyInit : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf(null)
+}

@@ -1,0 +1,3 @@
+package com.example.firem3u.ui
+
+enum class ImmersiveGuideColumn { GROUPS, CHANNELS, SCHEDULE }

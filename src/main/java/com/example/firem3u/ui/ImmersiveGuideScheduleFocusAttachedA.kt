@@ -1,0 +1,15 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.LayoutCoordinates
+
+private class ImmersiveGuideScheduleFocusAttachedA(
+    private val scheduleFocusAttached: MutableState<Boolean>
+) : (LayoutCoordinates) -> Unit {
+    /**
+     * Only ever sets the flag to true; nothing here clears it.
+     */
+    override fun invoke(it: LayoutCoordinates) {
+        scheduleFocusAttached.value = true
+    }
+}

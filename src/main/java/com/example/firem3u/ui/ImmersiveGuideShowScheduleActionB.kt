@@ -1,0 +1,14 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ImmersiveGuideShowScheduleActionB(
+    private val activeColumn: MutableState<ImmersiveGuideColumn>
+) : () -> Unit {
+    /**
+     * Switches to the schedule column without touching the window start.
+     */
+    override fun invoke() {
+        activeColumn.value = ImmersiveGuideColumn.SCHEDULE
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.firem3u.ui
+
+import com.example.firem3u.model.PlaybackItem
+
+private object IsValidEpisodeEntryReference : (PlaybackItem) -> Boolean {
+    /**
+     * Exposes isValidEpisodeEntry as a function value for filtering PlaybackItem collections.
+     */
+    override fun invoke(p0: PlaybackItem): Boolean = isValidEpisodeEntry(p0)
+}

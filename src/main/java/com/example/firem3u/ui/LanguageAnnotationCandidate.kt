@@ -1,0 +1,7 @@
+package com.example.firem3u.ui
+
+private data class LanguageAnnotationCandidate(
+    val language: CatalogLanguageDefinition,
+    val distance: Int,
+    val aliasTokenCount: Int,
+)

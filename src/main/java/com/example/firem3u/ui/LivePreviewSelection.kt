@@ -1,0 +1,3 @@
+package com.example.firem3u.ui
+
+internal enum class LivePreviewSelection { StartPreview, PromoteToFullScreen }

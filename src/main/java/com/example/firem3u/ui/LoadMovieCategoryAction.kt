@@ -1,0 +1,38 @@
+package com.example.firem3u.ui
+
+import com.example.firem3u.data.AppRepository
+import com.example.firem3u.model.CatalogState
+import com.example.firem3u.model.IptvConnection
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Adapts loadMovieCategory to a (String) -> Unit callback. selectedConnection is fixed at
+ * construction, while selectedConnectionId is passed on as a live MutableState.
+ */
+private class LoadMovieCategoryAction(
+    private val selectedConnection: IptvConnection?,
+    private val scope: CoroutineScope,
+    private val movieState: androidx.compose.runtime.MutableState<CatalogState>,
+    private val movieCategoryJob: androidx.compose.runtime.MutableState<Job?>,
+    private val movieCategoryLoadingId: androidx.compose.runtime.MutableState<String?>,
+    private val repository: AppRepository,
+    private val selectedConnectionId: androidx.compose.runtime.MutableState<String?>,
+    private val error: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(categoryId: String) {
+        // categoryId is forwarded unchanged; empty or unknown ids are left to loadMovieCategory.
+        loadMovieCategory(
+            connection = selectedConnection,
+            scope = scope,
+            movieState = movieState,
+            movieCategoryJob = movieCategoryJob,
+            movieCategoryLoadingId = movieCategoryLoadingId,
+            repository = repository,
+            selectedConnectionId = selectedConnectionId,
+            error = error,
+            categoryId = categoryId
+        )
+    }
+}

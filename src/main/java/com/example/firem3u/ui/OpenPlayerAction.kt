@@ -1,0 +1,14 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.example.firem3u.model.PlaybackItem
+
+internal class OpenPlayerAction(
+    private val screen: MutableState<Screen>,
+) : (PlaybackItem) -> Unit {
+    /**
+     * Always pairs the item with Screen.Home, whatever screen is current.
+     */
+    override fun invoke(it: PlaybackItem): Unit = setScreen(screen, Screen.Player(it, Screen.Home))
+}

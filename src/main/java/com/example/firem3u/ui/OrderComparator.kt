@@ -1,0 +1,10 @@
+package com.example.firem3u.ui
+
+import com.example.firem3u.model.UserCollection
+
+private class OrderComparator : Comparator<UserCollection> {
+    /**
+     * Ascending by order; equal orders compare as equal.
+     */
+    override fun compare(a: UserCollection, b: UserCollection): Int = compareValues(a.order, b.order)
+}

@@ -1,0 +1,17 @@
+package com.example.firem3u.ui
+
+import com.example.firem3u.model.Category
+
+private object ProviderPlaceholderGroup :
+    (Category) -> com.example.firem3u.data.SmartGroup {
+    /**
+     * Category "news" gives id "provider:news", its name, and no members.
+     */
+    override fun invoke(
+        category: Category
+    ) = com.example.firem3u.data.SmartGroup(
+        "provider:${category.id}",
+        category.name,
+        emptySet()
+    )
+}

@@ -1,0 +1,76 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.media3.session.MediaController
+
+import com.example.firem3u.model.EpgGridState
+import com.example.firem3u.model.EpgNowNext
+import com.example.firem3u.model.PlaybackItem
+
+import kotlinx.coroutines.Job
+
+/**
+ * Clears catalog, preview, EPG and search state, then returns to Home. Every MutableState and the
+ * job map are shared references, so the release acts on the same objects the other actions use.
+ * playbackController is captured once and may be null.
+ */
+private class ReleaseHomeAction(
+    private val livePreviewItem: androidx.compose.runtime.MutableState<PlaybackItem?>,
+    private val playbackController: MediaController?,
+    private val livePreviewStartedKey: androidx.compose.runtime.MutableState<String>,
+    private val guidePreviewStartedKey: androidx.compose.runtime.MutableState<String>,
+    private val guidePreviewItem: androidx.compose.runtime.MutableState<PlaybackItem?>,
+    private val liveEpgJobs: MutableMap<String, Job>,
+    private val searchJob: androidx.compose.runtime.MutableState<Job?>,
+    private val searchGeneration: MutableIntState,
+    private val liveCategoryJob: androidx.compose.runtime.MutableState<Job?>,
+    private val movieCategoryJob: androidx.compose.runtime.MutableState<Job?>,
+    private val seriesCategoryJob: androidx.compose.runtime.MutableState<Job?>,
+    private val liveCategoryLoadingId: androidx.compose.runtime.MutableState<String?>,
+    private val movieCategoryLoadingId: androidx.compose.runtime.MutableState<String?>,
+    private val seriesCategoryLoadingId: androidx.compose.runtime.MutableState<String?>,
+    private val liveEpgLoadingIds: androidx.compose.runtime.MutableState<Set<String>>,
+    private val loadGeneration: MutableIntState,
+    private val loading: androidx.compose.runtime.MutableState<Boolean>,
+    private val error: androidx.compose.runtime.MutableState<String>,
+    private val epgGridState: androidx.compose.runtime.MutableState<EpgGridState>,
+    private val guideGroups: androidx.compose.runtime.MutableState<List<CableGuideGroup>>,
+    private val guideSelectedGroupId: androidx.compose.runtime.MutableState<String>,
+    private val playerGuideState: androidx.compose.runtime.MutableState<EpgGridState>,
+    private val liveEpgByItemId: androidx.compose.runtime.MutableState<Map<String, EpgNowNext>>,
+    private val liveEpgRequestedIds: androidx.compose.runtime.MutableState<Set<String>>,
+    private val screen: androidx.compose.runtime.MutableState<Screen>
+) : () -> Unit {
+    override fun invoke() {
+        // Nothing guards this call, so invoking the action twice repeats the whole release.
+        releaseCatalogsForHome(
+            livePreviewItem = livePreviewItem,
+            playbackController = playbackController,
+            livePreviewStartedKey = livePreviewStartedKey,
+            guidePreviewStartedKey = guidePreviewStartedKey,
+            guidePreviewItem = guidePreviewItem,
+            liveEpgJobs = liveEpgJobs,
+            searchJob = searchJob,
+            searchGeneration = searchGeneration,
+            liveCategoryJob = liveCategoryJob,
+            movieCategoryJob = movieCategoryJob,
+            seriesCategoryJob = seriesCategoryJob,
+            liveCategoryLoadingId = liveCategoryLoadingId,
+            movieCategoryLoadingId = movieCategoryLoadingId,
+            seriesCategoryLoadingId = seriesCategoryLoadingId,
+            liveEpgLoadingIds = liveEpgLoadingIds,
+            loadGeneration = loadGeneration,
+            loading = loading,
+            error = error,
+            epgGridState = epgGridState,
+            guideGroups = guideGroups,
+            guideSelectedGroupId = guideSelectedGroupId,
+            playerGuideState = playerGuideState,
+            liveEpgByItemId = liveEpgByItemId,
+            liveEpgRequestedIds = liveEpgRequestedIds
+        )
+        // Set only after releaseCatalogsForHome returns; if that call throws, the screen is left
+        // unchanged.
+        screen.value = Screen.Home
+    }
+}

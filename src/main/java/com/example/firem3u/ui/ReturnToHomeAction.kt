@@ -1,0 +1,76 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.media3.session.MediaController
+import com.example.firem3u.model.EpgGridState
+import com.example.firem3u.model.EpgNowNext
+import com.example.firem3u.model.PlaybackItem
+import kotlinx.coroutines.Job
+
+/**
+ * Bundles every state holder that the home teardown touches, so the screen can take a plain () ->
+ * Unit callback. It holds the caller's own state objects, so every write made through it shows up
+ * in the caller's state.
+ */
+private class ReturnToHomeAction(
+    private val livePreviewItem: MutableState<PlaybackItem?>,
+    private val playbackController: MediaController?,
+    private val livePreviewStartedKey: MutableState<String?>,
+    private val guidePreviewStartedKey: MutableState<String?>,
+    private val guidePreviewItem: MutableState<PlaybackItem?>,
+    private val liveEpgJobs: MutableMap<String, Job>,
+    private val searchJob: MutableState<Job?>,
+    private val searchGeneration: MutableIntState,
+    private val liveCategoryJob: MutableState<Job?>,
+    private val movieCategoryJob: MutableState<Job?>,
+    private val seriesCategoryJob: MutableState<Job?>,
+    private val liveCategoryLoadingId: MutableState<String?>,
+    private val movieCategoryLoadingId: MutableState<String?>,
+    private val seriesCategoryLoadingId: MutableState<String?>,
+    private val liveEpgLoadingIds: MutableState<Set<String>>,
+    private val loadGeneration: MutableIntState,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val epgGridState: MutableState<EpgGridState>,
+    private val guideGroups: MutableState<List<CableGuideGroup>>,
+    private val guideSelectedGroupId: MutableState<String>,
+    private val playerGuideState: MutableState<EpgGridState>,
+    private val liveEpgByItemId: MutableState<Map<String, EpgNowNext>>,
+    private val liveEpgRequestedIds: MutableState<Set<String>>,
+    private val screen: MutableState<Screen>
+) : () -> Unit {
+    override fun invoke() {
+        // The release runs before the screen switch. Home is therefore composed only after the
+        // catalog, preview and guide state has already been released.
+        releaseCatalogsForHome(
+            livePreviewItem = livePreviewItem,
+            playbackController = playbackController,
+            livePreviewStartedKey = livePreviewStartedKey,
+            guidePreviewStartedKey = guidePreviewStartedKey,
+            guidePreviewItem = guidePreviewItem,
+            liveEpgJobs = liveEpgJobs,
+            searchJob = searchJob,
+            searchGeneration = searchGeneration,
+            liveCategoryJob = liveCategoryJob,
+            movieCategoryJob = movieCategoryJob,
+            seriesCategoryJob = seriesCategoryJob,
+            liveCategoryLoadingId = liveCategoryLoadingId,
+            movieCategoryLoadingId = movieCategoryLoadingId,
+            seriesCategoryLoadingId = seriesCategoryLoadingId,
+            liveEpgLoadingIds = liveEpgLoadingIds,
+            loadGeneration = loadGeneration,
+            loading = loading,
+            error = error,
+            epgGridState = epgGridState,
+            guideGroups = guideGroups,
+            guideSelectedGroupId = guideSelectedGroupId,
+            playerGuideState = playerGuideState,
+            liveEpgByItemId = liveEpgByItemId,
+            liveEpgRequestedIds = liveEpgRequestedIds
+        )
+        // This is set last. If it were set first, Home could be composed while the old catalog and
+        // preview state is still in place.
+        screen.value = Screen.Home
+    }
+}

@@ -1,0 +1,24 @@
+package com.example.firem3u.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.example.firem3u.data.ConnectionStore
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class SavePinnedGroupsAction(
+    private val scope: CoroutineScope,
+    private val store: ConnectionStore,
+    private val pinnedGroupIds: State<List<String>>,
+    private val selectedConnectionId: MutableState<String?>,
+) : (List<String>) -> Unit {
+    override fun invoke(ids: List<String>) {
+        scope.launch {
+            // Both State values are read when the coroutine runs, not when invoke is called, so
+            // any change in between is what gets saved.
+            store.setPinnedGroups(withProvider(pinnedGroupIds.value, selectedConnectionId.value, ids))
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.example.firem3u.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Wraps the Portuguese-only toggle in a focus target; the tag "settings-portuguese-filter"
+ * identifies this row to focus and to rememberFocus.
+ */
+private class SettingsPortugueseCatalogPreference(
+    private val portugueseCatalogOnly: Boolean,
+    private val focus: SettingsFocusTargets,
+    private val rememberFocus: (String) -> Unit,
+    private val onPortugueseCatalogOnlyChange: (Boolean) -> Unit,
+) {
+    @Composable
+    operator fun BoxScope.invoke() {
+        PortugueseCatalogSetting(
+            portugueseCatalogOnly,
+            Modifier.settingsFocusTarget(
+                focus = focus,
+                tag = "settings-portuguese-filter",
+                onRemembered = rememberFocus,
+            ),
+            onPortugueseCatalogOnlyChange,
+        )
+    }
+}

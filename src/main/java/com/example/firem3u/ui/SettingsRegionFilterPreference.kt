@@ -1,0 +1,29 @@
+package com.example.firem3u.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Same shape as the Portuguese preference: the region toggle gets a focus target tagged
+ * "settings-region-filter", passed to rememberFocus via onRemembered.
+ */
+private class SettingsRegionFilterPreference(
+    private val showRegionRestrictedChannels: Boolean,
+    private val focus: SettingsFocusTargets,
+    private val rememberFocus: (String) -> Unit,
+    private val onShowRegionRestrictedChannelsChange: (Boolean) -> Unit,
+) {
+    @Composable
+    operator fun BoxScope.invoke() {
+        SettingsRegionPreference(
+            showRegionRestrictedChannels,
+            Modifier.settingsFocusTarget(
+                focus = focus,
+                tag = "settings-region-filter",
+                onRemembered = rememberFocus,
+            ),
+            onShowRegionRestrictedChannelsChange,
+        )
+    }
+}

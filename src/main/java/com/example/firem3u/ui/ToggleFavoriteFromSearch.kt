@@ -1,0 +1,18 @@
+package com.example.firem3u.ui
+
+import com.example.firem3u.data.ConnectionStore
+import com.example.firem3u.model.PlaybackItem
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same behaviour as ToggleFavoriteItem: calls toggleFavorite with the captured scope and store.
+ */
+private class ToggleFavoriteFromSearch(
+    private val scope: CoroutineScope,
+    private val store: ConnectionStore,
+) : (PlaybackItem) -> Unit {
+    override fun invoke(item: PlaybackItem) {
+        scope.toggleFavorite(store, item)
+    }
+}
