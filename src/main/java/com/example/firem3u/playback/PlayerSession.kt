@@ -142,9 +142,9 @@ object PlayerSession {
         val httpStatus = playbackHttpStatus(error)
         // A null plan means the tracker gives no retry and the error is left as it is.
         val plan = recoveryTracker.onPlaybackError(
-            isLiveStream = request.isLive,
-            httpStatus = httpStatus,
-            playerErrorCode = error.errorCode
+            isLive = request.isLive,
+            httpStatusCode = httpStatus,
+            errorCode = error.errorCode
         ) ?: return
         val scheduledGeneration = requestGeneration
         val retryRequest = when (plan.action) {
@@ -206,7 +206,7 @@ object PlayerSession {
         val maxHeap = runtime.maxMemory()
         // Repository retention counts are read only when the heap has enough headroom. Any event
         // other than "error" is logged as "start" here.
-        if (!shouldCollectMemoryRetentionCounts(maxHeap = maxHeap, usedHeap = usedHeap)) {
+        if (!shouldCollectMemoryRetentionCounts(maxHeapBytes = maxHeap, usedHeapBytes = usedHeap)) {
             Log.i(
                 "FireM3UMemory",
                 if (event == "error") "event=error retention=omitted-low-headroom"

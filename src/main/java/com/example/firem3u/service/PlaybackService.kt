@@ -90,7 +90,7 @@ class PlaybackService : MediaSessionService() {
                 headers = PlaybackCommands.streamHeaders(args),
                 title = PlaybackCommands.streamTitle(args),
                 isLive = PlaybackCommands.streamIsLive(args),
-                startMs = PlaybackCommands.streamStartPositionMs(args),
+                startPositionMs = PlaybackCommands.streamStartPositionMs(args),
             )
             // Success is reported once play returns, not when playback actually starts.
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
