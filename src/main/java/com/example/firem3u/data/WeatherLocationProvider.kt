@@ -58,7 +58,7 @@ class WeatherLocationProvider(
         if (!location.latitude.isFinite() || !location.longitude.isFinite()) return null
         // The timezone is the device's own and is not derived from the fix's coordinates.
         return WeatherLocation(
-            displayName = "Current location",
+            name = "Current location",
             latitude = location.latitude,
             longitude = location.longitude,
             timezone = TimeZone.getDefault().id,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so stored JSON missing any key still decodes.
  */
 @Serializable
-internal data class WeatherPreferences(
+data class WeatherPreferences(
     val location: WeatherLocation? = null,
     val unit: TemperatureUnit = TemperatureUnit.AUTO,
     val snapshot: WeatherSnapshot? = null,
