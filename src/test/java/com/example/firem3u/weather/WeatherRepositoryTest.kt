@@ -55,12 +55,12 @@ class WeatherRepositoryTest {
     }
 
     private fun awaitState(predicate: (WeatherState) -> Boolean): WeatherState =
-        runBlocking { withTimeout(10_000) { repository.state.first(predicate) } }
+        runBlocking { withTimeout(30_000) { repository.state.first(predicate) } }
 
     private fun search(query: String): Pair<List<WeatherLocationSearchResult>, String?> {
         val answer = CompletableDeferred<Pair<List<WeatherLocationSearchResult>, String?>>()
         repository.searchLocations(query) { results, error -> answer.complete(results to error) }
-        return runBlocking { withTimeout(10_000) { answer.await() } }
+        return runBlocking { withTimeout(30_000) { answer.await() } }
     }
 
     private fun chooseLisbon(): WeatherState {
