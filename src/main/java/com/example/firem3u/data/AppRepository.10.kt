@@ -215,7 +215,3 @@ private fun SeriesDetails.withSource(connectionId: String): SeriesDetails =
             season.copy(episodes = season.episodes.map { it.copy(sourceConnectionId = connectionId) })
         }
     )
-
-/** Connection-scoped key when the item has a source connection, otherwise id and URL. */
-internal fun PlaybackItem.favoriteKey(): String =
-    sourceConnectionId?.takeIf { it.isNotBlank() }?.let { "$it\n$id" } ?: "$id\n$url"

@@ -14,7 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -25,72 +24,38 @@ class ConnectionStore(private val context: Context) {
      * ignoreUnknownKeys lets stored JSON carrying fields the models lack still decode, and
      * encodeDefaults writes default-valued fields so every record is stored in full.
      */
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val credentialCipher = CredentialCipher(context.applicationContext)
-    private val connectionsKey = stringPreferencesKey("connections_json")
-    private val defaultConnectionKey = stringPreferencesKey("default_connection_id")
-    private val resumeKey = stringPreferencesKey("resume_json")
-    private val favoritesKey = stringPreferencesKey("favorites_json")
-    private val watchHistoryKey = stringPreferencesKey("watch_history_json")
-    private val watchProgressKey = stringPreferencesKey("watch_progress_v1_json")
-    private val collectionsKey = stringPreferencesKey("user_collections_v1_json")
-    private val hiddenItemsKey = stringPreferencesKey("hidden_items_v1_json")
-    private val pinnedGroupsKey = stringPreferencesKey("pinned_groups_v1_json")
-    private val navigationStatesKey = stringPreferencesKey("navigation_states_v1_json")
-    private val preferredAudioLanguageKey = stringPreferencesKey("preferred_audio_language")
-    private val preferredSubtitleLanguageKey = stringPreferencesKey("preferred_subtitle_language")
-    private val showRegionRestrictedChannelsKey = booleanPreferencesKey("show_region_restricted_channels")
-    private val portugueseCatalogOnlyKey = booleanPreferencesKey("portuguese_catalog_only")
+    internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    internal val credentialCipher = CredentialCipher(context.applicationContext)
+    internal val connectionsKey = stringPreferencesKey("connections_json")
+    internal val defaultConnectionKey = stringPreferencesKey("default_connection_id")
+    internal val resumeKey = stringPreferencesKey("resume_json")
+    internal val favoritesKey = stringPreferencesKey("favorites_json")
+    internal val watchHistoryKey = stringPreferencesKey("watch_history_json")
+    internal val watchProgressKey = stringPreferencesKey("watch_progress_v1_json")
+    internal val collectionsKey = stringPreferencesKey("user_collections_v1_json")
+    internal val hiddenItemsKey = stringPreferencesKey("hidden_items_v1_json")
+    internal val pinnedGroupsKey = stringPreferencesKey("pinned_groups_v1_json")
+    internal val navigationStatesKey = stringPreferencesKey("navigation_states_v1_json")
+    internal val preferredAudioLanguageKey = stringPreferencesKey("preferred_audio_language")
+    internal val preferredSubtitleLanguageKey = stringPreferencesKey("preferred_subtitle_language")
+    internal val showRegionRestrictedChannelsKey = booleanPreferencesKey("show_region_restricted_channels")
+    internal val portugueseCatalogOnlyKey = booleanPreferencesKey("portuguese_catalog_only")
 
     /**
      * Defaults to true when the key has never been written.
      */
-    val portugueseCatalogOnly: Flow<Boolean> = context.fireM3UStore.data.map { it[portugueseCatalogOnlyKey] ?: true }
+    val portugueseCatalogOnly: Flow<Boolean> = PortugueseCatalogOnlyFlow(context.fireM3UStore.data, this)
 
-    val connections: Flow<List<IptvConnection>> = context.fireM3UStore.data.map { prefs ->
-        val raw = prefs[connectionsKey] ?: return@map emptyList()
-        // Malformed stored JSON throws to the collector here. Only the history, progress and
-        // resume readers below fall back to empty.
-        json.decodeFromString<List<IptvConnection>>(raw).map(credentialCipher::reveal)
-    }
-    val defaultConnectionId: Flow<String?> = context.fireM3UStore.data.map { it[defaultConnectionKey] }
-    val favoriteItems: Flow<List<PlaybackItem>> = context.fireM3UStore.data.map { prefs ->
-        val raw = prefs[favoritesKey] ?: return@map emptyList()
-        // Items with a blank sourceConnectionId go through credentialCipher.reveal. Items tied to
-        // a connection are kept only if isPlayableUrl, so others vanish from the list and from any
-        // rewrite built from it.
-        json.decodeFromString<List<PlaybackItem>>(raw).mapNotNull { stored ->
-            if (stored.sourceConnectionId.isNullOrBlank()) credentialCipher.reveal(stored) else stored.takeIf(PlaybackItem::isPlayableUrl)
-        }
-    }
-    val watchHistory: Flow<List<WatchHistoryItem>> = context.fireM3UStore.data.map { prefs ->
-        prefs[watchHistoryKey]?.let { json.decodeFromString<List<WatchHistoryItem>>(it) }.orEmpty()
-            .mapNotNull { entry ->
-                if (entry.item.sourceConnectionId.isNullOrBlank()) entry.copy(item = credentialCipher.reveal(entry.item)) else entry.takeIf { it.item.isPlayableUrl() }
-            }
-            .distinctBy { favoriteKey(it.item) }
-    }.flowOn(Dispatchers.IO)
-    val watchProgress: Flow<List<WatchProgress>> = context.fireM3UStore.data.map { prefs ->
-        prefs[watchProgressKey]?.let { json.decodeFromString<List<WatchProgress>>(it) }.orEmpty()
-            .mapNotNull { entry ->
-                if (entry.item.sourceConnectionId.isNullOrBlank()) entry.copy(item = credentialCipher.reveal(entry.item)) else entry.takeIf { it.item.isPlayableUrl() }
-            }
-            .distinctBy { favoriteKey(it.item) }
-    }.flowOn(Dispatchers.IO)
-    val userCollections: Flow<List<UserCollection>> = context.fireM3UStore.data.map { prefs ->
-        prefs[collectionsKey]?.let { json.decodeFromString<List<UserCollection>>(it) }.orEmpty()
-            .distinctBy { it.id }
-    }
-    val hiddenItemKeys: Flow<Set<String>> = context.fireM3UStore.data.map { prefs ->
-        prefs[hiddenItemsKey]?.let { json.decodeFromString<Set<String>>(it) }.orEmpty()
-    }
-    val pinnedGroupIds: Flow<List<String>> = context.fireM3UStore.data.map { prefs ->
-        prefs[pinnedGroupsKey]?.let { json.decodeFromString<List<String>>(it) }.orEmpty().distinct()
-    }
-    val navigationStates: Flow<List<NavigationState>> = context.fireM3UStore.data.map { prefs ->
-        prefs[navigationStatesKey]?.let { json.decodeFromString<List<NavigationState>>(it) }.orEmpty()
-    }
-    val showRegionRestrictedChannels: Flow<Boolean> = context.fireM3UStore.data.map { it[showRegionRestrictedChannelsKey] ?: true }
+    val connections: Flow<List<IptvConnection>> = ConnectionsFlow(context.fireM3UStore.data, this)
+    val defaultConnectionId: Flow<String?> = DefaultConnectionFlow(context.fireM3UStore.data, this)
+    val favoriteItems: Flow<List<PlaybackItem>> = FavoritesFlow(context.fireM3UStore.data, this)
+    val watchHistory: Flow<List<WatchHistoryItem>> = WatchHistoryFlow(context.fireM3UStore.data, this).flowOn(Dispatchers.IO)
+    val watchProgress: Flow<List<WatchProgress>> = WatchProgressFlow(context.fireM3UStore.data, this).flowOn(Dispatchers.IO)
+    val userCollections: Flow<List<UserCollection>> = UserCollectionsFlow(context.fireM3UStore.data, this)
+    val hiddenItemKeys: Flow<Set<String>> = HiddenItemKeysFlow(context.fireM3UStore.data, this)
+    val pinnedGroupIds: Flow<List<String>> = PinnedGroupIdsFlow(context.fireM3UStore.data, this)
+    val navigationStates: Flow<List<NavigationState>> = NavigationStatesFlow(context.fireM3UStore.data, this)
+    val showRegionRestrictedChannels: Flow<Boolean> = ShowRegionRestrictedChannelsFlow(context.fireM3UStore.data, this)
 
     suspend fun setPortugueseCatalogOnly(enabled: Boolean) {
         context.fireM3UStore.edit { it[portugueseCatalogOnlyKey] = enabled }
@@ -146,30 +111,8 @@ class ConnectionStore(private val context: Context) {
     /** Rewrites stored connections and items with protected credentials. */
     suspend fun migrateLegacyCredentials() {
         watchMutationMutex.withLock {
-            // Only keys that already exist are rewritten. A decode failure aborts the whole edit,
-            // so nothing is half-migrated.
-            context.fireM3UStore.edit { prefs ->
-                prefs[connectionsKey]?.let { raw ->
-                    prefs[connectionsKey] = json.encodeToString(
-                        json.decodeFromString<List<IptvConnection>>(raw).map(credentialCipher::protect)
-                    )
-                }
-                prefs[favoritesKey]?.let { raw ->
-                    prefs[favoritesKey] = json.encodeToString(
-                        json.decodeFromString<List<PlaybackItem>>(raw).map(credentialCipher::protect)
-                    )
-                }
-                prefs[watchHistoryKey]?.let { raw ->
-                    prefs[watchHistoryKey] = json.encodeToString(
-                        json.decodeFromString<List<WatchHistoryItem>>(raw).map { it.copy(item = credentialCipher.protect(it.item)) }
-                    )
-                }
-                prefs[watchProgressKey]?.let { raw ->
-                    prefs[watchProgressKey] = json.encodeToString(
-                        json.decodeFromString<List<WatchProgress>>(raw).map { it.copy(item = credentialCipher.protect(it.item)) }
-                    )
-                }
-            }
+            // One edit, so nothing is half-migrated.
+            context.fireM3UStore.edit { prefs -> migrateLegacyCredentials(prefs) }
         }
     }
 
@@ -178,9 +121,7 @@ class ConnectionStore(private val context: Context) {
         if (positionMs < 10_000L) return
         watchMutationMutex.withLock {
             val current = resumePositions()
-            context.fireM3UStore.edit { prefs ->
-                prefs[resumeKey] = json.encodeToString(current + (resumeKey(item) to positionMs))
-            }
+            context.fireM3UStore.edit(ConnectionStoreSaveResumePosition(this, current, item, positionMs))
         }
     }
 
@@ -331,8 +272,8 @@ class ConnectionStore(private val context: Context) {
 
     suspend fun saveCollection(collection: UserCollection) {
         // Replacing by id moves the collection to the end.
-        val next = userCollections.first().filterNot { it.id == collection.id } + collection
-        context.fireM3UStore.edit { it[collectionsKey] = json.encodeToString(next.distinctBy { item -> item.id }) }
+        val current = userCollections.first().filterNot { it.id == collection.id }
+        context.fireM3UStore.edit { saveCollection(it, current, collection) }
     }
 
     /** Saves all collections in a single edit, dropping duplicate ids. */
@@ -359,8 +300,8 @@ class ConnectionStore(private val context: Context) {
 
     suspend fun saveNavigationState(state: NavigationState) {
         // One state per connection and destination pair. A replaced state moves to the end.
-        val next = navigationStates.first().filterNot { it.sourceConnectionId == state.sourceConnectionId && it.destination == state.destination } + state
-        context.fireM3UStore.edit { it[navigationStatesKey] = json.encodeToString(next) }
+        val current = navigationStates.first().filterNot { it.sourceConnectionId == state.sourceConnectionId && it.destination == state.destination }
+        context.fireM3UStore.edit { saveNavigationState(it, current, state) }
     }
 
     suspend fun clearWatchHistory() {
@@ -376,11 +317,11 @@ class ConnectionStore(private val context: Context) {
 
     suspend fun preferredAudioLanguage(): String? = context.fireM3UStore.data.first()[preferredAudioLanguageKey]
     suspend fun preferredSubtitleLanguage(): String? = context.fireM3UStore.data.first()[preferredSubtitleLanguageKey]
-    suspend fun savePreferredAudioLanguage(language: String) {
-        context.fireM3UStore.edit { it[preferredAudioLanguageKey] = language }
+    suspend fun savePreferredAudioLanguage(language: String?) {
+        context.fireM3UStore.edit(ConnectionStoreSavePreferredAudioLanguage(language, this))
     }
-    suspend fun savePreferredSubtitleLanguage(language: String) {
-        context.fireM3UStore.edit { it[preferredSubtitleLanguageKey] = language }
+    suspend fun savePreferredSubtitleLanguage(language: String?) {
+        context.fireM3UStore.edit(ConnectionStoreSavePreferredSubtitleLanguage(language, this))
     }
 
     suspend fun setShowRegionRestrictedChannels(show: Boolean) {

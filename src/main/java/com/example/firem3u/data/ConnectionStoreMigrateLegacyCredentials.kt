@@ -76,6 +76,24 @@ internal suspend fun ConnectionStore.migrateLegacyCredentials(
         )
     }
 
+    val storedProgress = prefs[watchProgressKey]
+        ?.let { raw ->
+            runCatching {
+                json.decodeFromString(
+                    ListSerializer(WatchProgress.serializer()),
+                    raw,
+                )
+            }.getOrDefault(emptyList())
+        }
+        .orEmpty()
+
+    if (storedProgress.any { credentialCipher.needsMigration(it.item) }) {
+        prefs[watchProgressKey] = json.encodeToString(
+            ListSerializer(WatchProgress.serializer()),
+            storedProgress.map { it.copy(item = credentialCipher.protect(it.item)) },
+        )
+    }
+
     // Build watch progress from the history once, preferring legacy resume positions.
     if (prefs[watchProgressKey] == null) {
         // An unreadable resume map falls back to empty, so positions then come from the history
@@ -97,15 +115,15 @@ internal suspend fun ConnectionStore.migrateLegacyCredentials(
             storedHistory.map { oldItem ->
                 val legacyItem = credentialCipher.reveal(oldItem.item)
                 // The position is looked up by resumeKey(item), then by item id, then falls back
-                // to the history position. watchCount starts at 1.
+                // to the history position. playCount starts at 1.
                 WatchProgress(
                     item = credentialCipher.protect(legacyItem),
                     positionMs = legacyResume[resumeKey(legacyItem)]
                         ?: legacyResume[legacyItem.id]
                         ?: oldItem.positionMs,
-                    watchCount = 1,
+                    playCount = 1,
+                    firstWatchedAtMs = oldItem.watchedAtMs,
                     lastWatchedAtMs = oldItem.watchedAtMs,
-                    updatedAtMs = oldItem.watchedAtMs,
                 )
             },
         )

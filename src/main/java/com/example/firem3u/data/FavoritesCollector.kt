@@ -12,10 +12,11 @@ class FavoritesCollector<T>(
         val preferences = value as Preferences
         val encoded = preferences[store.favoritesKey]
         // A missing key or undecodable JSON both give an empty list rather than an error. Every
-        // decoded item passes through credentialCipher.reveal.
+        // decoded item passes through credentialCipher.reveal; items tied to a connection are kept
+        // only if their revealed URL is playable.
         val favorites = encoded
             ?.let { raw -> runCatching { store.json.decodeFromString<List<PlaybackItem>>(raw) }.getOrElse { emptyList() } }
-            ?.map(store.credentialCipher::reveal)
+            ?.mapNotNull { stored -> store.credentialCipher.reveal(stored).takeIf { stored.sourceConnectionId.isNullOrBlank() || it.isPlayableUrl() } }
             .orEmpty()
         collector.emit(favorites)
     }

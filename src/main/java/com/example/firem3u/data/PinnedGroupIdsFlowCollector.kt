@@ -11,11 +11,10 @@ class PinnedGroupIdsFlowCollector(
         val raw = value[store.pinnedGroupsKey]
         val pinned = raw?.let {
             runCatching {
-                // A List keeps the stored order and any duplicates; missing or malformed data
-                // yields an empty list.
+                // A List keeps the stored order; missing or malformed data yields an empty list.
                 store.json.decodeFromString<List<String>>(it)
             }.getOrDefault(emptyList())
-        }.orEmpty()
+        }.orEmpty().distinct()
         collector.emit(pinned)
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PortugueseCatalogOnlyFlow(private val source: Flow<Preferences>, private val store: ConnectionStore) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // Emits false while the setting has never been written, and once per preferences emission.
+        // Emits true while the setting has never been written, and once per preferences emission.
         source.collect { prefs ->
-        collector.emit(prefs[store.portugueseCatalogOnlyKey] ?: false)
+        collector.emit(prefs[store.portugueseCatalogOnlyKey] ?: true)
     }
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ShowRegionRestrictedChannelsFlow(private val source: Flow<Preferences>, private val store: ConnectionStore) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // An unset value counts as false, and a value is emitted once per preferences emission.
+        // An unset value counts as true, and a value is emitted once per preferences emission.
         source.collect { prefs ->
-        collector.emit(prefs[store.showRegionRestrictedChannelsKey] ?: false)
+        collector.emit(prefs[store.showRegionRestrictedChannelsKey] ?: true)
     }
     }
 }

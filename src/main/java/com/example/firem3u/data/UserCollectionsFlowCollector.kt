@@ -16,7 +16,7 @@ class UserCollectionsFlowCollector(
             runCatching {
                 store.json.decodeFromString<List<UserCollection>>(it)
             }.getOrDefault(emptyList())
-        }.orEmpty()
+        }.orEmpty().distinctBy { it.id }
         collector.emit(items)
     }
 }

@@ -12,10 +12,12 @@ class WatchHistoryCollector<T>(
         val preferences = value as Preferences
         val encoded = preferences[store.watchHistoryKey]
         // A missing key or undecodable JSON both give an empty list. Only the nested item goes
-        // through reveal; copy keeps the other history fields.
+        // through reveal; copy keeps the other history fields. Entries tied to a connection are
+        // kept only if their revealed URL is playable, and one entry per item remains.
         val history = encoded
             ?.let { raw -> runCatching { store.json.decodeFromString<List<WatchHistoryItem>>(raw) }.getOrElse { emptyList() } }
-            ?.map { item -> item.copy(item = store.credentialCipher.reveal(item.item)) }
+            ?.mapNotNull { item -> item.copy(item = store.credentialCipher.reveal(item.item)).takeIf { item.item.sourceConnectionId.isNullOrBlank() || it.item.isPlayableUrl() } }
+            ?.distinctBy { favoriteKey(it.item) }
             .orEmpty()
         collector.emit(history)
     }

@@ -17,9 +17,11 @@ class WatchProgressFlowCollector(
             runCatching {
                 store.json.decodeFromString<List<WatchProgress>>(it)
             }.getOrDefault(emptyList())
-        }.orEmpty().map { entry ->
+        }.orEmpty().mapNotNull { entry ->
+            // Entries tied to a connection are kept only if their revealed URL is playable.
             entry.copy(item = store.credentialCipher.reveal(entry.item))
-        }
+                .takeIf { entry.item.sourceConnectionId.isNullOrBlank() || it.item.isPlayableUrl() }
+        }.distinctBy { favoriteKey(it.item) }
         collector.emit(items)
     }
 }
