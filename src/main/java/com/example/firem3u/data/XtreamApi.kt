@@ -1,9 +1,21 @@
 package com.example.firem3u.data
 
+import android.content.Context
+import com.example.firem3u.model.Category
 import com.example.firem3u.model.EpgNowNext
 import com.example.firem3u.model.EpgProgram
+import com.example.firem3u.model.IptvConnection
+import com.example.firem3u.model.PlaybackItem
+import com.example.firem3u.model.SeriesDetails
+import com.example.firem3u.model.SeriesItem
+import com.example.firem3u.model.SeriesSeason
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.Reader
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -12,7 +24,17 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.decodeFromJsonElement
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 private const val SHORT_EPG_PROGRAM_LIMIT = 24
 private const val MIN_LIVE_INSPECTOR_PROGRAMS = 4
@@ -119,7 +141,7 @@ private val NESTED_LANGUAGE_KEYS = arrayOf(
     "subtitles",
 )
 
-private val LANGUAGE_VALUE_SEPARATOR = Regex("")
+private val LANGUAGE_VALUE_SEPARATOR = Regex("[,;|/]")
 
 internal val STREAM_FIELD_KEYS: Set<String> = buildSet {
     addAll(
@@ -185,7 +207,7 @@ internal fun extractEpgProgramDtos(root: JsonElement): List<XtreamEpgProgramDto>
 
     if (root is kotlinx.serialization.json.JsonObject) {
         val listKeys = listOf(
-            "",
+            "epg_listings",
             "",
             "programs",
             "events",
@@ -374,7 +396,7 @@ private fun kotlinx.serialization.json.JsonObject.regionMetadata(): RegionMetada
     return RegionMetadata(
         originRegion = firstJsonValue(*ORIGIN_REGION_KEYS)?.asMetadataText(),
         restrictionRegion = derivedRestrictionRegion,
-        hasMetadata = hasMetadata,
+        isRegionRestricted = hasMetadata,
     )
 }
 
@@ -407,7 +429,7 @@ private fun JsonObject.regionMetadata(): RegionMetadata {
     return RegionMetadata(
         originRegion = element(*ORIGIN_REGION_KEYS).metadataText(),
         restrictionRegion = derivedRestrictionRegion,
-        hasMetadata = hasMetadata,
+        isRegionRestricted = hasMetadata,
     )
 }
 
@@ -420,7 +442,7 @@ internal fun JsonObject.number(vararg keys: String): Double? =
 
 internal fun JsonObject.genreValues(): List<String> =
     text("genre", "genres", "category")
-        ?.split(Regex(""))
+        ?.split(Regex("[,/|]"))
         ?.map { it.trim() }
         ?.filter { it.isNotBlank() }
         ?.distinctBy { it.lowercase(Locale.US) }
@@ -473,7 +495,7 @@ internal fun JsonObject.durationMillis(): Long? {
         return minutes.coerceAtLeast(0L) * 60_000L
     }
 
-    val parts = durationText.split(*charArrayOf()).mapNotNull(String::toLongOrNull)
+    val parts = durationText.split(*charArrayOf(':')).mapNotNull(String::toLongOrNull)
     if (parts.size !in 2..3) return null
     val seconds = when (parts.size) {
         3 -> parts[0] * 3_600L + parts[1] * 60L + parts[2]
@@ -541,7 +563,7 @@ internal fun List<Pair<XtreamEpgProgramDto, EpgProgram>>.toEpgNowNext(nowMs: Lon
 
     val programs = entries.map { it.second }
     return EpgNowNext(
-        current = programs.getOrNull(currentIndex),
+        now = programs.getOrNull(currentIndex),
         next = programs.drop(currentIndex + 1).firstOrNull(),
         programs = programs,
     )
@@ -702,15 +724,283 @@ private fun base64Value(ch: Char): Int = when (ch) {
     else -> throw IllegalArgumentException("Not a Base64 character")
 }
 
-private val YEAR_PATTERN = Regex("")
-private val YEAR_SUFFIX_PATTERN = Regex("")
+private val YEAR_PATTERN = Regex("\\d{4}")
+private val YEAR_SUFFIX_PATTERN = Regex("\\((\\d{4})\\)\\s*$")
 fun String?.playbackExtension(defaultExtension: String): String =
     this?.trim()
         ?.substringBefore("?")
         ?.substringBefore("#")
-        ?.trimStart(*charArrayOf())
+        ?.trimStart(*charArrayOf('.'))
         ?.substringBefore("/")
         ?.substringBefore("\\")
         ?.takeIf { it.isNotBlank() }
-        ?.takeIf { it.matches(Regex("")) }
+        ?.takeIf { it.matches(Regex("[A-Za-z0-9]+")) }
         ?: defaultExtension
+
+/**
+ * Client of the Xtream Codes `player_api.php` JSON API of one provider server; every call takes
+ * the connection (server URL, username, password) it speaks for. Item ids are "live:<stream_id>",
+ * "movie:<stream_id>", "series:<series_id>" and "episode:<id>"; stream URLs are
+ * `{server}/{live|movie|series}/{user}/{pass}/{id}.{ext}`.
+ */
+class XtreamApi(private val okHttp: OkHttpClient = applicationClient()) {
+    constructor(context: Context, okHttp: OkHttpClient) : this(okHttp)
+
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
+
+    /** Throws unless the server accepts the username and password of an active account. */
+    suspend fun validate(connection: IptvConnection) {
+        val root = requestJson(connection) as? kotlinx.serialization.json.JsonObject
+        val userInfo = root?.get("user_info") as? kotlinx.serialization.json.JsonObject
+        check(userInfo?.get("auth").asBoolean() == true) { "The server rejected the username or password" }
+        val status = userInfo?.get("status").asText()
+        check(status == null || status.equals("Active", ignoreCase = true)) { "The account is $status" }
+    }
+
+    suspend fun loadLiveCategories(connection: IptvConnection): List<Category> = categories(connection, "get_live_categories")
+
+    suspend fun loadVodCategories(connection: IptvConnection): List<Category> = categories(connection, "get_vod_categories")
+
+    suspend fun loadSeriesCategories(connection: IptvConnection): List<Category> = categories(connection, "get_series_categories")
+
+    /**
+     * Channels of one category, or all of them. Items keep the category the provider reports, so a
+     * provider that ignores the filter shows. A whole list that covers only one of several
+     * categories gets the missing ones fetched one by one, unless [recoverCategories] is false.
+     */
+    suspend fun loadLiveStreams(
+        connection: IptvConnection,
+        categoryId: String? = null,
+        recoverCategories: Boolean = true,
+    ): List<PlaybackItem> {
+        val prefix = connection.streamPrefix("live")
+        val items = streams(connection, "get_live_streams", categoryId) { it.toPlaybackItem(connection, "live", prefix, "ts") }
+        if (categoryId != null || !recoverCategories) return items
+        return withMissingCategories(items, { loadLiveCategories(connection) }) { loadLiveStreams(connection, it, false) }
+    }
+
+    suspend fun loadLiveStreams(connection: IptvConnection, recoverCategories: Boolean): List<PlaybackItem> =
+        loadLiveStreams(connection, null, recoverCategories)
+
+    /** Movies of one category, or all of them; the rules of [loadLiveStreams] apply. */
+    suspend fun loadVodStreams(
+        connection: IptvConnection,
+        categoryId: String? = null,
+        recoverCategories: Boolean = true,
+    ): List<PlaybackItem> {
+        val prefix = connection.streamPrefix("movie")
+        val items = streams(connection, "get_vod_streams", categoryId) { it.toPlaybackItem(connection, "movie", prefix, "mp4") }
+        if (categoryId != null || !recoverCategories) return items
+        return withMissingCategories(items, { loadVodCategories(connection) }) { loadVodStreams(connection, it, false) }
+    }
+
+    /**
+     * Series of one category, or all of them. Without [fetchDetails] the items leave out the
+     * detail fields (backdrop, genres, plot, language), as the browse catalog keeps them.
+     */
+    suspend fun loadSeriesStreams(
+        connection: IptvConnection,
+        categoryId: String? = null,
+        fetchDetails: Boolean = true,
+    ): List<SeriesItem> = streams(connection, "get_series", categoryId) { item ->
+        item.toSeriesItem(connection)?.let {
+            if (fetchDetails) it else it.copy(backdropUrl = null, genres = emptyList(), plot = null, language = null)
+        }
+    }
+
+    /** Seasons in number order, each with its episodes in number order. */
+    suspend fun loadSeriesDetails(connection: IptvConnection, series: SeriesItem): SeriesDetails {
+        val root = requestJson(connection, "action" to "get_series_info", "series_id" to series.id.removePrefix("series:"))
+        val info = json.decodeFromJsonElement<XtreamSeriesInfoResponse>(root)
+        val seasonNames = info.seasons.associate { it.seasonNumber.asText() to it.name?.takeIf(String::isNotBlank) }
+        val prefix = connection.streamPrefix("series")
+        val seasons = info.episodes?.asEpisodeGroups(json).orEmpty().entries
+            .sortedBy { it.key.toIntOrNull() ?: Int.MAX_VALUE }
+            .map { (season, episodes) ->
+                val name = seasonNames[season] ?: "Season $season"
+                val items = episodes.mapNotNull { episode ->
+                    val id = episode.id.asText() ?: return@mapNotNull null
+                    val number = episode.episodeNumber.asText()?.toIntOrNull()
+                    PlaybackItem(
+                        id = "episode:$id",
+                        title = episode.title?.takeIf(String::isNotBlank) ?: "Episode ${number ?: id}",
+                        url = prefix + id + "." + episode.extension.playbackExtension("mp4"),
+                        sourceConnectionId = connection.id,
+                        categoryId = season,
+                        categoryName = name,
+                        posterUrl = episode.info?.movieImage ?: series.posterUrl,
+                        seriesId = series.id,
+                        seasonNumber = episode.season.asText()?.toIntOrNull() ?: season.toIntOrNull(),
+                        episodeNumber = number,
+                        isLive = false,
+                    )
+                }.sortedBy { it.episodeNumber ?: Int.MAX_VALUE }
+                SeriesSeason(season, name, items)
+            }
+        return SeriesDetails(series, seasons)
+    }
+
+    /**
+     * Now and next of a channel from the short EPG; when it holds fewer than
+     * MIN_LIVE_INSPECTOR_PROGRAMS programs, the full listing is asked for as well.
+     */
+    suspend fun loadLiveSchedule(connection: IptvConnection, streamId: Int): EpgNowNext? {
+        val short = epgEntries(connection, "get_short_epg", streamId, "limit" to SHORT_EPG_PROGRAM_LIMIT.toString())
+        val entries = if (short.size >= MIN_LIVE_INSPECTOR_PROGRAMS) short else {
+            runCatching { epgEntries(connection, "get_simple_data_table", streamId) }.getOrNull()
+                ?.takeIf { it.size > short.size } ?: short
+        }
+        return entries.toEpgNowNext(System.currentTimeMillis())
+    }
+
+    /** The full listing of a channel in start order, for a guide row. */
+    suspend fun loadEpgPrograms(connection: IptvConnection, streamId: Int): List<EpgProgram> =
+        epgEntries(connection, "get_simple_data_table", streamId).map { it.second }
+
+    private suspend fun categories(connection: IptvConnection, action: String): List<Category> =
+        json.decodeFromJsonElement<List<XtreamCategoryDto>>(requestJson(connection, "action" to action))
+            .mapNotNull { dto -> dto.id.asText()?.let { Category(it, dto.name) } }
+
+    private suspend fun epgEntries(
+        connection: IptvConnection,
+        action: String,
+        streamId: Int,
+        vararg extra: Pair<String, String>,
+    ): List<Pair<XtreamEpgProgramDto, EpgProgram>> =
+        extractEpgProgramDtos(requestJson(connection, "action" to action, "stream_id" to streamId.toString(), *extra)).toEpgEntries()
+
+    /** Reads the stream array item by item, keeping only STREAM_FIELD_KEYS of each object. */
+    private suspend fun <T : Any> streams(
+        connection: IptvConnection,
+        action: String,
+        categoryId: String?,
+        map: (JsonObject) -> T?,
+    ): List<T> = request(connection, "action" to action, "category_id" to categoryId) { body ->
+        val reader = JsonReader(body)
+        if (reader.peek() != JsonToken.BEGIN_ARRAY) return@request emptyList()
+        val items = ArrayList<T>()
+        reader.beginArray()
+        while (reader.hasNext()) {
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue()
+                continue
+            }
+            val item = JsonObject()
+            reader.beginObject()
+            while (reader.hasNext()) {
+                val name = reader.nextName()
+                if (name in STREAM_FIELD_KEYS) item.add(name, JsonParser.parseReader(reader)) else reader.skipValue()
+            }
+            reader.endObject()
+            map(item)?.let(items::add)
+        }
+        reader.endArray()
+        items
+    }
+
+    private suspend fun requestJson(connection: IptvConnection, vararg params: Pair<String, String?>): JsonElement =
+        request(connection, *params) { json.parseToJsonElement(it.readText()) }
+
+    private suspend fun <T> request(
+        connection: IptvConnection,
+        vararg params: Pair<String, String?>,
+        read: (Reader) -> T,
+    ): T = withContext(Dispatchers.IO) {
+        val url = connection.url.trimEnd('/').toHttpUrl().newBuilder()
+            .addPathSegment("player_api.php")
+            .addQueryParameter("username", connection.username.orEmpty())
+            .addQueryParameter("password", connection.password.orEmpty())
+            .apply { params.forEach { (name, value) -> if (value != null) addQueryParameter(name, value) } }
+            .build()
+        okHttp.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("The Xtream server answered HTTP ${response.code}")
+            read(response.body!!.charStream())
+        }
+    }
+
+    /**
+     * Adds the categories a whole list left out, fetched one by one (4 at a time), when the list
+     * covers a single one of several categories; fetched items take the category asked for.
+     */
+    private suspend fun withMissingCategories(
+        items: List<PlaybackItem>,
+        categories: suspend () -> List<Category>,
+        load: suspend (String) -> List<PlaybackItem>,
+    ): List<PlaybackItem> {
+        val represented = items.mapNotNull { it.categoryId }.toSet()
+        if (represented.size != 1) return items
+        val known = categories()
+        if (known.size < 2) return items
+        val requests = Semaphore(4)
+        val recovered = coroutineScope {
+            known.filterNot { it.id in represented }.map { category ->
+                async { requests.withPermit { load(category.id).map { it.copy(categoryId = category.id) } } }
+            }.awaitAll().flatten()
+        }
+        return (items + recovered).distinctBy { it.id }
+    }
+
+    companion object {
+        private val client by lazy { OkHttpClient() }
+
+        /** The app's one OkHttpClient (one connection pool), shared with the update download. */
+        fun applicationClient(): OkHttpClient = client
+    }
+}
+
+private fun IptvConnection.streamPrefix(kind: String): String = url.trimEnd('/').toHttpUrl().newBuilder()
+    .addPathSegment(kind)
+    .addPathSegment(username.orEmpty())
+    .addPathSegment(password.orEmpty())
+    .addPathSegment("")
+    .build()
+    .toString()
+
+private fun JsonObject.backdropUrl(): String? = text("backdrop_path", "backdrop")?.substringBefore(", ")
+
+private fun JsonObject.toPlaybackItem(connection: IptvConnection, kind: String, prefix: String, defaultExtension: String): PlaybackItem? {
+    val streamId = text("stream_id") ?: return null
+    val region = regionMetadata()
+    return PlaybackItem(
+        id = "$kind:$streamId",
+        title = text("name") ?: streamId,
+        url = prefix + streamId + "." + text("container_extension").playbackExtension(defaultExtension),
+        sourceConnectionId = connection.id,
+        categoryId = text("category_id"),
+        originRegion = region.originRegion,
+        restrictionRegion = region.restrictionRegion,
+        isRegionRestricted = region.isRegionRestricted,
+        posterUrl = text("stream_icon", "cover", "movie_image"),
+        backdropUrl = backdropUrl(),
+        genres = genreValues(),
+        releaseYear = releaseYear(),
+        rating = number("rating", "vote_average"),
+        plot = text("plot", "description", "overview"),
+        durationMs = durationMillis(),
+        addedAtMs = epochMillis("added", "added_at", "created_at", "last_modified"),
+        language = text(*GENERIC_LANGUAGE_KEYS),
+        audioLanguages = languageValues(*AUDIO_LANGUAGE_KEYS).distinctLanguageValues(),
+        subtitleLanguages = languageValues(*SUBTITLE_LANGUAGE_KEYS).distinctLanguageValues(),
+        isLive = kind == "live",
+    )
+}
+
+private fun JsonObject.toSeriesItem(connection: IptvConnection): SeriesItem? {
+    val seriesId = text("series_id") ?: return null
+    return SeriesItem(
+        id = "series:$seriesId",
+        title = text("name") ?: seriesId,
+        sourceConnectionId = connection.id,
+        categoryId = text("category_id"),
+        posterUrl = text("cover", "stream_icon"),
+        backdropUrl = backdropUrl(),
+        genres = genreValues(),
+        releaseYear = releaseYear(),
+        rating = number("rating", "vote_average"),
+        plot = text("plot", "description", "overview"),
+        addedAtMs = epochMillis("last_modified", "added", "added_at"),
+        language = text(*GENERIC_LANGUAGE_KEYS),
+        audioLanguages = languageValues(*AUDIO_LANGUAGE_KEYS).distinctLanguageValues(),
+        subtitleLanguages = languageValues(*SUBTITLE_LANGUAGE_KEYS).distinctLanguageValues(),
+    )
+}
