@@ -1,6 +1,7 @@
 package com.example.firem3u.data
 
 import com.example.firem3u.model.CatalogState
+import com.example.firem3u.model.Category
 import com.example.firem3u.model.IptvConnection
 import com.example.firem3u.model.PlaybackItem
 import com.example.firem3u.model.SeriesCatalogState
@@ -91,7 +92,7 @@ internal fun List<SeriesItem>.providerIgnoredSeriesCategory(
     !it.categoryId.isNullOrBlank() && it.categoryId != requestedCategoryId
 }
 
-private fun CatalogState.mergeCategory(
+internal fun CatalogState.mergeCategory(
     categoryId: String,
     loaded: List<PlaybackItem>
 ): CatalogState {
@@ -109,11 +110,11 @@ private fun CatalogState.mergeCategory(
         } else {
             loadedCategoryIds + categoryId
         },
-        providerIgnored = providerIgnoredFilter
+        isComplete = providerIgnoredFilter
     )
 }
 
-private fun SeriesCatalogState.mergeCategory(
+internal fun SeriesCatalogState.mergeCategory(
     categoryId: String,
     loaded: List<SeriesItem>
 ): SeriesCatalogState {
@@ -129,7 +130,7 @@ private fun SeriesCatalogState.mergeCategory(
         } else {
             loadedCategoryIds + categoryId
         },
-        providerIgnored = providerIgnoredFilter
+        isComplete = providerIgnoredFilter
     )
 }
 
@@ -202,13 +203,13 @@ internal fun URL.parseM3UWithTimeouts(
     }
 }
 
-private fun CatalogState.withSource(connectionId: String): CatalogState =
+internal fun CatalogState.withSource(connectionId: String): CatalogState =
     copy(items = items.map { it.copy(sourceConnectionId = connectionId) })
 
-private fun SeriesCatalogState.withSource(connectionId: String): SeriesCatalogState =
+internal fun SeriesCatalogState.withSource(connectionId: String): SeriesCatalogState =
     copy(items = items.map { it.copy(sourceConnectionId = connectionId) })
 
-private fun SeriesDetails.withSource(connectionId: String): SeriesDetails =
+internal fun SeriesDetails.withSource(connectionId: String): SeriesDetails =
     copy(
         series = series.copy(sourceConnectionId = connectionId),
         seasons = seasons.map { season ->
@@ -219,3 +220,6 @@ private fun SeriesDetails.withSource(connectionId: String): SeriesDetails =
 /** Connection-scoped key when the item has a source connection, otherwise id and URL. */
 internal fun PlaybackItem.favoriteKey(): String =
     sourceConnectionId?.takeIf { it.isNotBlank() }?.let { "$it\n$id" } ?: "$id\n$url"
+
+internal fun List<Category>.withAll(): List<Category> =
+    if (isEmpty()) emptyList() else listOf(Category("all", "All")) + this

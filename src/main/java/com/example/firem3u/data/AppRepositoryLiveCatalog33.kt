@@ -35,7 +35,7 @@ internal suspend fun AppRepository.loadLiveCatalog(
         val diskCache = catalogDiskCache ?: throw refreshError
         val cached = diskCache.read(connection, true)
         // An incomplete disk copy is not used; the network error is thrown instead.
-        if (cached != null && cached.isComplete()) {
+        if (cached != null && cached.isComplete) {
             // Only liveCache is updated, and the connection stays marked stale.
             liveCache[connection] = cached
             return cached
@@ -50,7 +50,7 @@ private suspend fun AppRepository.fetchLiveCatalog(connection: IptvConnection): 
         val categories = xtreamApi.loadLiveCategories(connection)
         val byId = categories.associateBy { it.id }
         val streams = xtreamApi.loadLiveStreams(connection, false).map {
-            it.copy(connectionId = connection.id, groupTitle = byId[it.categoryId]?.name)
+            it.copy(sourceConnectionId = connection.id, categoryName = byId[it.categoryId]?.name)
         }
         CatalogState(categories.withAll(), streams)
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-    private class AppRepositorySearch3(
+    internal class AppRepositorySearch3(
     private val sources: List<SearchCatalog>,
     private val repository: AppRepository,
     private val connection: IptvConnection,
@@ -36,7 +36,7 @@ import kotlinx.coroutines.sync.Mutex
         sources.map { source ->
             async {
                 // Each call receives identical arguments apart from source.
-                searchSource(
+                runSearch(
                     source = source,
                     repository = repository,
                     connection = connection,
@@ -46,7 +46,7 @@ import kotlinx.coroutines.sync.Mutex
                     stateMutex = stateMutex,
                     liveMatches = liveMatches,
                     movieMatches = movieMatches,
-                    seriesMatches = seriesMatchesState,
+                    seriesMatchesState = seriesMatchesState,
                     state = state,
                     onUpdate = onUpdate,
                     movieIndexToken = movieIndexToken,

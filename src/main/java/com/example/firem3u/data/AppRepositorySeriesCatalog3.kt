@@ -5,6 +5,11 @@ import com.example.firem3u.model.IptvConnection
 import com.example.firem3u.model.SeriesCatalogState
 import java.util.concurrent.CancellationException
 
+internal suspend fun AppRepository.loadSeriesCatalog(
+    connection: IptvConnection,
+    forceRefresh: Boolean
+): SeriesCatalogState = AppRepositorySeriesCatalog3(connection, this, forceRefresh)()
+
     private class AppRepositorySeriesCatalog3(private val connection: IptvConnection, private val repository: AppRepository, private val forceRefresh: Boolean) { suspend operator fun invoke() = runCatching {
         when (connection.type) {
             ConnectionType.DEMO -> DemoCatalog.seriesCatalog()
@@ -18,12 +23,12 @@ import java.util.concurrent.CancellationException
                     val category = categoryNameById[item.categoryId]
                     // An unknown categoryId leaves categoryName null.
                     item.copy(
-                        connectionId = connection.id,
+                        sourceConnectionId = connection.id,
                         categoryName = category?.name
                     )
                 }
                 SeriesCatalogState(
-                    categories = repository.withAll(categories),
+                    categories = categories.withAll(),
                     items = items
                 )
             }
@@ -33,7 +38,7 @@ import java.util.concurrent.CancellationException
             if (connection.type != ConnectionType.XTREAM) state.withSource(connection.id) else state
         }
             .let { catalog ->
-                if (connection.type == ConnectionType.XTREAM) compactForSeriesBrowsing(catalog) else catalog
+                if (connection.type == ConnectionType.XTREAM) catalog.compactForSeriesBrowsing() else catalog
             }
     }.onSuccess { catalog ->
         if (connection.type == ConnectionType.XTREAM) {
@@ -46,13 +51,13 @@ import java.util.concurrent.CancellationException
         repository.staleSeriesConnections.remove(connection)
     }.getOrElse { error ->
         if (error is CancellationException || forceRefresh || connection.type != ConnectionType.XTREAM) return@getOrElse throw error
-        val cached = repository.catalogDiskCache?.readSeries(connection, forceRefresh = true)
+        val cached = repository.catalogDiskCache?.readSeries(connection, allowExpired = true)
         // Only a complete cached catalog may stand in; otherwise the original network error is
         // thrown.
-        if (cached?.isComplete() != true) throw error
+        if (cached?.isComplete != true) throw error
         // Fallback fills only seriesCache; the browse cache, search index and stale flag are left
         // as they were.
-        compactForSeriesBrowsing(cached)
+        cached.compactForSeriesBrowsing()
             .also { repository.seriesCache[connection] = it }
     }
     }

@@ -3,10 +3,12 @@ package com.example.firem3u.data
 import com.example.firem3u.model.CatalogState
 import com.example.firem3u.model.IptvConnection
 import com.example.firem3u.model.SeriesCatalogState
+import android.util.Base64
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.security.MessageDigest
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import kotlin.text.Charsets
@@ -341,3 +343,18 @@ class CatalogDiskCache(
         const val DEFAULT_MAX_AGE_MS = 6L * 60L * 60L * 1_000L
     }
 }
+
+/** A catalog read from disk with the time it was saved; an expired entry is only returned when asked for. */
+data class CatalogCacheEntry<T>(
+    val value: T,
+    val savedAtMs: Long,
+    val isExpired: Boolean,
+)
+
+private fun String.sha256(): String = MessageDigest.getInstance("SHA-256")
+    .digest(toByteArray(Charsets.UTF_8))
+    .joinToString("") { "%02x".format(it) }
+
+private fun encodeBase64(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
+
+private fun decodeBase64(text: String): ByteArray = Base64.decode(text, Base64.NO_WRAP)

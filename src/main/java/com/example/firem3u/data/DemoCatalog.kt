@@ -53,7 +53,7 @@ object DemoCatalog {
             PlaybackItem(
                 id = "demo:live:open-cinema",
                 title = "Open Cinema Live",
-                streamUrl = BIG_BUCK_BUNNY_HLS,
+                url = BIG_BUCK_BUNNY_HLS,
                 categoryId = "demo-live",
                 categoryName = "Demo Live",
                 isLive = true,
@@ -62,7 +62,7 @@ object DemoCatalog {
             PlaybackItem(
                 id = "demo:live:playback-test",
                 title = "Playback Test Channel",
-                streamUrl = TEARS_OF_STEEL_HLS,
+                url = TEARS_OF_STEEL_HLS,
                 categoryId = "playback-tests",
                 categoryName = "Playback Tests",
                 isLive = true,
@@ -101,7 +101,7 @@ object DemoCatalog {
                 PlaybackItem(
                     id = "demo:movie:big-buck-bunny",
                     title = "Big Buck Bunny",
-                    streamUrl = BIG_BUCK_BUNNY_HLS,
+                    url = BIG_BUCK_BUNNY_HLS,
                     categoryId = "open-films",
                 categoryName = "Open Films",
                 isLive = false,
@@ -109,7 +109,7 @@ object DemoCatalog {
             PlaybackItem(
                 id = "demo:movie:tears-of-steel",
                 title = "Tears of Steel",
-                streamUrl = TEARS_OF_STEEL_HLS,
+                url = TEARS_OF_STEEL_HLS,
                 categoryId = "playback-tests",
                 categoryName = "Playback Tests",
                 isLive = false,
@@ -123,7 +123,7 @@ object DemoCatalog {
      * Episode ids and streams are fixed; only seriesId follows the series passed in.
      */
     fun seriesDetails(series: SeriesItem): SeriesDetails = SeriesDetails(
-        item = series,
+        series = series,
         seasons = listOf(
             SeriesSeason(
                 id = "1",
@@ -132,7 +132,7 @@ object DemoCatalog {
                     PlaybackItem(
                         id = "demo:series:playback-lab:s1e1",
                         title = "Episode 1 - Adaptive HLS",
-                        streamUrl = BIG_BUCK_BUNNY_HLS,
+                        url = BIG_BUCK_BUNNY_HLS,
                         categoryId = "1",
                         categoryName = "Season 1",
                         seriesId = series.id,
@@ -143,7 +143,7 @@ object DemoCatalog {
                     PlaybackItem(
                         id = "demo:series:playback-lab:s1e2",
                         title = "Episode 2 - Captions Sample",
-                        streamUrl = TEARS_OF_STEEL_HLS,
+                        url = TEARS_OF_STEEL_HLS,
                         categoryId = "1",
                         categoryName = "Season 1",
                         seriesId = series.id,
@@ -165,7 +165,7 @@ object DemoCatalog {
         return EpgNowNext(
             now = programs.firstOrNull(),
             next = programs.getOrNull(1),
-            schedule = programs,
+            programs = programs,
         )
     }
 

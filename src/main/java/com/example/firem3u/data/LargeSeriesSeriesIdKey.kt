@@ -2,7 +2,7 @@ package com.example.firem3u.data
 
 import com.example.firem3u.model.WatchProgress
 
-private object LargeSeriesSeriesIdKey : (WatchProgress) -> String {
+private object LargeSeriesSeriesIdKey : (WatchProgress) -> String? {
     /**
      * Entries whose items share a seriesId map to the same key.
      */

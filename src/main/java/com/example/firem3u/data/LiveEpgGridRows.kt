@@ -18,6 +18,6 @@ internal suspend fun CoroutineScope.liveEpgGridRows(
     connection: IptvConnection
 ): List<EpgGridRow> = cappedItems.map { item ->
     async {
-        epgGridRowFor(item, parallelRequests, repository, connection)
+        repository.loadEpgGridRow(item, parallelRequests, connection)
     }
 }.map { it.await() }

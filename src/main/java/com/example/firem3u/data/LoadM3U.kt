@@ -6,8 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.loadM3U(url: String): CatalogState {
     // A malformed url throws here, before any request is made.
-    val parsed = parseM3UWithTimeouts(
-        url = URL(url),
+    val parsed = URL(url).parseM3UWithTimeouts(
         userAgent = "FireM3U/1.1"
     )
     return parsed

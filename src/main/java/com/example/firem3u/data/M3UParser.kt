@@ -21,10 +21,10 @@ object M3UParser {
         allowTrailingComma = true
     }
     private val ATTRIBUTE_PATTERN = Regex(
-        "",
+        """([\w-]+)=(?:"([^"]*)"|'([^']*)')""",
         RegexOption.IGNORE_CASE
     )
-    private val XML_ENTITY_PATTERN = Regex("")
+    private val XML_ENTITY_PATTERN = Regex("&(#[xX]?[0-9a-fA-F]+|[a-zA-Z]+);")
 
     fun parse(text: String, baseUrl: String? = null): CatalogState = parseLines(
         lines = text.lineSequence(),
@@ -50,11 +50,11 @@ object M3UParser {
                         val attrs = attrs(line)
                         val regionMetadata = regionMetadata(attrs = attrs)
                         val name = decodeXmlEntities(line.extInfTitle()).trim().takeUnless { it.isPlaceholderTitle() }
-                            ?: attrs[""]
+                            ?: attrs["tvg-name"]
                                 ?.let { decodeXmlEntities(it).trim() }
                                 ?.takeUnless { it.isPlaceholderTitle() }
                             ?: "Untitled"
-                        val logo = attrs[""]
+                        val logo = attrs["tvg-logo"]
                             ?.let { decodeXmlEntities(it).trim() }
                             ?.takeIf { it.isNotBlank() }
                         val group = attrs["group-title"].normalizedGroupName()
@@ -68,7 +68,7 @@ object M3UParser {
                         )
                     }
 
-                    line.startsWith("", ignoreCase = true) ->
+                    line.startsWith("#EXTVLCOPT", ignoreCase = true) ->
                         pending = pending.copy(headers = pending.headers + vlcHeader(line))
 
                     line.startsWith("#EXTHTTP", ignoreCase = true) ->
@@ -77,7 +77,7 @@ object M3UParser {
                     line.startsWith("#KODIPROP", ignoreCase = true) ->
                         pending = pending.copy(headers = pending.headers + kodiHeaders(line))
 
-                    line.startsWith("", ignoreCase = true) -> {
+                    line.startsWith("#EXTGRP", ignoreCase = true) -> {
                         val group = line.substringAfter(":", "").trim()
                         if (group.isNotBlank()) {
                             pending = pending.copy(group = group.normalizedGroupName())
@@ -95,16 +95,16 @@ object M3UParser {
                             val httpHeaders = pending.headers + parsedStream.headers
                             items += PlaybackItem(
                                 id = parsedStream.url,
-                                name = pending.name,
+                                title = pending.name,
                                 url = parsedStream.url,
                                 categoryId = category.id,
                                 categoryName = category.name,
                                 originRegion = pending.originRegion,
                                 restrictionRegion = pending.restrictionRegion,
                                 isRegionRestricted = pending.isRegionRestricted,
-                                logo = logo,
+                                posterUrl = logo,
                                 isLive = true,
-                                httpHeaders = httpHeaders
+                                headers = httpHeaders
                             )
                             pending = PendingM3UEntry()
                         } else {
@@ -131,10 +131,10 @@ object M3UParser {
     }
 
     private fun categoryId(name: String): String = Normalizer.normalize(name.trim(), Normalizer.Form.NFD)
-        .replace(Regex(""), "")
+        .replace(Regex("\\p{Mn}+"), "")
         .lowercase(Locale.US)
-        .replace(Regex(""), "-")
-        .trim(*charArrayOf())
+        .replace(Regex("[^a-z0-9]+"), "-")
+        .trim(*charArrayOf('-'))
         .ifBlank { "channels" }
 
     private fun String.isPlaceholderTitle(): Boolean {

@@ -24,13 +24,13 @@ suspend fun AppRepository.movieCatalogFor(
                 val itemsWithCategories: List<PlaybackItem> = recoverMovieCategories(
                     connection = requestedConnection,
                     categories = xtreamCategories,
-                    response = response
+                    fullResponse = response
                 )
                 CatalogState(
-                    categories = withAll(xtreamCategories),
+                    categories = xtreamCategories.withAll(),
                     items = itemsWithCategories.map { item ->
                         item.copy(
-                            sourceId = requestedConnection.id,
+                            sourceConnectionId = requestedConnection.id,
                             categoryName = categoryNameById[item.categoryId]?.name
                         )
                     }
@@ -60,7 +60,7 @@ suspend fun AppRepository.movieCatalogFor(
     if (!forceRefresh && requestedConnection.type == ConnectionType.XTREAM) {
         // Incomplete disk copies are skipped. A hit fills only movieCache and leaves the browse
         // cache, search index and stale set as they were.
-        catalogDiskCache?.readMoviesEntry(requestedConnection, allowStale = true)
+        catalogDiskCache?.readMoviesEntry(requestedConnection, allowExpired = true)
             ?.value
             ?.takeIf { it.isComplete }
             ?.let { cached ->

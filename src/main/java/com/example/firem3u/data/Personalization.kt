@@ -179,7 +179,7 @@ private fun buildLivePlaybackGroups(
             item = item,
             key = item.personalizationKey(),
             searchableText = if (computeFacets) {
-                " ${listOfNotNull(item.title, item.categoryName).joinToString(" ").searchKey()} "
+                " ${listOfNotNull(item.title, item.categoryName).joinToString(" ").groupSearchKey()} "
             } else {
                 null
             },
@@ -206,11 +206,11 @@ private fun buildLivePlaybackGroups(
     add("most-watched", "Most Watched", indexedItems.filter { (progressByKey[it.key]?.playCount ?: 0) > 0 })
     add("recent", "Recently Watched", indexedItems.filter { progressByKey[it.key] != null })
     LIVE_FACETS.forEach { (id, terms) ->
-        val normalizedTerms = terms.map { term -> " ${term.searchKey()} " }
+        val normalizedTerms = terms.map { term -> " ${term.groupSearchKey()} " }
         // A provider category whose name matches a term pulls all of its items into the facet,
         // even items whose own text never mentions the term.
         val matchingCategoryIds = providerCategories.filter { category ->
-            val normalizedCategory = " ${category.name.searchKey()} "
+            val normalizedCategory = " ${category.name.groupSearchKey()} "
             normalizedTerms.any { normalizedCategory.contains(it) }
         }.mapTo(hashSetOf()) { it.id }
         add(
@@ -284,9 +284,9 @@ private fun buildLargePlaybackGroups(
             .takeIf { it.isNotEmpty() }
             ?.let { groups += SmartGroup("${SMART_GROUP_PREFIX}recent", "Recently Watched", it) }
         LIVE_FACETS.forEach { (id, terms) ->
-            val normalizedTerms = terms.map { term -> " ${term.searchKey()} " }
+            val normalizedTerms = terms.map { term -> " ${term.groupSearchKey()} " }
             val matchingCategoryIds = providerCategories.filter { category ->
-                val normalizedCategory = " ${category.name.searchKey()} "
+                val normalizedCategory = " ${category.name.groupSearchKey()} "
                 normalizedTerms.any { normalizedCategory.contains(it) }
             }.mapTo(linkedSetOf()) { it.id }
             // The category ids are collected into a set, so each category is counted once even
@@ -517,14 +517,14 @@ internal fun SeriesItem.personalizationKey(): String =
 private fun normalizedGenres(explicit: List<String>, categoryName: String?): Set<String> {
     // Explicit genres and the category name are searched together, so the category name alone can
     // assign a genre.
-    val searchable = listOf(*explicit.toTypedArray(), categoryName).filterNotNull().joinToString(" ").searchKey()
+    val searchable = listOf(*explicit.toTypedArray(), categoryName).filterNotNull().joinToString(" ").groupSearchKey()
     // An item can get several genres, and they are kept in CONTENT_GENRES order.
     return CONTENT_GENRES.filter { rule -> rule.terms.any(searchable::containsWordOrPhrase) }
         .mapTo(linkedSetOf()) { it.id }
 }
 
 private fun PlaybackItem.matchesFacet(terms: Set<String>): Boolean {
-    val text = listOfNotNull(title, categoryName).joinToString(" ").searchKey()
+    val text = listOfNotNull(title, categoryName).joinToString(" ").groupSearchKey()
     return terms.any(text::containsWordOrPhrase)
 }
 
@@ -542,7 +542,7 @@ private fun addedRecently(addedAtMs: Long?, nowMs: Long): Boolean =
  * Lowercases, splits accented letters and strips the marks, then turns each run of other
  * characters into one space. "Café Stand-Up!" becomes "cafe stand up".
  */
-private fun String.searchKey(): String = lowercase(Locale.US)
+private fun String.groupSearchKey(): String = lowercase(Locale.US)
     .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
     .replace(SEARCH_MARKS_REGEX, "")
     .replace(SEARCH_NON_ALPHANUMERIC_REGEX, " ")
@@ -552,7 +552,7 @@ private fun String.searchKey(): String = lowercase(Locale.US)
  * Padding both sides restricts the match to whole words. "sports" matches "live sports" but not
  * "esports".
  */
-private fun String.containsWordOrPhrase(term: String): Boolean = " $this ".contains(" ${term.searchKey()} ")
+private fun String.containsWordOrPhrase(term: String): Boolean = " $this ".contains(" ${term.groupSearchKey()} ")
 
 /**
  * Hyphens become spaces and each word is capitalised, so "most-watched" becomes "Most Watched".
@@ -567,8 +567,8 @@ private val categoryCountCache = arrayListOf<CategoryCountCacheEntry>()
 @Synchronized
 private fun <T : Any> cachedCategoryCounts(
     items: List<T>,
-    categoryId: (T) -> String,
-): Map<String, Int> {
+    categoryId: (T) -> String?,
+): Map<String?, Int> {
     // Entries whose list has already been collected are pruned on every call, so the cache only
     // grows with lists that are still reachable.
     categoryCountCache.removeAll { cached -> cached.items.get() == null }

@@ -9,7 +9,6 @@ import com.example.firem3u.model.PlaybackItem
 internal data class PlaybackSearchDocument(
     val item: PlaybackItem,
     val searchableText: String =
-        searchKey(
             listOfNotNull(
                 item.title,
                 item.id,
@@ -20,6 +19,5 @@ internal data class PlaybackSearchDocument(
                 item.releaseYear?.toString(),
                 item.language,
                 item.plot,
-            ).joinToString("\u0000"),
-        ),
+            ).joinToString("\u0000").searchKey(),
 )

@@ -14,5 +14,5 @@ internal class PlaybackSearchIndex(val catalog: CatalogState) {
      * The query is tokenized on each call, and matching documents are mapped back to their items.
      */
     suspend fun search(query: String): List<PlaybackItem> =
-        searchDocuments(documents, tokens(query), PlaybackSearchDocument::item, PlaybackSearchDocument::searchableText)
+        documents.searchDocuments(query.tokens(), PlaybackSearchDocument::item, PlaybackSearchDocument::searchableText)
 }

@@ -19,7 +19,7 @@ internal class RecoveredMovieCategoryFetch(
     suspend operator fun invoke(): List<PlaybackItem> = requests.withPermit {
         val movies = repository.xtreamApi.loadVodStreams(connection, category.id, false)
         // A failed check throws IllegalStateException, so this call returns no items.
-        if (providerIgnoredCategory(movies, category.id)) {
+        if (movies.providerIgnoredCategory(category.id)) {
             error("The provider did not return the requested movie category")
         }
         movies

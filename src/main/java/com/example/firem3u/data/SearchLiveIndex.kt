@@ -20,3 +20,4 @@ internal suspend fun AppRepository.searchLiveIndex(
     )
     return index.search(normalizedQuery)
 }
+

@@ -20,3 +20,4 @@ internal suspend fun AppRepository.searchMovieIndex(
     )
     return index.search(normalizedQuery)
 }
+

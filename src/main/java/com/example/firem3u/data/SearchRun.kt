@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 // Loads the chosen catalog, matches the query on the default dispatcher and publishes the matches or the failure.
 suspend fun runSearch(
@@ -37,8 +38,7 @@ suspend fun runSearch(
                 // Matching runs on Dispatchers.Default to keep it off the caller's thread, and
                 // only this branch's index token is passed in.
                 val matches = withContext(Dispatchers.Default) {
-                    liveSearchWork(
-                        repository = repository,
+                    repository.searchLiveIndex(
                         connection = connection,
                         catalog = catalog,
                         liveIndexToken = liveIndexToken,
@@ -60,8 +60,7 @@ suspend fun runSearch(
             SearchCatalog.MOVIES -> {
                 val catalog = repository.movieCatalog(connection, forceRefresh)
                 val matches = withContext(Dispatchers.Default) {
-                    movieSearchWork(
-                        repository = repository,
+                    repository.searchMovieIndex(
                         connection = connection,
                         catalog = catalog,
                         movieIndexToken = movieIndexToken,
@@ -82,8 +81,7 @@ suspend fun runSearch(
             SearchCatalog.SERIES -> {
                 val catalog = repository.seriesCatalog(connection, forceRefresh)
                 val matches = withContext(Dispatchers.Default) {
-                    seriesSearchWork(
-                        repository = repository,
+                    repository.searchSeriesIndex(
                         connection = connection,
                         catalog = catalog,
                         seriesIndexToken = seriesIndexToken,
@@ -122,5 +120,46 @@ suspend fun runSearch(
             source = source,
             error = error,
         )
+    }
+}
+
+// Records one catalog's matches or failure and publishes the combined state, one catalog at a time.
+internal suspend fun searchPublish(
+    stateMutex: Mutex,
+    liveMatches: Ref.ObjectRef<List<PlaybackItem>>,
+    movieMatches: Ref.ObjectRef<List<PlaybackItem>>,
+    seriesMatchesState: Ref.ObjectRef<List<SeriesItem>>,
+    state: Ref.ObjectRef<SearchState>,
+    onUpdate: (SearchState) -> Unit,
+    source: SearchCatalog,
+    matches: List<PlaybackItem> = emptyList(),
+    seriesMatches: List<SeriesItem> = emptyList(),
+    error: Throwable? = null,
+) {
+    stateMutex.withLock {
+        // A failed catalog keeps its previous matches and only records the failure.
+        if (error == null) {
+            when (source) {
+                SearchCatalog.LIVE -> liveMatches.element = matches
+                SearchCatalog.MOVIES -> movieMatches.element = matches
+                SearchCatalog.SERIES -> seriesMatchesState.element = seriesMatches
+            }
+        }
+        val current = state.element
+        // Live items come first, so on a duplicate favoriteKey the live item wins; the cap applies
+        // to the combined list.
+        state.element = current.copy(
+            playbackItems = (liveMatches.element + movieMatches.element)
+                .distinctBy { it.favoriteKey() }
+                .take(AppRepository.SEARCH_RESULT_LIMIT),
+            seriesItems = seriesMatchesState.element.distinctBy { it.id }.take(AppRepository.SEARCH_RESULT_LIMIT),
+            pendingCatalogs = current.pendingCatalogs - source,
+            failedCatalogs = if (error == null) {
+                current.failedCatalogs
+            } else {
+                current.failedCatalogs + (source to (error.message ?: "Catalog unavailable"))
+            },
+        )
+        onUpdate(state.element)
     }
 }

@@ -20,3 +20,4 @@ internal suspend fun AppRepository.searchSeriesIndex(
     )
     return index.search(normalizedQuery)
 }
+

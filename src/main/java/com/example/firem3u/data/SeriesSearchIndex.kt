@@ -12,5 +12,5 @@ internal class SeriesSearchIndex(val catalog: SeriesCatalogState) {
     /**
      * The query is tokenized on every call; documents are reused.
      */
-    suspend fun search(query: String): List<SeriesItem> = searchDocuments(documents, query.tokens(), SeriesSearchDocument::item, SeriesSearchDocument::searchableText)
+    suspend fun search(query: String): List<SeriesItem> = documents.searchDocuments(query.tokens(), SeriesSearchDocument::item, SeriesSearchDocument::searchableText)
 }
