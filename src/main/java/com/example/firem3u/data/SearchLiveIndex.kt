@@ -20,4 +20,3 @@ internal suspend fun AppRepository.searchLiveIndex(
     )
     return index.search(normalizedQuery)
 }
-

@@ -20,4 +20,3 @@ internal suspend fun AppRepository.searchMovieIndex(
     )
     return index.search(normalizedQuery)
 }
-

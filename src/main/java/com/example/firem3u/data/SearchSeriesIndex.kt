@@ -20,4 +20,3 @@ internal suspend fun AppRepository.searchSeriesIndex(
     )
     return index.search(normalizedQuery)
 }
-
