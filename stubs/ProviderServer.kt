@@ -1,7 +1,8 @@
 /*
  * Stand-in for an IPTV provider's web server, on 127.0.0.1 at a free port: serves the files under
  * stubs/data/ (M3U playlists such as /provider/playlist.m3u and the small stream files they name)
- * and answers 404 with a short text body for anything else. Every request's path and headers are
+ * answers the Xtream player API (XtreamPlayerApi, from stubs/data/xtream.json) with its stream paths, and
+ * answers 404 with a short text body for anything else. Every request's path and headers are
  * recorded, so a test can see which headers reached a stream request. [delayMs] holds responses
  * back, like a slow provider.
  */
@@ -24,9 +25,11 @@ class ProviderServer(private val dataDir: File = File("stubs/data")) : Closeable
     private val executor = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { serveFile(it) }
-        // ---- Xtream provider: the Xtream part mounts its handler here, e.g.
-        // val xtream = XtreamPlayerApi(File(dataDir, "xtream.json"))
-        // listOf("/player_api.php", "/live/", "/movie/", "/series/").forEach { createContext(it, xtream) }
+        // Xtream provider: the player API and its stream paths.
+        val xtream = XtreamPlayerApi(File(dataDir, "xtream.json"))
+        listOf("/player_api.php", "/live/", "/movie/", "/series/").forEach { path ->
+            createContext(path) { record(it); xtream.handle(it) }
+        }
         executor = this@ProviderServer.executor
         start()
     }
@@ -37,7 +40,7 @@ class ProviderServer(private val dataDir: File = File("stubs/data")) : Closeable
 
     private fun serveFile(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        requests += Request(path, exchange.requestHeaders.mapValues { it.value.joinToString(",") })
+        record(exchange)
         if (delayMs > 0) Thread.sleep(delayMs)
         val root = dataDir.canonicalFile
         val file = File(root, path).canonicalFile
@@ -52,6 +55,10 @@ class ProviderServer(private val dataDir: File = File("stubs/data")) : Closeable
             }
             send(exchange, 200, type, file.readBytes())
         }
+    }
+
+    private fun record(exchange: HttpExchange) {
+        requests += Request(exchange.requestURI.path, exchange.requestHeaders.mapValues { it.value.joinToString(",") })
     }
 
     private fun send(exchange: HttpExchange, status: Int, type: String, body: ByteArray) {
