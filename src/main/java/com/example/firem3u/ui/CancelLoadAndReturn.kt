@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
  * Callback that abandons any pending load and then steps back out of the secondary stack. It uses
  * the same job slots and loading flags that the load callbacks take.
  */
-private class CancelLoadAndReturn(
+internal class CancelLoadAndReturn(
     private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJobState: MutableState<Job?>,
     private val searchGenerationState: MutableIntState,
@@ -29,19 +29,20 @@ private class CancelLoadAndReturn(
     override fun invoke() {
         // Cancellation comes first, so pending jobs are stopped and flags are reset before the
         // screen changes. Swapping the order would navigate while that work may still be running.
-        liveEpgJobs.cancelPendingLoad(
-            searchJobState = searchJobState,
-            searchGenerationState = searchGenerationState,
-            liveCategoryJobState = liveCategoryJobState,
-            movieCategoryJobState = movieCategoryJobState,
-            seriesCategoryJobState = seriesCategoryJobState,
-            liveCategoryLoadingIdState = liveCategoryLoadingIdState,
-            movieCategoryLoadingIdState = movieCategoryLoadingIdState,
-            seriesCategoryLoadingIdState = seriesCategoryLoadingIdState,
-            liveEpgLoadingIdsState = liveEpgLoadingIdsState,
-            loadGenerationState = loadGenerationState,
-            loadingState = loadingState,
-            errorState = errorState,
+        cancelPendingLoad(
+            liveEpgJobs,
+            searchJobState,
+            searchGenerationState,
+            liveCategoryJobState,
+            movieCategoryJobState,
+            seriesCategoryJobState,
+            liveCategoryLoadingIdState,
+            movieCategoryLoadingIdState,
+            seriesCategoryLoadingIdState,
+            liveEpgLoadingIdsState,
+            loadGenerationState,
+            loadingState,
+            errorState,
         )
         // The target comes from the secondary stack, not a fixed screen as in NavigateHome.
         returnFromSecondary(secondaryRoutesState, screenState)

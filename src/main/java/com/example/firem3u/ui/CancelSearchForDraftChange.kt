@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 /**
  * Runs on any draft edit. It takes no text, only the search job, state and generation counter.
  */
-private class CancelSearchForDraftChange(
+internal class CancelSearchForDraftChange(
     private val searchJobState: MutableState<Job?>,
     private val searchStateState: MutableState<SearchState>,
     private val searchGenerationState: MutableIntState,

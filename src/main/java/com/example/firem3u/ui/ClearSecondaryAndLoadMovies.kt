@@ -19,15 +19,15 @@ import kotlinx.coroutines.Job
  * playbackController are plain vals, fixed when the instance is built, so a newer connection or
  * controller needs a new instance.
  */
-private class ClearSecondaryAndLoadMovies(
+internal class ClearSecondaryAndLoadMovies(
     private val secondaryRoutesState: MutableState<List<Screen>>,
     private val selectedConnection: IptvConnection?,
     private val repository: AppRepository,
     private val scope: CoroutineScope,
     private val livePreviewItemState: MutableState<PlaybackItem?>,
     private val playbackController: MediaController?,
-    private val livePreviewStartedKeyState: MutableState<String?>,
-    private val guidePreviewStartedKeyState: MutableState<String?>,
+    private val livePreviewStartedKeyState: MutableState<String>,
+    private val guidePreviewStartedKeyState: MutableState<String>,
     private val movieState: MutableState<CatalogState>,
     private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJobState: MutableState<Job?>,
@@ -49,28 +49,29 @@ private class ClearSecondaryAndLoadMovies(
         secondaryRoutesState.setSecondaryRoutes(emptyList())
         // The receiver may be null. loadMovies is called on the nullable type, so loadMovies
         // decides what happens when there is no connection.
-        selectedConnection.loadMovies(
-            repository = repository,
-            scope = scope,
-            livePreviewItemState = livePreviewItemState,
-            playbackController = playbackController,
-            livePreviewStartedKeyState = livePreviewStartedKeyState,
-            guidePreviewStartedKeyState = guidePreviewStartedKeyState,
-            movieState = movieState,
-            liveEpgJobs = liveEpgJobs,
-            searchJobState = searchJobState,
-            liveCategoryJobState = liveCategoryJobState,
-            movieCategoryJobState = movieCategoryJobState,
-            seriesCategoryJobState = seriesCategoryJobState,
-            liveEpgLoadingIdsState = liveEpgLoadingIdsState,
-            loadGenerationState = loadGenerationState,
-            loadingState = loadingState,
-            errorState = errorState,
-            movieRefreshingState = movieRefreshingState,
-            movieRefreshMessageState = movieRefreshMessageState,
-            epgGridState = epgGridState,
-            playerGuideState = playerGuideState,
-            screenState = screenState,
+        loadMovies(
+            selectedConnection,
+            repository,
+            scope,
+            livePreviewItemState,
+            playbackController,
+            livePreviewStartedKeyState,
+            guidePreviewStartedKeyState,
+            movieState,
+            liveEpgJobs,
+            searchJobState,
+            liveCategoryJobState,
+            movieCategoryJobState,
+            seriesCategoryJobState,
+            liveEpgLoadingIdsState,
+            loadGenerationState,
+            loadingState,
+            errorState,
+            movieRefreshingState,
+            movieRefreshMessageState,
+            epgGridState,
+            playerGuideState,
+            screenState,
         )
     }
 }

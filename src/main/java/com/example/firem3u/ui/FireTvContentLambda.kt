@@ -14,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -42,8 +43,9 @@ import kotlinx.coroutines.Job
 /**
  * Picks the layout for the active screen: the navigation bar above the content for top-level
  * screens, or the content alone otherwise. All state is owned by the caller and passed through
- * unchanged, both to FireTvContentScreen and, on a bar click, to navigateToTopDestination.
+ * unchanged, both to FireTvScreenContent and, on a bar click, to navigateToTopDestination.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun FireTvContent(
         current: Screen,
@@ -60,12 +62,12 @@ internal fun FireTvContent(
         secondaryRoutes: MutableState<List<Screen>>,
         repository: AppRepository,
         store: ConnectionStore,
-        selectedConnectionId: MutableState<String>,
+        selectedConnectionId: MutableState<String?>,
         visibleProgress: List<WatchProgress>,
         connections: State<List<IptvConnection>>,
         liveState: MutableState<CatalogState>,
         loading: MutableState<Boolean>,
-        error: MutableState<String>,
+        error: MutableState<String?>,
         weatherState: State<WeatherState>,
         scope: CoroutineScope,
         livePreviewItem: MutableState<PlaybackItem?>,
@@ -104,7 +106,7 @@ internal fun FireTvContent(
         hiddenItemKeys: State<Set<String>>,
         pinnedGroupIds: State<List<String>>,
         portugueseCatalogOnly: State<Boolean>,
-        searchState: MutableState<SearchState?>,
+        searchState: MutableState<SearchState>,
         watchHistory: State<List<WatchHistoryItem>>,
         updateState: State<UpdateUiState>,
         locationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -116,7 +118,7 @@ internal fun FireTvContent(
 ) {
         // Content of the active screen, shown either below the top navigation bar or full screen
         val screenContent: @Composable () -> Unit = {
-                FireTvContentScreen(
+                FireTvScreenContent(
                         current,
                         screen,
                         playbackController,
@@ -184,7 +186,7 @@ internal fun FireTvContent(
                         playerGuideLoading,
                         playerGuideError,
                         playerGuideLoadGeneration
-                )
+                )()
         }
 
         // Only top-level screens get the navigation bar. Everything else uses the full-screen

@@ -5,7 +5,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.sourceInformation
@@ -54,19 +55,19 @@ internal class FireTvScreenContent(
     private val secondaryRoutesDelegate: MutableState<List<Screen>>,
     private val repository: AppRepository,
     private val store: ConnectionStore,
-    private val selectedConnectionIdDelegate: MutableState<String>,
+    private val selectedConnectionIdDelegate: MutableState<String?>,
     private val visibleProgress: List<WatchProgress>,
     private val connectionsDelegate: State<List<IptvConnection>>,
     private val liveStateDelegate: MutableState<CatalogState>,
     private val loadingDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String>,
+    private val errorDelegate: MutableState<String?>,
     private val weatherStateDelegate: State<WeatherState>,
     private val scope: CoroutineScope,
     private val livePreviewItemDelegate: MutableState<PlaybackItem?>,
-    private val livePreviewStartedKeyDelegate: MutableState<String?>,
-    private val guidePreviewStartedKeyDelegate: MutableState<String?>,
+    private val livePreviewStartedKeyDelegate: MutableState<String>,
+    private val guidePreviewStartedKeyDelegate: MutableState<String>,
     private val guidePreviewItemDelegate: MutableState<PlaybackItem?>,
-    private val liveEpgJobs: Map<String, Job>,
+    private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJobDelegate: MutableState<Job?>,
     private val searchGenerationDelegate: MutableIntState,
     private val liveCategoryJobDelegate: MutableState<Job?>,
@@ -79,7 +80,7 @@ internal class FireTvScreenContent(
     private val loadGenerationDelegate: MutableIntState,
     private val epgGridStateDelegate: MutableState<EpgGridState>,
     private val guideGroupsDelegate: MutableState<List<CableGuideGroup>>,
-    private val guideSelectedGroupIdDelegate: MutableState<String>,
+    private val guideSelectedGroupIdDelegate: MutableState<String?>,
     private val playerGuideStateDelegate: MutableState<EpgGridState>,
     private val liveEpgByItemIdDelegate: MutableState<Map<String, EpgNowNext>>,
     private val liveEpgRequestedIdsDelegate: MutableState<Set<String>>,
@@ -105,12 +106,15 @@ internal class FireTvScreenContent(
     private val updateManager: UpdateManager,
     private val context: Context,
     private val playerGuideLoadingDelegate: MutableState<Boolean>,
-    private val playerGuideErrorDelegate: MutableState<String>,
+    private val playerGuideErrorDelegate: MutableState<String?>,
     private val playerGuideLoadGenerationDelegate: MutableIntState
-) : Function2<Composer, Int, Unit> {
+) {
   // Runs once per composition pass of this content. changed carries the caller's change bits for
   // this call.
-  override fun invoke(composer: Composer, changed: Int) {
+  @Composable
+  operator fun invoke() {
+    val composer = currentComposer
+    val changed = 0
     // Source information only feeds tooling and does not affect what is composed.
     sourceInformation(composer, "C:FireTvApp.kt#sen1wa")
     // The body runs unless the masked change bits equal 2 and the composer allows skipping. In
@@ -130,14 +134,13 @@ internal class FireTvScreenContent(
         sourceInformation(composer, "1444@66080L29,1445@66205L2767,1445@66144L2828")
         // The holder is created inside the Home group, so it exists only while Home is the current
         // screen.
-        val saveableStateHolder = rememberSaveableStateHolder(composer, 0)
+        val saveableStateHolder = rememberSaveableStateHolder()
         // Each selected connection gets its own saved UI slot. Switching connection restores that
         // connection's Home state instead of reusing the previous one, and a null id falls back to
         // the shared "no-provider" slot.
         val key = fireTvContentLambda50(selectedConnectionIdDelegate) ?: "no-provider"
-        saveableStateHolder.SaveableStateProvider(key,
-            rememberComposableLambda(-630714726, true,
-            FireTvScreenContent1(visibleFavorites, visibleMovies, visibleHistory, visibleProgress,
+        saveableStateHolder.SaveableStateProvider(key) {
+            FireTvScreenContent(visibleFavorites, visibleMovies, visibleHistory, visibleProgress,
             screenDelegate, secondaryRoutesDelegate, connectionsDelegate,
             selectedConnectionIdDelegate, liveStateDelegate, loadingDelegate, errorDelegate,
             weatherStateDelegate, scope, livePreviewItemDelegate, playbackController,
@@ -151,8 +154,8 @@ internal class FireTvScreenContent(
             liveEpgRequestedIdsDelegate, store, selectedConnection, repository,
             movieStateDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate,
             seriesStateDelegate, navigationStatesDelegate, guideLoadRequestedConnectionIdDelegate,
-            guideReturnToLiveDelegate, favoriteKeys, showRegionRestrictedChannelsDelegate), composer, 54) as Function2<Composer, Int, Unit>,
-            composer, 560)
+            guideReturnToLiveDelegate, favoriteKeys, showRegionRestrictedChannelsDelegate)
+        }
         composer.endReplaceGroup()
       } else if (current is Screen.Live) {
         composer.startReplaceGroup(96421899)
@@ -161,7 +164,7 @@ internal class FireTvScreenContent(
         val state = fireTvContentLambda58(liveStateDelegate)
         val loading = fireTvContentLambda122(loadingDelegate)
         val error = fireTvContentLambda125(errorDelegate)
-        val onLoad = FireTvScreenContent2(
+        val onLoad = ReturnToHomeAction(
                 livePreviewItemDelegate,
                 playbackController,
                 livePreviewStartedKeyDelegate,
@@ -201,7 +204,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent3_1(screenState)
+                                    val value = OpenLivePlayerAction(screenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -212,7 +215,7 @@ internal class FireTvScreenContent(
         composer.endReplaceGroup()
         // The cast checks only the Function1 interface. Type arguments are erased, so a wrong
         // parameter type would fail only when the callback is invoked.
-        val onSelectCategory = selectCategoryRemembered as Function1<Screen, Unit>
+        val onSelectCategory = selectCategoryRemembered as Function1<PlaybackItem, Unit>
         composer.startReplaceGroup(96434694)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
         // Only screenDelegate is checked here. The livePreviewItemDelegate inside the callback is
@@ -222,7 +225,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent4_1(livePreviewItemDelegate, screenDelegate)
+                                    val value = LivePreviewClickHandler(livePreviewItemDelegate, screenDelegate)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -231,17 +234,17 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenPlayer = openPlayerRemembered as Function1<Screen, Unit>
+        val onOpenPlayer = openPlayerRemembered as Function1<PlaybackItem, Unit>
         // The live preview comes from livePreviewItemDelegate, kept apart from the guide preview
         // state used by the TV guide branch.
         val previewItem = fireTvContentLambda104(livePreviewItemDelegate)
         val mediaController = playbackController
         val favoriteKeySet = favoriteKeys
-        val onToggleFavorite = FireTvScreenContent5(scope, store)
+        val onToggleFavorite = ScreenContentLambda5(scope, store)
         val epgByItemId = fireTvContentLambda95(liveEpgByItemIdDelegate)
         val requestedIds = fireTvContentLambda98(liveEpgRequestedIdsDelegate)
         val loadingIds = fireTvContentLambda101(liveEpgLoadingIdsDelegate)
-        val onLoadEpg = FireTvScreenContent6(
+        val onLoadEpg = LoadLiveEpgForItem(
                 selectedConnection,
                 liveEpgJobs,
                 scope,
@@ -250,7 +253,7 @@ internal class FireTvScreenContent(
                 liveEpgByItemIdDelegate,
                 repository,
         )
-        val onOpenTvGuide = FireTvScreenContent7(
+        val onOpenTvGuide = GuideLoadCallback(
                 selectedConnection,
                 scope,
                 navigationStatesDelegate,
@@ -278,7 +281,7 @@ internal class FireTvScreenContent(
                 guideGroupsDelegate,
                 epgGridStateDelegate,
         )
-        val onFirstVisibleItemsChanged = FireTvScreenContent8(
+        val onFirstVisibleItemsChanged = FireTvLoadLiveAction(
                 selectedConnection,
                 repository,
                 scope,
@@ -302,7 +305,7 @@ internal class FireTvScreenContent(
         )
         val showRegionRestrictedChannels = fireTvContentLambda48(showRegionRestrictedChannelsDelegate)
         val selectedCategoryId = fireTvContentLambda155(liveCategoryLoadingIdDelegate)
-        val onSelectCategoryId = FireTvScreenContent9(
+        val onSelectCategoryId = LiveCategoryLoader(
                 selectedConnection,
                 scope,
                 liveStateDelegate,
@@ -321,18 +324,18 @@ internal class FireTvScreenContent(
             it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
         }
         val hiddenItemKeys = fireTvContentLambda43(hiddenItemKeysDelegate)
-        val onToggleCollection = FireTvScreenContent12(scope, store)
-        val onRenameCollection = FireTvScreenContent13(scope, store)
-        val onDeleteCollection = FireTvScreenContent14(scope, store)
+        val onToggleCollection = CollectionSaver(scope, store)
+        val onRenameCollection = CollectionsSaver(scope, store)
+        val onDeleteCollection = NavigationStateSaver(scope, store)
         // Restored navigation is keyed by connection and the "live" destination, and is null when
         // none is stored. The other branches use "epg-grid", "movies" and "series", so renaming
         // one of these strings loses its saved position.
         val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
             it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "live"
         }
-        val onToggleHidden = FireTvScreenContent16(scope, store)
+        val onToggleHidden = toggleHiddenAction(scope, store)
         val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
-        val onReorderPinnedCategory = FireTvScreenContent17(
+        val onReorderPinnedCategory = PinnedGroupsUpdater(
                 scope,
                 store,
                 pinnedGroupIdsDelegate,
@@ -341,14 +344,7 @@ internal class FireTvScreenContent(
         // Live TV passes null for refresh and footer, so no refresh action is offered. It is the
         // only catalog here wired to preview, EPG and the TV guide, and it never includes all by
         // default.
-        CatalogScreen(title = "Live TV", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "No live streams loaded.", footerMessage = null, onRefresh = null, onLoad = onLoad, onSelectCategory = onSelectCategory, onOpenPlayer = onOpenPlayer, previewItem = previewItem, mediaController = mediaController, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, epgByItemId = epgByItemId, epgRequestedItemIds = requestedIds, epgLoadingItemIds = loadingIds, onLoadEpg = onLoadEpg, onOpenTvGuide = onOpenTvGuide, onFirstVisibleItemsChanged = onFirstVisibleItemsChanged, includeAllByDefault = false, includeRegionRestrictedByDefault = showRegionRestrictedChannels, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onToggleCollection = onToggleCollection, onRenameCollection = onRenameCollection, onDeleteCollection = onDeleteCollection, volatileNavigationState = navigationState, onToggleHidden = onToggleHidden, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory,
-                composer = composer,
-                changed = 197126,
-                changed1 = 19141184,
-                changed2 = 19136512,
-                changed3 = 4096,
-                changed4 = 2097344,
-                i = 0,)
+        CatalogScreen(title = "Live TV", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "No live streams loaded.", footerMessage = null, onRefresh = null, onLoad = onLoad, onSelectCategory = onSelectCategory, onOpenPlayer = onOpenPlayer, previewItem = previewItem, mediaController = mediaController, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, epgByItemId = epgByItemId, epgRequestedItemIds = requestedIds, epgLoadingItemIds = loadingIds, onLoadEpg = onLoadEpg, onOpenTvGuide = onOpenTvGuide, onFirstVisibleItemsChanged = onFirstVisibleItemsChanged, includeAllByDefault = false, includeRegionRestrictedByDefault = showRegionRestrictedChannels, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onToggleCollection = onToggleCollection, onRenameCollection = onRenameCollection, onDeleteCollection = onDeleteCollection, volatileNavigationState = navigationState, onToggleHidden = onToggleHidden, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory)
         composer.endReplaceGroup()
       } else if (current is Screen.EpgGrid) {
         composer.startReplaceGroup(96505770)
@@ -365,7 +361,7 @@ internal class FireTvScreenContent(
         val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
             it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "epg-grid"
         }
-        val onDeactivate = FireTvScreenContent19(
+        val onDeactivate = StopPreviewAndLoadsHandler(
                 guidePreviewItemDelegate,
                 playbackController,
                 livePreviewStartedKeyDelegate,
@@ -386,7 +382,7 @@ internal class FireTvScreenContent(
                 guideReturnToLiveDelegate,
                 screenDelegate,
         )
-        val onRetry = FireTvScreenContent20(
+        val onRetry = LoadGuideForConnectionAction(
                 guideSelectedGroupIdDelegate,
                 selectedConnection,
                 scope,
@@ -414,7 +410,7 @@ internal class FireTvScreenContent(
                 guideGroupsDelegate,
                 epgGridStateDelegate,
         )
-        val onSelectGroup = FireTvScreenContent21(
+        val onSelectGroup = LoadGuideForCategoryAction(
                 selectedConnection,
                 scope,
                 navigationStatesDelegate,
@@ -451,7 +447,7 @@ internal class FireTvScreenContent(
                     if (cached === Composer.Companion.Empty) {
                         // No key is checked, so the state object captured here is the one passed
                         // on the first composition of this group.
-                        val value = FireTvScreenContent22_1(previewState)
+                        val value = SetGuidePreviewItemAction(previewState)
                         composer.updateRememberedValue(value)
                         value
                     } else {
@@ -467,7 +463,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent23_1(guidePreviewItemDelegate, screenDelegate)
+                                    val value = OpenPlayerFromGuideAction(guidePreviewItemDelegate, screenDelegate)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -476,14 +472,10 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenPlayer = openPlayerRemembered as Function1<Screen, Unit>
+        val onOpenPlayer = openPlayerRemembered as Function1<PlaybackItem, Unit>
         // onLoadProgram and onToggleFavorite are built inline, so each recomposition passes new
         // objects.
-        CableGuideScreen(state = state, groups = groups, selectedGroupId = selectedGroupId, loading = loading, error = error, mediaController = mediaController, previewItem = previewItem, volatileNavigationState = navigationState, onDeactivate = onDeactivate, onRetry = onRetry, onSelectGroup = onSelectGroup, onPreview = onPreview, onOpenPlayer = onOpenPlayer, onLoadProgram = FireTvScreenContent24(scope, store), favoriteKeys = favoriteKeys, onToggleFavorite = FireTvScreenContent25(scope, store),
-                composer = composer,
-                changed = 2359368,
-                changed1 = 262192,
-                i = 16384,)
+        CableGuideScreen(state = state, groups = groups, selectedGroupId = selectedGroupId, loading = loading, error = error, mediaController = mediaController, previewItem = previewItem, volatileNavigationState = navigationState, onDeactivate = onDeactivate, onRetry = onRetry, onSelectGroup = onSelectGroup, onPreview = onPreview, onOpenPlayer = onOpenPlayer, onLoadProgram = SaveNavigationStateHandler(scope, store), favoriteKeys = favoriteKeys, onToggleFavorite = ToggleFavoriteAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Movies) {
         composer.startReplaceGroup(-1301753118)
@@ -491,7 +483,7 @@ internal class FireTvScreenContent(
         val searchQuery = fireTvContentLambda140(catalogSearchResetTokenDelegate)
         // copy leaves the stored movie state untouched and only swaps in the visible list for this
         // render. Categories and other fields come from the stored state.
-        val state = fireTvContentLambda61(movieStateDelegate).copy(media = visibleMovies)
+        val state = fireTvContentLambda61(movieStateDelegate).copy(items = visibleMovies)
         val portugueseOnly = fireTvContentLambda46(portugueseCatalogOnlyDelegate)
         val loading = fireTvContentLambda122(loadingDelegate)
         val error = fireTvContentLambda125(errorDelegate)
@@ -508,7 +500,7 @@ internal class FireTvScreenContent(
             it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "movies"
         }
         val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
-        val onReloadMovies = FireTvScreenContent29(
+        val onReloadMovies = MovieRefreshAction(
                 movieRefreshingDelegate,
                 selectedConnection,
                 repository,
@@ -532,7 +524,7 @@ internal class FireTvScreenContent(
                 playerGuideStateDelegate,
                 screenDelegate,
         )
-        val onRetryLoad = FireTvScreenContent30(
+        val onRetryLoad = ReleaseHomeAction(
                 livePreviewItemDelegate,
                 playbackController,
                 livePreviewStartedKeyDelegate,
@@ -567,7 +559,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent31_1(screenState)
+                                    val value = OpenMoviePlayerAction(screenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -576,17 +568,10 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onSelectCategory = selectCategoryRemembered as Function1<Screen, Unit>
+        val onSelectCategory = selectCategoryRemembered as Function1<PlaybackItem, Unit>
         // Movies pass null for player, preview, controller and every EPG callback, so items get no
         // inline preview. includeAllByDefault follows the portuguese-only setting.
-        CatalogScreen(title = "Movies", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "This connection has no movies, or movies have not loaded.", footerMessage = refreshMessage, onRefresh = onReloadMovies, onLoad = onRetryLoad, onSelectCategory = onSelectCategory, onOpenPlayer = null, previewItem = null, mediaController = null, favoriteKeys = favoriteKeys, onToggleFavorite = FireTvScreenContent32(scope, store), epgByItemId = null, epgRequestedItemIds = null, epgLoadingItemIds = null, onLoadEpg = null, onOpenTvGuide = null, onFirstVisibleItemsChanged = FireTvScreenContent33(selectedConnection, repository, scope, livePreviewItemDelegate, playbackController, livePreviewStartedKeyDelegate, guidePreviewStartedKeyDelegate, movieStateDelegate, liveEpgJobs, searchJobDelegate, liveCategoryJobDelegate, movieCategoryJobDelegate, seriesCategoryJobDelegate, liveEpgLoadingIdsDelegate, loadGenerationDelegate, loadingDelegate, errorDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate, epgGridStateDelegate, playerGuideStateDelegate, screenDelegate), includeAllByDefault = portugueseOnly, includeRegionRestrictedByDefault = false, selectedCategoryId = selectedCategoryId, onSelectCategoryId = FireTvScreenContent34(selectedConnection, scope, movieStateDelegate, movieCategoryJobDelegate, movieCategoryLoadingIdDelegate, repository, selectedConnectionIdDelegate, errorDelegate), watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onToggleCollection = FireTvScreenContent35(scope, store), onRenameCollection = FireTvScreenContent36(scope, store), onDeleteCollection = FireTvScreenContent37(scope, store), volatileNavigationState = navigationState, onToggleHidden = FireTvScreenContent38(scope, store), pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = FireTvScreenContent39(scope, store, pinnedGroupIdsDelegate, selectedConnectionIdDelegate),
-                composer = composer,
-                changed = 197126,
-                changed1 = 4096,
-                changed2 = 19136512,
-                changed3 = 4096,
-                changed4 = 5217280,
-                i = 0,)
+        CatalogScreen(title = "Movies", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "This connection has no movies, or movies have not loaded.", footerMessage = refreshMessage, onRefresh = onReloadMovies, onLoad = onRetryLoad, onSelectCategory = onSelectCategory, onOpenPlayer = null, previewItem = null, mediaController = null, favoriteKeys = favoriteKeys, onToggleFavorite = ToggleFavoriteAction(scope, store), epgByItemId = null, epgRequestedItemIds = null, epgLoadingItemIds = null, onLoadEpg = null, onOpenTvGuide = null, onFirstVisibleItemsChanged = ReloadMoviesAction(selectedConnection, repository, scope, livePreviewItemDelegate, playbackController, livePreviewStartedKeyDelegate, guidePreviewStartedKeyDelegate, movieStateDelegate, liveEpgJobs, searchJobDelegate, liveCategoryJobDelegate, movieCategoryJobDelegate, seriesCategoryJobDelegate, liveEpgLoadingIdsDelegate, loadGenerationDelegate, loadingDelegate, errorDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate, epgGridStateDelegate, playerGuideStateDelegate, screenDelegate), includeAllByDefault = portugueseOnly, includeRegionRestrictedByDefault = false, selectedCategoryId = selectedCategoryId, onSelectCategoryId = LoadMovieCategoryAction(selectedConnection, scope, movieStateDelegate, movieCategoryJobDelegate, movieCategoryLoadingIdDelegate, repository, selectedConnectionIdDelegate, errorDelegate), watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onToggleCollection = SaveCollectionHandler(scope, store), onRenameCollection = SaveCollectionsHandler(scope, store), onDeleteCollection = SaveNavigationStateAction(scope, store), volatileNavigationState = navigationState, onToggleHidden = toggleHiddenAction(scope, store), pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = SetPinnedGroupsHandler(scope, store, pinnedGroupIdsDelegate, selectedConnectionIdDelegate))
         composer.endReplaceGroup()
       } else if (current is Screen.Series) {
         composer.startReplaceGroup(96617735)
@@ -594,11 +579,11 @@ internal class FireTvScreenContent(
         val searchQuery = fireTvContentLambda140(catalogSearchResetTokenDelegate)
         // As for movies, the series list shown is visibleSeries, not the list held in the stored
         // state.
-        val state = fireTvContentLambda64(seriesStateDelegate).copy(series = visibleSeries)
+        val state = fireTvContentLambda64(seriesStateDelegate).copy(items = visibleSeries)
         val portugueseOnly = fireTvContentLambda46(portugueseCatalogOnlyDelegate)
         val loading = fireTvContentLambda122(loadingDelegate)
         val error = fireTvContentLambda125(errorDelegate)
-        val onReload = FireTvScreenContent40(
+        val onReload = HomeNavigationAction(
                 livePreviewItemDelegate,
                 playbackController,
                 livePreviewStartedKeyDelegate,
@@ -625,7 +610,7 @@ internal class FireTvScreenContent(
                 liveEpgRequestedIdsDelegate,
                 screenDelegate,
         )
-        val loadEpisodes = FireTvScreenContent41(
+        val loadEpisodes = SeriesLoadAction(
                 selectedConnection,
                 repository,
                 scope,
@@ -647,7 +632,7 @@ internal class FireTvScreenContent(
                 playerGuideStateDelegate,
                 screenDelegate,
         )
-        val onOpenSeries = FireTvScreenContent42(
+        val onOpenSeries = SeriesDetailsSelectAction(
                 selectedConnection,
                 scope,
                 liveEpgJobs,
@@ -663,7 +648,7 @@ internal class FireTvScreenContent(
                 screenDelegate,
         )
         val selectedCategoryId = fireTvContentLambda161(seriesCategoryLoadingIdDelegate)
-        val onSelectCategoryId = FireTvScreenContent43(
+        val onSelectCategoryId = SeriesCategorySelectAction(
                 selectedConnection,
                 scope,
                 seriesStateDelegate,
@@ -682,19 +667,15 @@ internal class FireTvScreenContent(
         val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
             it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "series"
         }
-        val onTogglePinnedCategory = FireTvScreenContent47(scope, store)
+        val onTogglePinnedCategory = LaunchSaveNavigationStateAction(scope, store)
         val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
-        val onReorderPinnedCategory = FireTvScreenContent48(
+        val onReorderPinnedCategory = SavePinnedGroupsAction(
                 scope,
                 store,
                 pinnedGroupIdsDelegate,
                 selectedConnectionIdDelegate,
         )
-        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onLoadEpisodes = loadEpisodes, onOpenSeries = onOpenSeries, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onTogglePinnedCategory = onTogglePinnedCategory, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory,
-                composer = composer,
-                changed = 64,
-                changed1 = 32840,
-                i = 0,)
+        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onLoadEpisodes = loadEpisodes, onOpenSeries = onOpenSeries, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onTogglePinnedCategory = onTogglePinnedCategory, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory)
         composer.endReplaceGroup()
       } else if (current is Screen.SeriesDetail) {
         composer.startReplaceGroup(96659571)
@@ -703,7 +684,7 @@ internal class FireTvScreenContent(
         val details = (current as Screen.SeriesDetail).details
         val loading = fireTvContentLambda122(loadingDelegate)
         val error = fireTvContentLambda125(errorDelegate)
-        val onBack = FireTvScreenContent49(
+        val onBack = ScreenContentLambda49(
                 current,
                 liveEpgJobs,
                 searchJobDelegate,
@@ -720,7 +701,7 @@ internal class FireTvScreenContent(
                 errorDelegate,
                 screenDelegate,
         )
-        val onLoadEpisodes = FireTvScreenContent50(
+        val onLoadEpisodes = ScreenContentLambda50(
                 current,
                 selectedConnection,
                 scope,
@@ -738,23 +719,19 @@ internal class FireTvScreenContent(
         )
         val focusEpisodeKey = (current as Screen.SeriesDetail).focusEpisodeKey
         val focusSeasonId = (current as Screen.SeriesDetail).focusSeasonId
-        val onOpenPlayer = FireTvScreenContent51(current, screenDelegate)
+        val onOpenPlayer = ScreenContentLambda51(current, screenDelegate)
         val favoriteKeySet = favoriteKeys
-        val onToggleFavorite = FireTvScreenContent52(scope, store)
+        val onToggleFavorite = ScreenContentLambda52(scope, store)
         val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
             it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
         }
-        SeriesDetailScreen(details = details, loading = loading, error = error, onLoadEpisodes = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSaveProgress = FireTvScreenContent54(scope, store), onRefreshDetails = FireTvScreenContent55(scope, store),
-                composer = composer,
-                changed = 134217736,
-                changed1 = 8,
-                i = 0,)
+        SeriesDetailScreen(details = details, loading = loading, error = error, onLoadEpisodes = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSaveProgress = ScreenContentLambda54(scope, store), onRefreshDetails = ScreenContentLambda55(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Favorites) {
         composer.startReplaceGroup(96692012)
         sourceInformation(composer, "1643@77759L48,1639@77526L354")
         val media = visibleFavorites
-        val onLoad = FireTvScreenContent56(
+        val onLoad = ScreenContentLambda56(
                 liveEpgJobs,
                 searchJobDelegate,
                 searchGenerationDelegate,
@@ -771,7 +748,7 @@ internal class FireTvScreenContent(
                 secondaryRoutesDelegate,
                 screenDelegate,
         )
-        val onOpenPlayer = FireTvScreenContent57(
+        val onOpenPlayer = ClearSecondaryAndLoadMovies(
                 secondaryRoutesDelegate,
                 selectedConnection,
                 repository,
@@ -804,7 +781,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent58_1(screenState)
+                                    val value = OpenPlayerFromFavorites(screenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -813,10 +790,8 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onShowSearch = showSearchRemembered as Function1<Screen, Unit>
-        FavoritesScreen(media = media, onLoad = onLoad, onOpenPlayer = onOpenPlayer, onShowSearch = onShowSearch, onToggleFavorite = FireTvScreenContent59(scope, store),
-                composer = composer,
-                changed = 8,)
+        val onShowSearch = showSearchRemembered as Function1<PlaybackItem, Unit>
+        FavoritesScreen(media = media, onLoad = onLoad, onOpenPlayer = onOpenPlayer, onShowSearch = onShowSearch, onToggleFavorite = ToggleFavoriteItem(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Recent) {
         composer.startReplaceGroup(96704146)
@@ -830,7 +805,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent60_1(screenState)
+                                    val value = NavigateHome(screenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -840,7 +815,7 @@ internal class FireTvScreenContent(
                         }
         composer.endReplaceGroup()
         // Here the remembered value is used as a no-argument callback, unlike Favorites. The
-        // object from FireTvScreenContent60_1 must implement Function0 or this cast throws.
+        // object from NavigateHome must implement Function0 or this cast throws.
         val onShowSearch = showSearchRemembered as Function0<Unit>
         composer.startReplaceGroup(96708503)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
@@ -850,7 +825,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent61_1(historyScreenState)
+                                    val value = OpenPlayerFromRecent(historyScreenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -859,18 +834,16 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenHistoryItem = openHistoryRemembered as Function1<WatchHistoryItem, Unit>
-        RecentlyWatchedScreen(history = history, onShowSearch = onShowSearch, onOpenHistoryItem = onOpenHistoryItem,
-                composer = composer,
-                changed = 8,)
+        val onOpenHistoryItem = openHistoryRemembered as Function1<PlaybackItem, Unit>
+        RecentlyWatchedScreen(history = history, onShowSearch = onShowSearch, onOpenHistoryItem = onOpenHistoryItem)
         composer.endReplaceGroup()
       } else if (current is Screen.Search) {
         composer.startReplaceGroup(96711887)
         sourceInformation(composer, "1654@78376L32,1656@78485L45,1651@78140L581")
         // The stored search state keeps its own results. Only the rendered copy uses the visible
         // playback and series lists.
-        val state = fireTvContentLambda67(searchStateDelegate).copy(playback = visibleSearchPlayback, series = visibleSearchSeries)
-        val onClose = FireTvScreenContent62(
+        val state = fireTvContentLambda67(searchStateDelegate).copy(playbackItems = visibleSearchPlayback, seriesItems = visibleSearchSeries)
+        val onClose = CancelLoadAndReturn(
                 liveEpgJobs,
                 searchJobDelegate,
                 searchGenerationDelegate,
@@ -896,7 +869,7 @@ internal class FireTvScreenContent(
                         // The three state objects are captured once, when this group is first
                         // composed. They are not replaced while the group stays in the
                         // composition.
-                        val value = FireTvScreenContent63_1(searchJobDelegate, searchStateDelegate, searchGenerationDelegate)
+                        val value = CancelSearchForDraftChange(searchJobDelegate, searchStateDelegate, searchGenerationDelegate)
                         composer.updateRememberedValue(value)
                         value
                     } else {
@@ -907,7 +880,7 @@ internal class FireTvScreenContent(
         val onClearSearch = clearSearchRemembered as Function0<Unit>
         // Not remembered: a new callback object is built on every recomposition of this branch.
         // The same holds for the other callbacks passed directly without a remember group.
-        val onQueryChange = FireTvScreenContent64(
+        val onQueryChange = SearchCatalogAction(
                 selectedConnection,
                 scope,
                 livePreviewItemDelegate,
@@ -927,7 +900,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent65_1(screenState)
+                                    val value = OpenPlayerFromSearch(screenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -936,8 +909,8 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenPlayer = openPlayerRemembered as Function1<Screen, Unit>
-        val onOpenSeries = FireTvScreenContent66(
+        val onOpenPlayer = openPlayerRemembered as Function1<PlaybackItem, Unit>
+        val onOpenSeries = LoadSeriesDetailsAction(
                 selectedConnection,
                 scope,
                 liveEpgJobs,
@@ -952,13 +925,11 @@ internal class FireTvScreenContent(
                 repository,
                 screenDelegate,
         )
-        val onToggleFavorite = FireTvScreenContent67(
+        val onToggleFavorite = ToggleFavoriteFromSearch(
                 scope,
                 store,
         )
-        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onQueryChange = onQueryChange, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite,
-                composer = composer,
-                changed = 2097544,)
+        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onQueryChange = onQueryChange, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite)
         composer.endReplaceGroup()
       } else if (current is Screen.Settings) {
         composer.startReplaceGroup(-1296223152)
@@ -980,9 +951,9 @@ internal class FireTvScreenContent(
         val showRegionRestrictedChannels = fireTvContentLambda48(showRegionRestrictedChannelsDelegate)
         val weather = fireTvContentLambda35(weatherStateDelegate)
         val update = fireTvContentLambda36(updateStateDelegate)
-        val detectLocation = FireTvScreenContent69(weatherRepository)
-        val enableNotifications = FireTvScreenContent70(weatherRepository)
-        val savePostalCode = FireTvScreenContent71(weatherRepository)
+        val detectLocation = SetTemperatureUnitRef(weatherRepository)
+        val enableNotifications = RefreshWeatherAction(weatherRepository)
+        val savePostalCode = SearchLocationsAction(weatherRepository)
         composer.startReplaceGroup(96753379)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
         // Both changed calls run on every pass because Boolean or does not short-circuit. Each
@@ -993,7 +964,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent72_1(secondaryRoutesDelegate, screenDelegate)
+                                    val value = ReturnFromSecondaryAction(secondaryRoutesDelegate, screenDelegate)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -1011,7 +982,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent73_1(recentScreenState)
+                                    val value = OpenAddConnectionAction(recentScreenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -1029,7 +1000,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = FireTvScreenContent74_1(addConnectionScreenState)
+                                    val value = AddConnectionAction(addConnectionScreenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -1038,23 +1009,15 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenAddConnection = openAddConnectionRemembered as Function1<String, Unit>
-        SettingsScreen(connections = connections, historyCount = historyCount, showRegionRestrictedChannels = showRegionRestrictedChannels, weather = weather, updateState = update, onOpenAbout = onOpenAbout, onOpenRecent = onOpenRecent, onOpenAddConnection = onOpenAddConnection, onSelectConnection = FireTvScreenContent75(scope, store), onDeleteConnection = FireTvScreenContent76(scope, store), onRequestLocationPermission = FireTvScreenContent77(weatherRepository, locationPermissionLauncher, weatherStateDelegate), onEnableLocation = FireTvScreenContent78(weatherRepository), onDetectLocation = detectLocation, onEnableNotifications = enableNotifications, onSelectNotificationCity = FireTvScreenContent79(weatherRepository), onSavePostalCode = savePostalCode, onCheckUpdates = FireTvScreenContent80(updateManager, context, updateStateDelegate), onClearHidden = FireTvScreenContent81(scope, store, repository, selectedConnectionIdDelegate, connectionsDelegate), hiddenCount = hiddenCount, onRestoreHiddenProvider = FireTvScreenContent82(selectedConnectionIdDelegate, scope, store), portugueseOnly = portugueseOnly, onClearHistoryData = FireTvScreenContent83(scope, store),
-                composer = composer,
-                changed = 4104,
-                changed1 = 0,
-                changed2 = 0,
-                i = 4194304,)
+        val onOpenAddConnection = openAddConnectionRemembered as Function1<IptvConnection, Unit>
+        SettingsScreen(connections = connections, historyCount = historyCount, showRegionRestrictedChannels = showRegionRestrictedChannels, weather = weather, updateState = update, onOpenAbout = onOpenAbout, onOpenRecent = onOpenRecent, onOpenAddConnection = onOpenAddConnection, onSelectConnection = SetPortugueseCatalogOnlyAction(scope, store), onDeleteConnection = SetRegionRestrictedAction(scope, store), onRequestLocationPermission = UseDeviceLocationAction(weatherRepository, locationPermissionLauncher, weatherStateDelegate), onEnableLocation = SelectWeatherLocation(weatherRepository), onDetectLocation = detectLocation, onEnableNotifications = enableNotifications, onSelectNotificationCity = ClearWeatherRef(weatherRepository), onSavePostalCode = savePostalCode, onCheckUpdates = UpdateCheckAction(updateManager, context, updateStateDelegate), onClearHidden = DeleteConnectionAction(scope, store, repository, selectedConnectionIdDelegate, connectionsDelegate), hiddenCount = hiddenCount, onRestoreHiddenProvider = RestoreHiddenItemsAction(selectedConnectionIdDelegate, scope, store), portugueseOnly = portugueseOnly, onClearHistoryData = ClearWatchHistoryAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.AddConnection) {
         composer.startReplaceGroup(96821040)
         sourceInformation(composer, "1711@81553L518")
         // The AddConnection screen being shown is passed to close and connect, so both callbacks
         // act on this instance and its existing connection.
-        AddConnectionScreen(existing = (current as Screen.AddConnection).existing, onClose = FireTvScreenContent84(current, screenDelegate), onSearchBrazilianPlaylists = FireTvScreenContent85(repository), onConnect = FireTvScreenContent86(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate),
-                composer = composer,
-                changed = 512,
-                i = 0,)
+        AddConnectionScreen(existing = (current as Screen.AddConnection).existing, onClose = ReturnToScreenAction(current, screenDelegate), onSearchBrazilianPlaylists = ValidateConnectionReference(repository), onConnect = SaveConnectionHandler(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate))
         composer.endReplaceGroup()
       } else if (current is Screen.Player) {
         composer.startReplaceGroup(96840682)
@@ -1074,11 +1037,7 @@ internal class FireTvScreenContent(
             ((current as Screen.Player).returnTo as? Screen.SeriesDetail)?.details?.seasons?.flatMap { it.episodes } ?: emptyList())
         // The guide's channel categories come from the live catalog state. They reflect whatever
         // live categories are loaded at this moment.
-        PlayerScreen(item = item, seriesTitle = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, mediaController = playbackController, reuseExistingPlayback = (current as Screen.Player).reuseCurrentPlayback, guideState = fireTvContentLambda83(playerGuideStateDelegate), channelCategories = fireTvContentLambda58(liveStateDelegate).categories, guideLoading = fireTvContentLambda86(playerGuideLoadingDelegate), guideError = fireTvContentLambda89(playerGuideErrorDelegate), favoriteKeys = favoriteKeys, onToggleFavorite = FireTvScreenContent89(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = FireTvScreenContent90(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = FireTvScreenContent91(current, screenDelegate), onOpenSeries = FireTvScreenContent92(current, screenDelegate), onBackToSeries = FireTvScreenContent93(current, screenDelegate),
-                composer = composer,
-                changed = 151294536,
-                changed1 = 64,
-                i = 0,)
+        PlayerScreen(item = item, seriesTitle = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, mediaController = playbackController, reuseExistingPlayback = (current as Screen.Player).reuseCurrentPlayback, guideState = fireTvContentLambda83(playerGuideStateDelegate), channelCategories = fireTvContentLambda58(liveStateDelegate).categories, guideLoading = fireTvContentLambda86(playerGuideLoadingDelegate), guideError = fireTvContentLambda89(playerGuideErrorDelegate), favoriteKeys = favoriteKeys, onToggleFavorite = PlayerGuideRefresher(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = PlayerChannelChanged(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = PlayerReturnAction(current, screenDelegate), onOpenSeries = EpisodeFocusSelector(current, screenDelegate), onBackToSeries = EpisodeFocusSelectorAlt(current, screenDelegate))
         composer.endReplaceGroup()
       } else {
         // A screen type with no branch still opens and closes an empty group. Every path leaves

@@ -38,43 +38,43 @@ internal fun FireTvScreenContent(
     screen: MutableState<Screen>,
     secondaryRoutes: MutableState<List<Screen>>,
     connectionsHolder: State<List<IptvConnection>>,
-    selectedConnectionIdHolder: MutableState<String>,
+    selectedConnectionIdHolder: MutableState<String?>,
     liveStateHolder: MutableState<CatalogState>,
     loadingHolder: MutableState<Boolean>,
-    errorHolder: MutableState<String>,
+    errorHolder: MutableState<String?>,
     weatherStateHolder: State<WeatherState>,
     scope: CoroutineScope,
-    livePreviewItem: MutableState<PlaybackItem>,
-    playbackController: MediaController,
+    livePreviewItem: MutableState<PlaybackItem?>,
+    playbackController: MediaController?,
     livePreviewStartedKey: MutableState<String>,
     guidePreviewStartedKey: MutableState<String>,
-    guidePreviewItem: MutableState<PlaybackItem>,
-    liveEpgJobs: Map<String, Job>,
-    searchJob: MutableState<Job>,
+    guidePreviewItem: MutableState<PlaybackItem?>,
+    liveEpgJobs: MutableMap<String, Job>,
+    searchJob: MutableState<Job?>,
     searchGeneration: MutableIntState,
-    liveCategoryJob: MutableState<Job>,
-    movieCategoryJob: MutableState<Job>,
-    seriesCategoryJob: MutableState<Job>,
-    liveCategoryLoadingId: MutableState<String>,
-    movieCategoryLoadingId: MutableState<String>,
-    seriesCategoryLoadingId: MutableState<String>,
+    liveCategoryJob: MutableState<Job?>,
+    movieCategoryJob: MutableState<Job?>,
+    seriesCategoryJob: MutableState<Job?>,
+    liveCategoryLoadingId: MutableState<String?>,
+    movieCategoryLoadingId: MutableState<String?>,
+    seriesCategoryLoadingId: MutableState<String?>,
     liveEpgLoadingIds: MutableState<Set<String>>,
     loadGeneration: MutableIntState,
     epgGridState: MutableState<EpgGridState>,
     guideGroups: MutableState<List<CableGuideGroup>>,
-    guideSelectedGroupId: MutableState<String>,
+    guideSelectedGroupId: MutableState<String?>,
     playerGuideState: MutableState<EpgGridState>,
     liveEpgByItemId: MutableState<Map<String, EpgNowNext>>,
     liveEpgRequestedIds: MutableState<Set<String>>,
     store: ConnectionStore,
-    selectedConnection: IptvConnection,
+    selectedConnection: IptvConnection?,
     repository: AppRepository,
     movieState: MutableState<CatalogState>,
     movieRefreshing: MutableState<Boolean>,
-    movieRefreshMessage: MutableState<String>,
+    movieRefreshMessage: MutableState<String?>,
     seriesState: MutableState<SeriesCatalogState>,
     navigationStates: State<List<NavigationState>>,
-    guideLoadRequestedConnectionId: MutableState<String>,
+    guideLoadRequestedConnectionId: MutableState<String?>,
     guideReturnToLive: MutableState<Boolean>,
     favoriteKeys: Set<String>,
     showRegionRestrictedChannels: State<Boolean>
@@ -113,7 +113,7 @@ internal fun FireTvScreenContent(
         loading = loading,
         error = error,
         weatherUiState = weatherState,
-        onOtherChannels = resetCatalogConnectionAction(
+        onOtherChannels = ConnectionSelectedHandler(
             scope = scope,
             livePreviewItem = livePreviewItem,
             playbackController = playbackController,
@@ -140,9 +140,9 @@ internal fun FireTvScreenContent(
             liveEpgByItemId = liveEpgByItemId,
             liveEpgRequestedIds = liveEpgRequestedIds,
             selectedConnectionId = selectedConnectionIdHolder,
-            connectionStore = connectionManager
+            store = connectionManager
         ),
-        onRefreshSelected = refreshActiveConnection(
+        onRefreshSelected = LoadLiveAction(
             selectedConnection = selectedConnection,
             repository = repository,
             scope = scope,
@@ -164,7 +164,7 @@ internal fun FireTvScreenContent(
             liveEpgByItemId = liveEpgByItemId,
             liveEpgRequestedIds = liveEpgRequestedIds
         ),
-        onOpenMovies = openMoviesAction(
+        onOpenMovies = LoadMoviesAction(
             selectedConnection = selectedConnection,
             repository = repository,
             scope = scope,
@@ -188,7 +188,7 @@ internal fun FireTvScreenContent(
             playerGuideState = playerGuideState,
             screen = selectedScreen
         ),
-        onOpenSeries = openSeriesAction(
+        onOpenSeries = LoadSeriesAction(
             selectedConnection = selectedConnection,
             repository = repository,
             scope = scope,
@@ -213,27 +213,27 @@ internal fun FireTvScreenContent(
         onOpenSearch = remember(selectedScreen, secondaryNavStack) {
             // The keys are the holder objects, not their values, so the lambda is kept across
             // screen and stack changes. It is rebuilt only if a different holder is passed in.
-            openSearchAction(
-                selectedScreen = selectedScreen,
-                secondaryNavStack = secondaryNavStack
+            OpenSearchAction(
+                screen = selectedScreen,
+                secondaryRoutes = secondaryNavStack
             )
         },
         onOpenSettings = remember(selectedScreen, secondaryNavStack) {
             // Keyed on the same holders as search, so it stays the same instance while those
             // holders are unchanged.
-            openSettingsAction(
-                selectedScreen = selectedScreen,
-                secondaryNavStack = secondaryNavStack
+            OpenSettingsAction(
+                screen = selectedScreen,
+                secondaryRoutes = secondaryNavStack
             )
         },
         onOpenTools = remember(selectedScreen, secondaryNavStack) {
             // Keyed on the same holders as search and settings, and kept under the same rule.
-            openToolsAction(
-                selectedScreen = selectedScreen,
-                secondaryNavStack = secondaryNavStack
+            OpenFavoritesAction(
+                screen = selectedScreen,
+                secondaryRoutes = secondaryNavStack
             )
         },
-        onOpenTvGuide = openTvGuideAction(
+        onOpenTvGuide = LoadGuideAction(
             selectedConnection = selectedConnection,
             scope = scope,
             navigationStates = navigationStates,
@@ -263,13 +263,13 @@ internal fun FireTvScreenContent(
         ),
         onPlay = remember(selectedScreen) {
             // Depends only on the screen holder, so it is keyed on that alone.
-            startPlaybackAction(selectedScreen)
+            OpenPlayerAction(selectedScreen)
         },
         onOpenHistory = remember(selectedScreen) {
             // Keyed on the screen holder alone, like playback.
-            openHistoryAction(selectedScreen)
+            OpenAddConnectionAction(selectedScreen)
         },
-        onToggleFavorite = toggleFavoriteAction(scope, connectionManager, selectedConnectionIdHolder),
-        onToggleHidden = toggleHiddenAction(scope, connectionManager, selectedConnectionIdHolder)
+        onToggleFavorite = ToggleFavoriteAction(scope, connectionManager),
+        onToggleHidden = toggleHiddenAction(scope, connectionManager)
     )
 }

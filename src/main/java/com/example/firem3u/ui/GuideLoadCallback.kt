@@ -41,7 +41,7 @@ internal fun GuideLoadCallback(
     liveEpgLoadingIds: MutableState<Set<String>>,
     loadGeneration: MutableIntState,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     screen: MutableState<Screen>,
     repository: AppRepository,
     favoriteKeys: Set<String>,
@@ -51,7 +51,7 @@ internal fun GuideLoadCallback(
     epgGridState: MutableState<EpgGridState>,
 ): (List<PlaybackItem>) -> Unit = { _ ->
     loadGuide(
-        selectedConnection = selectedConnection,
+        connection = selectedConnection,
         scope = scope,
         navigationStates = navigationStates,
         guideSelectedGroupId = guideSelectedGroupId,

@@ -5,7 +5,7 @@ import com.example.firem3u.model.NavigationState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LaunchSaveNavigationStateAction(
+internal class LaunchSaveNavigationStateAction(
     private val scope: CoroutineScope,
     private val store: ConnectionStore
 ) : (NavigationState) -> Unit {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * a (String) -> Unit callback.
  */
 internal class LiveCategoryLoader(
-    private val selectedConnection: IptvConnection,
+    private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
     private val liveState: MutableState<CatalogState>,
     private val liveCategoryJob: MutableState<Job?>,

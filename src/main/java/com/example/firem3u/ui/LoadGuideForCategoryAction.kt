@@ -18,16 +18,16 @@ import kotlinx.coroutines.Job
  * Adapts loadGuide to a (Category) -> Unit callback that loads the guide for one group of the
  * connection fixed at construction.
  */
-private class LoadGuideForCategoryAction(
-    private val selectedConnection: IptvConnection,
+internal class LoadGuideForCategoryAction(
+    private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
     private val navigationStates: State<List<NavigationState>>,
     private val guideSelectedGroupId: MutableState<String?>,
     private val guideLoadRequestedConnectionId: MutableState<String?>,
     private val guideReturnToLive: MutableState<Boolean>,
     private val playbackController: MediaController?,
-    private val livePreviewStartedKey: MutableState<String?>,
-    private val guidePreviewStartedKey: MutableState<String?>,
+    private val livePreviewStartedKey: MutableState<String>,
+    private val guidePreviewStartedKey: MutableState<String>,
     private val guidePreviewItem: MutableState<PlaybackItem?>,
     private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,

@@ -17,16 +17,16 @@ import kotlinx.coroutines.Job
  * Adapts loadGuide to a no-argument callback that loads the guide for the connection fixed at
  * construction, in all mode.
  */
-private class LoadGuideForConnectionAction(
+internal class LoadGuideForConnectionAction(
     private val guideSelectedGroupId: MutableState<String?>,
-    private val selectedConnection: IptvConnection,
+    private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
     private val navigationStates: State<List<NavigationState>>,
     private val guideLoadRequestedConnectionId: MutableState<String?>,
     private val guideReturnToLive: MutableState<Boolean>,
     private val playbackController: MediaController?,
-    private val livePreviewStartedKey: MutableState<String?>,
-    private val guidePreviewStartedKey: MutableState<String?>,
+    private val livePreviewStartedKey: MutableState<String>,
+    private val guidePreviewStartedKey: MutableState<String>,
     private val guidePreviewItem: MutableState<PlaybackItem?>,
     private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
  * Callback that loads live guide data for one item. The requested, loading and result collections
  * are held as separate State values, so each one can change on its own.
  */
-private class LoadLiveEpgForItem(
+internal class LoadLiveEpgForItem(
     private val selectedConnection: IptvConnection?,
     private val liveEpgJobs: MutableMap<String, Job>,
     private val scope: CoroutineScope,

@@ -1,5 +1,7 @@
 package com.example.firem3u.ui
 
+import androidx.compose.runtime.MutableState
+
 import com.example.firem3u.data.AppRepository
 import com.example.firem3u.model.CatalogState
 import com.example.firem3u.model.IptvConnection
@@ -11,7 +13,7 @@ import kotlinx.coroutines.Job
  * Adapts loadMovieCategory to a (String) -> Unit callback. selectedConnection is fixed at
  * construction, while selectedConnectionId is passed on as a live MutableState.
  */
-private class LoadMovieCategoryAction(
+internal class LoadMovieCategoryAction(
     private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
     private val movieState: androidx.compose.runtime.MutableState<CatalogState>,
@@ -19,7 +21,7 @@ private class LoadMovieCategoryAction(
     private val movieCategoryLoadingId: androidx.compose.runtime.MutableState<String?>,
     private val repository: AppRepository,
     private val selectedConnectionId: androidx.compose.runtime.MutableState<String?>,
-    private val error: androidx.compose.runtime.MutableState<String>
+    private val error: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(categoryId: String) {
         // categoryId is forwarded unchanged; empty or unknown ids are left to loadMovieCategory.

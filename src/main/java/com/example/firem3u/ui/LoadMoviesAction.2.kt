@@ -1,5 +1,7 @@
 package com.example.firem3u.ui
 
+import androidx.compose.runtime.MutableState
+
 import androidx.compose.runtime.MutableIntState
 import androidx.media3.session.MediaController
 
@@ -16,7 +18,7 @@ import kotlinx.coroutines.Job
  * Movie load action taking the same inputs as MovieRefreshAction. selectedConnection is read at
  * construction, not at call time, so a connection change requires building a new instance.
  */
-private class LoadMoviesAction(
+internal class ReloadMoviesAction(
     private val selectedConnection: IptvConnection?,
     private val repository: AppRepository,
     private val scope: CoroutineScope,
@@ -33,9 +35,9 @@ private class LoadMoviesAction(
     private val liveEpgLoadingIds: androidx.compose.runtime.MutableState<Set<String>>,
     private val loadGeneration: MutableIntState,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: MutableState<String?>,
     private val movieRefreshing: androidx.compose.runtime.MutableState<Boolean>,
-    private val movieRefreshMessage: androidx.compose.runtime.MutableState<String>,
+    private val movieRefreshMessage: MutableState<String?>,
     private val epgGridState: androidx.compose.runtime.MutableState<EpgGridState>,
     private val playerGuideState: androidx.compose.runtime.MutableState<EpgGridState>,
     private val screen: androidx.compose.runtime.MutableState<Screen>

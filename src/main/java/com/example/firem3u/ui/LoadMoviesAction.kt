@@ -41,8 +41,8 @@ internal fun LoadMoviesAction(
     error: MutableState<String?>,
     movieRefreshing: MutableState<Boolean>,
     movieRefreshMessage: MutableState<String?>,
-    epgGridState: MutableState<EpgGridState?>,
-    playerGuideState: MutableState<EpgGridState?>,
+    epgGridState: MutableState<EpgGridState>,
+    playerGuideState: MutableState<EpgGridState>,
     screen: MutableState<Screen>,
 ): () -> Unit = {
     loadMovies(

@@ -38,8 +38,8 @@ internal fun LoadSeriesAction(
     loadGeneration: MutableIntState,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    epgGridState: MutableState<EpgGridState?>,
-    playerGuideState: MutableState<EpgGridState?>,
+    epgGridState: MutableState<EpgGridState>,
+    playerGuideState: MutableState<EpgGridState>,
     screen: MutableState<Screen>,
 ): () -> Unit = {
     loadSeries(

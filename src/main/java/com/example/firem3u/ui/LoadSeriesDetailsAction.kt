@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
  * Opens the details for a series picked from search. It takes the same job slots and loading flags
  * as the cancel callback, but not the search generation or the category loading ids.
  */
-private class LoadSeriesDetailsAction(
+internal class LoadSeriesDetailsAction(
     private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
     private val liveEpgJobs: MutableMap<String, Job>,
@@ -32,21 +32,22 @@ private class LoadSeriesDetailsAction(
     override fun invoke(item: SeriesItem) {
         // returnScreen is always Screen.Search, so other screens need their own instance with a
         // different value. The receiver may be null.
-        selectedConnection.loadSeriesDetails(
-            scope = scope,
-            liveEpgJobs = liveEpgJobs,
-            searchJobState = searchJobState,
-            liveCategoryJobState = liveCategoryJobState,
-            movieCategoryJobState = movieCategoryJobState,
-            seriesCategoryJobState = seriesCategoryJobState,
-            liveEpgLoadingIdsState = liveEpgLoadingIdsState,
-            loadGenerationState = loadGenerationState,
-            loadingState = loadingState,
-            errorState = errorState,
-            repository = repository,
-            screenState = screenState,
-            item = item,
-            returnScreen = Screen.Search,
+        loadSeriesDetails(
+            selectedConnection,
+            scope,
+            liveEpgJobs,
+            searchJobState,
+            liveCategoryJobState,
+            movieCategoryJobState,
+            seriesCategoryJobState,
+            liveEpgLoadingIdsState,
+            loadGenerationState,
+            loadingState,
+            errorState,
+            repository,
+            screenState,
+            item,
+            Screen.Search,
         )
     }
 }

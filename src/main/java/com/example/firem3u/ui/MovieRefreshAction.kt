@@ -1,5 +1,7 @@
 package com.example.firem3u.ui
 
+import androidx.compose.runtime.MutableState
+
 import androidx.compose.runtime.MutableIntState
 import androidx.media3.session.MediaController
 
@@ -17,7 +19,7 @@ import kotlinx.coroutines.Job
  * loadMovies writes into the same state the UI observes. selectedConnection and playbackController
  * are plain values fixed at construction, so a new instance is needed when either changes.
  */
-private class MovieRefreshAction(
+internal class MovieRefreshAction(
     private val movieRefreshing: androidx.compose.runtime.MutableState<Boolean>,
     private val selectedConnection: IptvConnection?,
     private val repository: AppRepository,
@@ -35,8 +37,8 @@ private class MovieRefreshAction(
     private val liveEpgLoadingIds: androidx.compose.runtime.MutableState<Set<String>>,
     private val loadGeneration: MutableIntState,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String>,
-    private val movieRefreshMessage: androidx.compose.runtime.MutableState<String>,
+    private val error: MutableState<String?>,
+    private val movieRefreshMessage: MutableState<String?>,
     private val epgGridState: androidx.compose.runtime.MutableState<EpgGridState>,
     private val playerGuideState: androidx.compose.runtime.MutableState<EpgGridState>,
     private val screen: androidx.compose.runtime.MutableState<Screen>

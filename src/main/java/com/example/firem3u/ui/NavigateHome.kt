@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the current screen with Screen.Home and leaves secondary routes untouched.
  */
-private class NavigateHome(
+internal class NavigateHome(
     private val screenState: MutableState<Screen>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.firem3u.ui
 /**
  * Captures one entry so the click handler navigates to its screen.
  */
-private class NavigateToEntryScreen(
+internal class NavigateToEntryScreen(
     private val onNavigate: (Screen) -> Unit,
     private val entry: NavigationEntry
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Entries default to requiring no connection; testTag has no default.
  */
-private data class NavigationEntry(
+internal data class NavigationEntry(
     val screen: Screen,
     val label: String,
     val icon: ImageVector,

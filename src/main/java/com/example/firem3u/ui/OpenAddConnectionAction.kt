@@ -6,7 +6,7 @@ internal class OpenAddConnectionAction(
     private val screen: MutableState<Screen>,
 ) : () -> Unit {
     /**
-     * Opens a fresh AddConnection screen with default arguments each time.
+     * Opens a fresh AddConnection screen that returns to the screen it was opened from.
      */
-    override fun invoke(): Unit = setScreen(screen, Screen.AddConnection())
+    override fun invoke(): Unit = screen.setScreen(Screen.AddConnection(returnTo = screen.value))
 }

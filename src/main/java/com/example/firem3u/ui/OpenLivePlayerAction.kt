@@ -5,7 +5,7 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Maps a live item to the player screen as a (PlaybackItem) -> Unit callback.
  */
-private class OpenLivePlayerAction(
+internal class OpenLivePlayerAction(
     private val screen: androidx.compose.runtime.MutableState<Screen>
 ) : (PlaybackItem) -> Unit {
     override fun invoke(item: PlaybackItem) {

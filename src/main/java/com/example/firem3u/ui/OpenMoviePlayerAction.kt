@@ -5,7 +5,7 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Maps a movie item to the player screen as a callback.
  */
-private class OpenMoviePlayerAction(
+internal class OpenMoviePlayerAction(
     private val screen: androidx.compose.runtime.MutableState<Screen>
 ) : (PlaybackItem) -> Unit {
     override fun invoke(item: PlaybackItem) {

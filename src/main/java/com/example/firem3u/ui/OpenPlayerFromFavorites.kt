@@ -7,7 +7,7 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Opens the player for the chosen item, paired with Screen.Favorites.
  */
-private class OpenPlayerFromFavorites(
+internal class OpenPlayerFromFavorites(
     private val screenState: MutableState<Screen>,
 ) : (PlaybackItem) -> Unit {
     override fun invoke(item: PlaybackItem) {

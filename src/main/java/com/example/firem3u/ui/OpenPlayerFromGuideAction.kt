@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.firem3u.data.personalizationKey
 import com.example.firem3u.model.PlaybackItem
 
-private class OpenPlayerFromGuideAction(
+internal class OpenPlayerFromGuideAction(
     private val guidePreviewItem: MutableState<PlaybackItem?>,
     private val screen: MutableState<Screen>
 ) : (PlaybackItem) -> Unit {
@@ -14,8 +14,8 @@ private class OpenPlayerFromGuideAction(
     override fun invoke(item: PlaybackItem) {
         screen.value = Screen.Player(
             item = item,
-            returnScreen = Screen.EpgGrid,
-            canPreviewInline = guidePreviewItem.value?.let { personalizationKey(it) } == personalizationKey(item)
+            returnTo = Screen.EpgGrid,
+            reuseCurrentPlayback = guidePreviewItem.value?.personalizationKey() == item.personalizationKey()
         )
     }
 }

@@ -7,7 +7,7 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Opens the player for the chosen item, paired with Screen.Recent.
  */
-private class OpenPlayerFromRecent(
+internal class OpenPlayerFromRecent(
     private val screenState: MutableState<Screen>,
 ) : (PlaybackItem) -> Unit {
     override fun invoke(item: PlaybackItem) {

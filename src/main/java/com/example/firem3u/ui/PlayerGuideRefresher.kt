@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class PlayerGuideRefresher(
     private val current: Screen,
-    private val selectedConnection: IptvConnection,
+    private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
     private val connections: State<List<IptvConnection>>,
     private val playerGuideLoadGeneration: MutableIntState,

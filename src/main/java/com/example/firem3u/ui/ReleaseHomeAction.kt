@@ -1,5 +1,7 @@
 package com.example.firem3u.ui
 
+import androidx.compose.runtime.MutableState
+
 import androidx.compose.runtime.MutableIntState
 import androidx.media3.session.MediaController
 
@@ -14,7 +16,7 @@ import kotlinx.coroutines.Job
  * job map are shared references, so the release acts on the same objects the other actions use.
  * playbackController is captured once and may be null.
  */
-private class ReleaseHomeAction(
+internal class ReleaseHomeAction(
     private val livePreviewItem: androidx.compose.runtime.MutableState<PlaybackItem?>,
     private val playbackController: MediaController?,
     private val livePreviewStartedKey: androidx.compose.runtime.MutableState<String>,
@@ -32,10 +34,10 @@ private class ReleaseHomeAction(
     private val liveEpgLoadingIds: androidx.compose.runtime.MutableState<Set<String>>,
     private val loadGeneration: MutableIntState,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val error: MutableState<String?>,
     private val epgGridState: androidx.compose.runtime.MutableState<EpgGridState>,
     private val guideGroups: androidx.compose.runtime.MutableState<List<CableGuideGroup>>,
-    private val guideSelectedGroupId: androidx.compose.runtime.MutableState<String>,
+    private val guideSelectedGroupId: MutableState<String?>,
     private val playerGuideState: androidx.compose.runtime.MutableState<EpgGridState>,
     private val liveEpgByItemId: androidx.compose.runtime.MutableState<Map<String, EpgNowNext>>,
     private val liveEpgRequestedIds: androidx.compose.runtime.MutableState<Set<String>>,

@@ -13,11 +13,11 @@ import kotlinx.coroutines.Job
  * Unit callback. It holds the caller's own state objects, so every write made through it shows up
  * in the caller's state.
  */
-private class ReturnToHomeAction(
+internal class ReturnToHomeAction(
     private val livePreviewItem: MutableState<PlaybackItem?>,
     private val playbackController: MediaController?,
-    private val livePreviewStartedKey: MutableState<String?>,
-    private val guidePreviewStartedKey: MutableState<String?>,
+    private val livePreviewStartedKey: MutableState<String>,
+    private val guidePreviewStartedKey: MutableState<String>,
     private val guidePreviewItem: MutableState<PlaybackItem?>,
     private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,
@@ -34,7 +34,7 @@ private class ReturnToHomeAction(
     private val error: MutableState<String?>,
     private val epgGridState: MutableState<EpgGridState>,
     private val guideGroups: MutableState<List<CableGuideGroup>>,
-    private val guideSelectedGroupId: MutableState<String>,
+    private val guideSelectedGroupId: MutableState<String?>,
     private val playerGuideState: MutableState<EpgGridState>,
     private val liveEpgByItemId: MutableState<Map<String, EpgNowNext>>,
     private val liveEpgRequestedIds: MutableState<Set<String>>,

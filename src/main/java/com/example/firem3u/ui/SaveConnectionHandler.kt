@@ -12,7 +12,7 @@ internal class SaveConnectionHandler(
     private val repository: AppRepository,
     private val store: ConnectionStore,
     private val current: Screen,
-    private val selectedConnectionId: MutableState<String>,
+    private val selectedConnectionId: MutableState<String?>,
     private val screen: MutableState<Screen>,
 ) : (IptvConnection) -> Unit {
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
  */
 internal class ScreenContentLambda49(
     private val current: Screen,
-    private val liveEpgJobs: Map<String, Job>,
+    private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,
     private val searchGeneration: MutableIntState,
     private val liveCategoryJob: MutableState<Job?>,
@@ -26,7 +26,7 @@ internal class ScreenContentLambda49(
     private val screen: MutableState<Screen>
 ) : () -> Unit {
     override fun invoke() {
-        fireTvContentCancelPendingLoad(liveEpgJobs, searchJob, searchGeneration, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveCategoryLoadingId, movieCategoryLoadingId, seriesCategoryLoadingId, liveEpgLoadingIds, loadGeneration, loading, error)
+        cancelPendingLoad(liveEpgJobs, searchJob, searchGeneration, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveCategoryLoadingId, movieCategoryLoadingId, seriesCategoryLoadingId, liveEpgLoadingIds, loadGeneration, loading, error)
         // Throws ClassCastException if current is any other Screen. Runs after the cancel, so
         // navigation is the last step.
         screen.value = (current as Screen.SeriesDetail).returnTo

@@ -13,6 +13,6 @@ internal class ScreenContentLambda5(
      * Favorite toggling goes through the shared helper, launched on the given scope.
      */
     override fun invoke(it: PlaybackItem) {
-        fireTvContentToggleFavorite(scope, store, it)
+        toggleFavorite(scope, store, it)
     }
 }

@@ -17,7 +17,7 @@ internal class ScreenContentLambda50(
     private val current: Screen,
     private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
-    private val liveEpgJobs: Map<String, Job>,
+    private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,
     private val liveCategoryJob: MutableState<Job?>,
     private val movieCategoryJob: MutableState<Job?>,
@@ -32,6 +32,6 @@ internal class ScreenContentLambda50(
     override fun invoke() {
         // Both casts throw ClassCastException unless current is a Screen.SeriesDetail. The
         // trailing true is passed through to the loader unchanged.
-        fireTvContentLoadSeriesDetails(selectedConnection, scope, liveEpgJobs, searchJob, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveEpgLoadingIds, loadGeneration, loading, error, repository, screen, (current as Screen.SeriesDetail).details.series, (current as Screen.SeriesDetail).returnTo, true)
+        loadSeriesDetails(selectedConnection, scope, liveEpgJobs, searchJob, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveEpgLoadingIds, loadGeneration, loading, error, repository, screen, (current as Screen.SeriesDetail).details.series, (current as Screen.SeriesDetail).returnTo, true)
     }
 }

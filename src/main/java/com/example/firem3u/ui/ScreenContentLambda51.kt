@@ -11,6 +11,6 @@ internal class ScreenContentLambda51(
     override fun invoke(episode: PlaybackItem) {
         // The Player's return screen is built from current by withEpisodeFocus, tied to the chosen
         // episode.
-        screen.value = Screen.Player(episode, withEpisodeFocus(current as Screen.SeriesDetail, episode))
+        screen.value = Screen.Player(episode, (current as Screen.SeriesDetail).withEpisodeFocus(episode))
     }
 }

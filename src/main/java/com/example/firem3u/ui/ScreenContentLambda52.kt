@@ -13,6 +13,6 @@ internal class ScreenContentLambda52(
      * Same favorite toggle as the other lists, through the shared helper.
      */
     override fun invoke(it: PlaybackItem) {
-        fireTvContentToggleFavorite(scope, store, it)
+        toggleFavorite(scope, store, it)
     }
 }

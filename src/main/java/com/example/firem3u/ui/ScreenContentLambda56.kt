@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
  * state.
  */
 internal class ScreenContentLambda56(
-    private val liveEpgJobs: Map<String, Job>,
+    private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,
     private val searchGeneration: MutableIntState,
     private val liveCategoryJob: MutableState<Job?>,
@@ -27,8 +27,8 @@ internal class ScreenContentLambda56(
     private val screen: MutableState<Screen>
 ) : () -> Unit {
     override fun invoke() {
-        fireTvContentCancelPendingLoad(liveEpgJobs, searchJob, searchGeneration, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveCategoryLoadingId, movieCategoryLoadingId, seriesCategoryLoadingId, liveEpgLoadingIds, loadGeneration, loading, error)
+        cancelPendingLoad(liveEpgJobs, searchJob, searchGeneration, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveCategoryLoadingId, movieCategoryLoadingId, seriesCategoryLoadingId, liveEpgLoadingIds, loadGeneration, loading, error)
         // Runs after the cancel, so leaving the secondary route is the last step of this action.
-        fireTvContentReturnFromSecondary(secondaryRoutes, screen)
+        returnFromSecondary(secondaryRoutes, screen)
     }
 }

@@ -16,13 +16,13 @@ import kotlinx.coroutines.Job
  * Runs a catalog search. searchCatalog also receives the live preview item, player controller and
  * preview start keys, so it can act on them as well as on the search state.
  */
-private class SearchCatalogAction(
+internal class SearchCatalogAction(
     private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
     private val livePreviewItemState: MutableState<PlaybackItem?>,
     private val playbackController: MediaController?,
-    private val livePreviewStartedKeyState: MutableState<String?>,
-    private val guidePreviewStartedKeyState: MutableState<String?>,
+    private val livePreviewStartedKeyState: MutableState<String>,
+    private val guidePreviewStartedKeyState: MutableState<String>,
     private val searchJobState: MutableState<Job?>,
     private val searchGenerationState: MutableIntState,
     private val searchStateState: MutableState<SearchState>,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 internal class SeriesCategorySelectAction(
     private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
-    private val seriesState: MutableState<SeriesCatalogState?>,
+    private val seriesState: MutableState<SeriesCatalogState>,
     private val seriesCategoryJob: MutableState<Job?>,
     private val seriesCategoryLoadingId: MutableState<String?>,
     private val repository: AppRepository,

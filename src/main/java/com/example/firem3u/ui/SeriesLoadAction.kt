@@ -24,9 +24,9 @@ internal class SeriesLoadAction(
     private val scope: CoroutineScope,
     private val livePreviewItem: MutableState<PlaybackItem?>,
     private val playbackController: MediaController?,
-    private val livePreviewStartedKey: MutableState<String?>,
-    private val guidePreviewStartedKey: MutableState<String?>,
-    private val seriesState: MutableState<SeriesCatalogState?>,
+    private val livePreviewStartedKey: MutableState<String>,
+    private val guidePreviewStartedKey: MutableState<String>,
+    private val seriesState: MutableState<SeriesCatalogState>,
     private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,
     private val liveCategoryJob: MutableState<Job?>,
@@ -36,8 +36,8 @@ internal class SeriesLoadAction(
     private val loadGeneration: MutableIntState,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val epgGridState: MutableState<EpgGridState?>,
-    private val playerGuideState: MutableState<EpgGridState?>,
+    private val epgGridState: MutableState<EpgGridState>,
+    private val playerGuideState: MutableState<EpgGridState>,
     private val screen: MutableState<Screen>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.firem3u.ui
 import androidx.compose.runtime.MutableState
 import com.example.firem3u.model.PlaybackItem
 
-private class SetGuidePreviewItemAction(
+internal class SetGuidePreviewItemAction(
     private val guidePreviewItem: MutableState<PlaybackItem?>
 ) : (PlaybackItem) -> Unit {
     /**

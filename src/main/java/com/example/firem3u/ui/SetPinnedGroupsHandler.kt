@@ -14,7 +14,7 @@ internal class SetPinnedGroupsHandler(
     private val scope: CoroutineScope,
     private val store: ConnectionStore,
     private val pinnedGroupIds: State<List<String>>,
-    private val selectedConnectionId: MutableState<String>
+    private val selectedConnectionId: MutableState<String?>
 ) : (List<String>) -> Unit {
     /**
      * The ids list is fixed when invoked.

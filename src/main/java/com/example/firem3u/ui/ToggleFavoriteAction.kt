@@ -4,7 +4,7 @@ import com.example.firem3u.data.ConnectionStore
 import com.example.firem3u.model.PlaybackItem
 import kotlinx.coroutines.CoroutineScope
 
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val scope: CoroutineScope,
     private val store: ConnectionStore
 ) : (PlaybackItem) -> Unit {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same behaviour as ToggleFavoriteItem: calls toggleFavorite with the captured scope and store.
  */
-private class ToggleFavoriteFromSearch(
+internal class ToggleFavoriteFromSearch(
     private val scope: CoroutineScope,
     private val store: ConnectionStore,
 ) : (PlaybackItem) -> Unit {
     override fun invoke(item: PlaybackItem) {
-        scope.toggleFavorite(store, item)
+        toggleFavorite(scope, store, item)
     }
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Calls toggleFavorite with the captured scope and store for each item.
  */
-private class ToggleFavoriteItem(
+internal class ToggleFavoriteItem(
     private val scope: CoroutineScope,
     private val store: ConnectionStore,
 ) : (PlaybackItem) -> Unit {
     override fun invoke(item: PlaybackItem) {
-        scope.toggleFavorite(store, item)
+        toggleFavorite(scope, store, item)
     }
 }
