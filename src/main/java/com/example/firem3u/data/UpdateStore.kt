@@ -1,19 +1,20 @@
 package com.example.firem3u.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 internal class UpdateStore(
     private val context: Context,
 ) {
-    private val versionCodeKey = PreferencesKeys.longKey("pending_version_code")
-    private val versionNameKey = PreferencesKeys.stringKey("pending_version_name")
-    private val apkUrlKey = PreferencesKeys.stringKey("pending_apk_url")
-    private val sha256Key = PreferencesKeys.stringKey("pending_sha256")
-    private val sizeBytesKey = PreferencesKeys.longKey("pending_size_bytes")
+    private val versionCodeKey = longPreferencesKey("pending_version_code")
+    private val versionNameKey = stringPreferencesKey("pending_version_name")
+    private val apkUrlKey = stringPreferencesKey("pending_apk_url")
+    private val sha256Key = stringPreferencesKey("pending_sha256")
+    private val sizeBytesKey = longPreferencesKey("pending_size_bytes")
 
     /**
      * Emits null unless code, name and URL are all stored; hash and size may be absent.

@@ -1,6 +1,6 @@
 package com.example.firem3u.data
 
-internal data class UpdateUiState(
+data class UpdateUiState(
     val installedVersionCode: Long,
     val installedVersionName: String,
     val pending: PendingUpdate? = null,
