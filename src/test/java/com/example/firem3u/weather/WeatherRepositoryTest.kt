@@ -72,6 +72,8 @@ class WeatherRepositoryTest {
     @Test
     fun choosingAPlaceShowsItsForecastAndKeepsTheChoice() {
         repository.setUnitPreference(TemperatureUnit.CELSIUS)
+        // The repository's calls run concurrently on its own scope: let the unit land before choosing a place.
+        awaitState { it.unitPreference == TemperatureUnit.CELSIUS }
         val state = chooseLisbon()
         val snapshot = state.snapshot!!
         assertEquals("Lisbon", state.selectedLocation!!.name)
@@ -102,6 +104,8 @@ class WeatherRepositoryTest {
     @Test
     fun switchingTheUnitFetchesTheForecastInThatUnit() {
         repository.setUnitPreference(TemperatureUnit.CELSIUS)
+        // The repository's calls run concurrently on its own scope: let the unit land before choosing a place.
+        awaitState { it.unitPreference == TemperatureUnit.CELSIUS }
         val celsius = chooseLisbon().snapshot!!
         repository.setUnitPreference(TemperatureUnit.FAHRENHEIT)
         val state = awaitState { it.snapshot?.unit == TemperatureUnit.FAHRENHEIT }
