@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.ui.res.colorResource
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,7 +16,13 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MaterialTheme {
+            // A TV app in the dark, in the brand's colours (res/values/colors.xml).
+            MaterialTheme(
+                colorScheme = darkColorScheme(
+                    primary = colorResource(R.color.firem3u_brand_blue),
+                    secondary = colorResource(R.color.firem3u_brand_purple),
+                ),
+            ) {
                 Surface(Modifier.fillMaxSize()) { FireTvApp() }
             }
         }

@@ -1,6 +1,9 @@
 package com.example.firem3u.ui
 
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -52,7 +55,7 @@ internal fun AppTopNavigationBar(
     onNavigate: (Screen) -> Unit,
 ) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp),
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -62,12 +65,14 @@ internal fun AppTopNavigationBar(
             TextButton(
                 onClick = NavigateToEntryScreen(onNavigate, entry),
                 enabled = hasConnection || !entry.requiresConnection,
-                modifier = Modifier.testTag(entry.testTag),
+                // Tight enough that all entries fit a 960 dp wide TV screen.
+                contentPadding = PaddingValues(horizontal = 8.dp),
+                modifier = Modifier.testTag(entry.testTag).semantics { this.selected = selected },
             ) {
                 Icon(entry.icon, contentDescription = null)
                 Text(
                     entry.label,
-                    modifier = Modifier.padding(start = 6.dp),
+                    modifier = Modifier.padding(start = 4.dp),
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                 )
             }
