@@ -76,6 +76,9 @@ class UpdateManagerTest {
         manager.reconcileInstalledVersion()
         manager.await { it.pending == null }
         assertNull(runBlocking { UpdateStore(app).pending.first() })
+        // The staged file is deleted right after the stored entry is cleared.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (apk.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertFalse(apk.exists())
     }
 
