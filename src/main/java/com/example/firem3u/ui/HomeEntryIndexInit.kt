@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a fresh state that starts at 0.
  */
-private object HomeEntryIndexInit : () -> MutableState<Int> {
+internal object HomeEntryIndexInit : () -> MutableState<Int> {
     override fun invoke(): MutableState<Int> = mutableStateOf(0)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a fresh state that starts as null.
  */
-private object HomeItemKeyInit : () -> MutableState<String?> {
+internal object HomeItemKeyInit : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

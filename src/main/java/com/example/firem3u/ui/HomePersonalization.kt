@@ -6,7 +6,7 @@ import com.example.firem3u.model.WatchProgress
 /**
  * Both fields default to empty, so HomePersonalization() is a valid empty state.
  */
-private data class HomePersonalization(
+internal data class HomePersonalization(
     val progressByKey: Map<String, WatchProgress> = emptyMap(),
     val recentlyWatched: List<PlaybackItem> = emptyList(),
 )

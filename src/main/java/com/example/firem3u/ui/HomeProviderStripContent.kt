@@ -33,7 +33,7 @@ import com.example.firem3u.model.IptvConnection
  * Sizes provider cards so they share the width left after the Favorites action, which is reserved
  * first.
  */
-private class HomeProviderStripContent(
+internal class HomeProviderStripContent(
     private val connections: List<IptvConnection>,
     private val selectedConnectionId: String?,
     private val onSelectConnection: (String) -> Unit,

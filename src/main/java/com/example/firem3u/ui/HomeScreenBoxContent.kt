@@ -23,7 +23,7 @@ internal class HomeScreenBoxContent(
     private val weatherState: WeatherState,
     private val settingsFocus: FocusRequester,
     private val homeEntryIndex: MutableState<Int>,
-    private val homeShelfId: MutableState<String>,
+    private val homeShelfId: MutableState<String?>,
     private val onOpenSettings: () -> Unit,
     private val homeEntryFocused: MutableState<Boolean>,
 ) {
@@ -67,7 +67,7 @@ internal class HomeScreenBoxContent(
         ) {
             // Keyed on the state holder, not its value, so index changes reuse the same listener.
             val onSettingsFocusChanged = remember(homeEntryIndex) {
-                HomeScreenFocusChangedLambda(homeEntryIndex, homeEntryFocused)
+                HomeEntryFocusListener(homeEntryIndex, homeEntryFocused)
             }
             val settingsModifier = Modifier
                 .focusRequester(settingsFocus)
@@ -75,7 +75,7 @@ internal class HomeScreenBoxContent(
             // Rebuilt only when a state holder or the callback instance changes, keeping the click
             // handler stable across recompositions.
             val onSettingsClick = remember(homeShelfId, homeEntryIndex, onOpenSettings) {
-                HomeScreenSettingsLambda(onOpenSettings, homeShelfId, homeEntryIndex)
+                OpenSettingsAction(onOpenSettings, homeShelfId, homeEntryIndex)
             }
             HomeHeaderAction(
                 label = "Settings",

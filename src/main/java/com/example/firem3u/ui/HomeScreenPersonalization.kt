@@ -14,5 +14,5 @@ internal fun homeScreenPersonalization(
     selectedConnectionId: String?,
 ): HomePersonalization = HomePersonalization(
     progress.associateBy { it.item.personalizationKey() },
-    history.selectRecentHomeItems(selectedConnectionId),
+    selectRecentHomeItems(history, selectedConnectionId),
 )

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a fresh state that starts as null.
  */
-private object HomeShelfIdInit : () -> MutableState<String?> {
+internal object HomeShelfIdInit : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

@@ -17,7 +17,7 @@ internal class ShelfItemPlayAction(
      */
     override fun invoke(item: PlaybackItem) {
         homeShelfIdState.value = shelf.id
-        homeItemKeyState.value = personalizationKey(item)
+        homeItemKeyState.value = item.personalizationKey()
         homeItemIndexState.value = shelf.items.indexOf(item).coerceAtLeast(0)
         onPlay(item)
     }
