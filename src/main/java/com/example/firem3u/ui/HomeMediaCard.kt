@@ -21,6 +21,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -73,10 +75,18 @@ internal fun HomeMediaCard(
     ) {
         Column {
             Box(Modifier.fillMaxWidth().weight(1f).padding(3.dp), contentAlignment = Alignment.Center) {
-                if (item.posterUrl.isNullOrBlank()) {
-                    Icon(if (item.isLive) Icons.Filled.Tv else Icons.Filled.Movie, contentDescription = null, modifier = Modifier.size(40.dp))
-                } else {
-                    AsyncImage(model = item.posterUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                // The icon stands in until the artwork has loaded, and stays when there is none.
+                var loaded by remember(item.posterUrl) { mutableStateOf(false) }
+                if (!loaded) Icon(if (item.isLive) Icons.Filled.Tv else Icons.Filled.Movie, contentDescription = null, modifier = Modifier.size(40.dp))
+                if (!item.posterUrl.isNullOrBlank()) {
+                    AsyncImage(
+                        model = item.posterUrl,
+                        contentDescription = null,
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Fit,
+                        onSuccess = { loaded = true },
+                        onError = { loaded = false },
+                    )
                 }
                 val watched = progress?.takeIf { !it.completed && it.durationMs > 0L }?.let { (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) }
                 if (watched != null) {

@@ -127,10 +127,10 @@ internal fun HomeScreen(
 
     CompositionLocalProvider(LocalHomeItemMenu provides { menuItem = it }) {
         Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 32.dp, vertical = 12.dp).testTag("home-screen"),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 32.dp, vertical = 8.dp).testTag("home-screen"),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            BoxWithConstraints(Modifier.fillMaxWidth().height(56.dp)) {
+            BoxWithConstraints(Modifier.fillMaxWidth().height(52.dp)) {
                 HomeScreenBoxContent(weatherUiState, settingsFocus, homeEntryIndex, homeShelfId, onOpenSettings, homeEntryFocused).invoke(this)
             }
             if (connections.isEmpty()) {
@@ -156,7 +156,7 @@ internal fun HomeScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 homeEntries.forEachIndexed { index, entry ->
-                    val modifier = Modifier.width(156.dp).focusRequester(entryFocus[index])
+                    val modifier = Modifier.width(156.dp).height(56.dp).focusRequester(entryFocus[index])
                     HomeFooterAction(
                         label = entry.label,
                         icon = entry.icon,

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -31,7 +33,8 @@ import kotlin.math.roundToInt
 @Composable
 internal fun WeatherStrip(weatherState: WeatherState, compact: Boolean, testTag: String, height: Dp = 48.dp, maxItems: Int = 4) {
     val snapshot = weatherState.snapshot
-    Row(
+    // The widget's background is always a dark tint, so its text is light.
+    CompositionLocalProvider(LocalContentColor provides Color.White) { Row(
         Modifier.height(height).padding(horizontal = 12.dp).testTag(testTag),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -52,7 +55,7 @@ internal fun WeatherStrip(weatherState: WeatherState, compact: Boolean, testTag:
                 Text("${day.temperatureMax.roundToInt()}° / ${day.temperatureMin.roundToInt()}°", style = MaterialTheme.typography.bodyMedium, softWrap = false)
             }
         }
-    }
+    } }
 }
 
 private fun weatherStatusText(state: WeatherState): String = when (state.status) {
@@ -78,7 +81,7 @@ internal fun weatherTopBarBrush(weatherState: WeatherState): Brush {
         WeatherCondition.THUNDERSTORM -> Color(0xFF4A3C6A)
         WeatherCondition.UNKNOWN, null -> Color(0xFF2A2F3A)
     }
-    return Brush.horizontalGradient(listOf(tint, tint.copy(alpha = 0.35f)))
+    return Brush.horizontalGradient(listOf(tint, tint.copy(alpha = 0.7f)))
 }
 
 /** The widest the Home weather widget may be: what the logo and Settings leave, within 240–640dp. */
