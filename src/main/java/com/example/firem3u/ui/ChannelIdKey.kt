@@ -1,7 +1,6 @@
 package com.example.firem3u.ui
 
 import com.example.firem3u.model.EpgGridRow
-import kotlin.jvm.functions.Function1
 
 /** Chave estável por canal. */
 internal object ChannelIdKey : Function1<EpgGridRow, Any> {

@@ -12,7 +12,7 @@ import com.example.firem3u.model.PlaybackItem
  * LazyColumn content for the channel list. The state holders are passed by reference, so any
  * change the row content makes is seen by the guide that owns them.
  */
-private class ChannelListContent(
+internal class ChannelListContent(
     private val channels: List<EpgGridRow>,
     private val activeChannel: PlaybackItem,
     private val channelFocus: FocusRequester,

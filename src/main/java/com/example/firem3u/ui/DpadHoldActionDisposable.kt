@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class DpadHoldActionDisposable(
+internal class DpadHoldActionDisposable(
     private val longPressJob: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**

@@ -4,7 +4,7 @@ import android.view.ViewConfiguration
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun dpadHoldLongPress(
+internal suspend fun dpadHoldLongPress(
     onLongClick: () -> Unit,
     keyDown: MutableState<Boolean>,
     longPressHandled: MutableState<Boolean>,

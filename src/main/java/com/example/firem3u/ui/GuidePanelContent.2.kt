@@ -128,7 +128,7 @@ internal fun ColumnScope.GuidePanelContent(
     // Schedule list or empty state
     if (browsedRow == null) {
         // Even with no channel, the empty state carries the schedule focus requester, so moving
-        // focus into the schedule always has a target. Focusing it clears the active column.
+        // focus into the schedule always has a target. Focusing it makes the schedule the active column.
         GuideEmptySchedule(
             text = "Choose a channel to see its schedule",
             modifier = Modifier
@@ -226,17 +226,17 @@ private fun LazyListScope.scheduleContent(
     // ended program with no playable item opens the action program instead. An unresolvable future
     // program does nothing.
     items(
-        schedulePrograms.filter { it.startMs !in renderedKeys.excludedStarts },
-        key = { it.startMs },
+        schedulePrograms.filter { it.startTimeMs !in renderedKeys.excludedStarts },
+        key = { it.startTimeMs ?: 0L },
     ) { program ->
         GuideProgramCard(
             program = program, focusRequester = scheduleFocus,
             onFocusAcquired = remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) },
             onFocused = remember(activeColumn) { schedulePanelFocusListener(activeColumn) },
-            nowMs = nowMs.longValue, active = false, muted = program.endMs <= nowMs.longValue,
+            nowMs = nowMs.longValue, active = false, muted = (program.endTimeMs ?: 0L) <= nowMs.longValue,
             nextLabel = false, imageMuted = true, bordered = false,
             onLongPress = {
-                program.resolvePlaybackItem(browsedRow)?.let(onTune) ?: run { if (program.endMs <= nowMs.longValue) actionProgram.value = program }
+                program.resolvePlaybackItem(browsedRow)?.let(onTune) ?: run { if ((program.endTimeMs ?: 0L) <= nowMs.longValue) actionProgram.value = program }
             },
         )
     }

@@ -20,7 +20,7 @@ import com.example.firem3u.model.PlaybackItem
  * channelListState, so the scroll position survives this panel being rebuilt and can be driven
  * from outside.
  */
-private class GuidePanelContent(
+internal class GuidePanelContent(
     private val channels: List<EpgGridRow>,
     private val channelListState: LazyListState,
     private val activeChannel: PlaybackItem,

@@ -22,3 +22,6 @@ private class ImmersiveGuideMoveNextDayAction(
         activeColumn.value = ImmersiveGuideColumn.SCHEDULE
     }
 }
+
+internal fun nextDayAction(displayTimeZone: TimeZone, windowStartMs: MutableLongState, activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    ImmersiveGuideMoveNextDayAction(displayTimeZone, windowStartMs, activeColumn)

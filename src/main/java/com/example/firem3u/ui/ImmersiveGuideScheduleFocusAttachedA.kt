@@ -13,3 +13,6 @@ private class ImmersiveGuideScheduleFocusAttachedA(
         scheduleFocusAttached.value = true
     }
 }
+
+internal fun focusAttachedListener(flag: MutableState<Boolean>): (LayoutCoordinates) -> Unit =
+    ImmersiveGuideScheduleFocusAttachedA(flag)

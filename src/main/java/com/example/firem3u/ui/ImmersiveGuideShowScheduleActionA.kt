@@ -12,3 +12,6 @@ private class ImmersiveGuideShowScheduleActionA(
         activeColumn.value = ImmersiveGuideColumn.SCHEDULE
     }
 }
+
+internal fun clearActiveColumn(activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    ImmersiveGuideShowScheduleActionA(activeColumn)

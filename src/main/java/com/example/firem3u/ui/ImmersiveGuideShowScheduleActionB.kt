@@ -12,3 +12,6 @@ private class ImmersiveGuideShowScheduleActionB(
         activeColumn.value = ImmersiveGuideColumn.SCHEDULE
     }
 }
+
+internal fun schedulePanelFocusListener(activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    ImmersiveGuideShowScheduleActionB(activeColumn)

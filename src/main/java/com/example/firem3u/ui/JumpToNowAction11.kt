@@ -14,3 +14,6 @@ private class JumpToNowAction11(
 ) : () -> Unit {
     override fun invoke(): Unit = jumpToNow(clock, nowMs, windowStartMs, activeColumn)
 }
+
+internal fun jumpToNowAction(clock: () -> Long, nowMs: MutableLongState, windowStartMs: MutableLongState, activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    JumpToNowAction11(clock, nowMs, windowStartMs, activeColumn)

@@ -14,3 +14,6 @@ private class JumpToNowAction3(
 ) : () -> Unit {
     override fun invoke(): Unit = jumpToNow(clock, nowMs, windowStartMs, activeColumn)
 }
+
+internal fun nowAction(clock: () -> Long, nowMs: MutableLongState, windowStartMs: MutableLongState, activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    JumpToNowAction3(clock, nowMs, windowStartMs, activeColumn)

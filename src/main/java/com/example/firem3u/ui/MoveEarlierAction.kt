@@ -13,3 +13,6 @@ private class MoveEarlierAction(
 ) : () -> Unit {
     override fun invoke(): Unit = moveEarlier(clock, windowStartMs, activeColumn)
 }
+
+internal fun earlierAction(clock: () -> Long, windowStartMs: MutableLongState, activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    MoveEarlierAction(clock, windowStartMs, activeColumn)

@@ -12,3 +12,6 @@ private class MoveLaterAction(
 ) : () -> Unit {
     override fun invoke(): Unit = moveLater(windowStartMs, activeColumn)
 }
+
+internal fun laterAction(windowStartMs: MutableLongState, activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    MoveLaterAction(windowStartMs, activeColumn)

@@ -14,3 +14,6 @@ private class MovePreviousDayAction(
 ) : () -> Unit {
     override fun invoke(): Unit = movePreviousDay(displayTimeZone, windowStartMs, activeColumn)
 }
+
+internal fun previousDayAction(displayTimeZone: TimeZone, windowStartMs: MutableLongState, activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    MovePreviousDayAction(displayTimeZone, windowStartMs, activeColumn)

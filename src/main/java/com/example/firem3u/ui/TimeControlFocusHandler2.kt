@@ -12,3 +12,6 @@ private class TimeControlFocusHandler2(
         timeControlFocused.value = focused
     }
 }
+
+internal fun timeControlFocusListener(timeControlFocused: MutableState<Boolean>): (Boolean) -> Unit =
+    TimeControlFocusHandler2(timeControlFocused)

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 
-private class TrackOptionItem(
+internal class TrackOptionItem(
     private val items: List<PlayerTrackOption>,
     private val includeOff: Boolean,
     private val options: List<PlayerTrackOption>,
