@@ -6,6 +6,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -81,5 +83,15 @@ class HomeScreenTest {
         waitFor("home-shelf-favorites")
         rule.onNodeWithTag("home-shelf-channels").assertDoesNotExist()
         screenshot("home-demo")
+    }
+
+    @Test
+    fun playingAShelfItemOpensThePlayerForIt() {
+        waitFor("home-shelf-channels")
+        val title = rule.onNodeWithTag("home-shelf-channels-item-1").fetchSemanticsNode().config[SemanticsProperties.Text]
+        rule.onNodeWithTag("home-shelf-channels-item-1").performClick()
+        waitFor("player-title")
+        rule.onNodeWithTag("home-screen").assertDoesNotExist()
+        rule.onNodeWithTag("player-title").assertTextEquals(title.first().text)
     }
 }
