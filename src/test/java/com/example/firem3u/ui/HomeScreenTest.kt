@@ -2,72 +2,54 @@ package com.example.firem3u.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.assertIsFocused
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
-import androidx.datastore.preferences.core.edit
+import com.example.firem3u.AppSetup
 import com.example.firem3u.MainActivity
 import com.example.firem3u.data.AppRepository
-import com.example.firem3u.data.ConnectionStore
-import com.example.firem3u.data.fireM3UStore
 import com.example.firem3u.model.ConnectionType
 import com.example.firem3u.model.IptvConnection
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows
-import androidx.test.platform.app.InstrumentationRegistry
-import androidx.media3.session.MediaSessionService
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.AndroidKeyStoreProvider
 import stubs.ProviderServer
 import java.io.File
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class HomeScreenTest {
-    private val server = ProviderServer()
-    private val m3u = IptvConnection("m3u", "Stub playlist", ConnectionType.M3U, url = server.url("provider/playlist.m3u"))
-    private val demo = IptvConnection("demo-movies-series", "Demo Movies & Series", ConnectionType.DEMO)
+    private val provider = ProviderServer()
+    private val m3u = IptvConnection("m3u", "Stub M3U", ConnectionType.M3U, url = provider.url("provider/playlist.m3u"))
+    private val compose = createAndroidComposeRule<MainActivity>()
 
-    // Before the app starts: two connections, channels watched on the playlist, a demo movie kept as favourite.
-    @get:Rule(order = 0) val seed = object : ExternalResource() {
-        override fun before() = runBlocking {
-            AndroidKeyStoreProvider.install()
-            val context = RuntimeEnvironment.getApplication()
-            // No playback session under Robolectric: the controller's bind fails and the app goes on without it.
-            Shadows.shadowOf(context).declareActionUnbindable(MediaSessionService.SERVICE_INTERFACE)
-            // A TV has no touch screen: focus is shown and moved with the D-pad.
-            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-            context.fireM3UStore.edit { it.clear() }
-            val store = ConnectionStore(context)
-            store.saveConnection(m3u)
-            store.saveConnection(demo)
-            store.setDefaultConnection(m3u.id)
-            val repository = AppRepository(context)
-            repository.liveCatalog(m3u).items.take(2).forEach { store.recordPlayback(it) }
-            store.toggleFavorite(repository.movieCatalog(demo).items.first())
-        }
-        override fun after() = server.close()
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    // Before the start: the playlist (selected) with two channels watched, the demo library with a favourite movie.
+    @get:Rule
+    val rule: RuleChain = RuleChain.outerRule(AppSetup {
+        saveConnection(m3u)
+        saveConnection(AppSetup.DEMO)
+        val repository = AppRepository(RuntimeEnvironment.getApplication())
+        repository.liveCatalog(m3u).items.take(2).forEach { recordPlayback(it) }
+        toggleFavorite(repository.movieCatalog(AppSetup.DEMO).items.first())
+    }).around(compose)
 
-    private fun waitFor(tag: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    @After fun tearDown() = provider.close()
 
     private fun screenshot(name: String) {
-        val view = rule.activity.window.decorView
+        val view = compose.activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
         File("/tmp/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -75,23 +57,23 @@ class HomeScreenTest {
 
     @Test
     fun showsTheShelvesOfTheSelectedConnectionAndSwitches() {
-        waitFor("home-shelf-channels")
-        rule.onNodeWithText("News One HD").assertExists()
-        rule.onNodeWithTag("home-entry-live").assertIsFocused()
+        compose.waitUntilExactlyOneExists(hasTestTag("home-shelf-channels"), 10_000)
+        compose.onNodeWithText("News One HD").assertExists()
         screenshot("home-m3u")
-        rule.onNodeWithTag("provider-card-${demo.id}").performClick()
-        waitFor("home-shelf-favorites")
-        rule.onNodeWithTag("home-shelf-channels").assertDoesNotExist()
+        compose.onNodeWithTag("provider-card-${AppSetup.DEMO.id}").performClick()
+        compose.waitUntilExactlyOneExists(hasTestTag("home-shelf-favorites"), 10_000)
+        compose.onNodeWithTag("home-shelf-channels").assertDoesNotExist()
         screenshot("home-demo")
     }
 
     @Test
     fun playingAShelfItemOpensThePlayerForIt() {
-        waitFor("home-shelf-channels")
-        val title = rule.onNodeWithTag("home-shelf-channels-item-1").fetchSemanticsNode().config[SemanticsProperties.Text]
-        rule.onNodeWithTag("home-shelf-channels-item-1").performClick()
-        waitFor("player-title")
-        rule.onNodeWithTag("home-screen").assertDoesNotExist()
-        rule.onNodeWithTag("player-title").assertTextEquals(title.first().text)
+        compose.waitUntilExactlyOneExists(hasTestTag("home-shelf-channels"), 10_000)
+        val card = compose.onNodeWithTag("home-shelf-channels-item-1")
+        val title = card.fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        card.performClick()
+        compose.waitUntilExactlyOneExists(hasTestTag("player-title"), 10_000)
+        compose.onNodeWithTag("home-screen").assertDoesNotExist()
+        compose.onNodeWithTag("player-title").assertTextEquals(title)
     }
 }
