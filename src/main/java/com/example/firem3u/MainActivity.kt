@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
@@ -20,7 +21,9 @@ class MainActivity : ComponentActivity() {
             MaterialTheme(
                 colorScheme = darkColorScheme(
                     primary = colorResource(R.color.firem3u_brand_blue),
+                    onPrimary = Color.White,
                     secondary = colorResource(R.color.firem3u_brand_purple),
+                    onSecondary = Color.White,
                 ),
             ) {
                 Surface(Modifier.fillMaxSize()) { FireTvApp() }

@@ -56,7 +56,7 @@ internal fun AppTopNavigationBar(
 ) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("FireM3U", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(end = 16.dp))
@@ -72,6 +72,7 @@ internal fun AppTopNavigationBar(
                 Icon(entry.icon, contentDescription = null)
                 Text(
                     entry.label,
+                    maxLines = 1,
                     modifier = Modifier.padding(start = 4.dp),
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                 )
