@@ -68,3 +68,6 @@ fun MediaArtwork(
         }
     }
 }
+
+/** What Coil loads for a poster URL: nothing for a blank one. */
+internal fun posterArtworkData(url: String?): Any? = url?.trim()?.takeIf { it.isNotEmpty() }

@@ -3,9 +3,10 @@ package com.example.firem3u.ui
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
 
+import com.example.firem3u.data.favoriteKey
 import com.example.firem3u.model.PlaybackItem
 
-private class PlaybackGridContent(
+internal class PlaybackGridContent(
     private val itemsState: MutableState<List<PlaybackItem>>,
     private val favoriteKeys: Set<String>,
     private val onToggleFavorite: (PlaybackItem) -> Unit,
