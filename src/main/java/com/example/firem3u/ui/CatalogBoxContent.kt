@@ -32,7 +32,7 @@ import com.example.firem3u.model.EpgNowNext
 import com.example.firem3u.model.PlaybackItem
 
 @Composable
-private fun BoxWithConstraintsScope.CatalogRowsScaffold(
+internal fun BoxWithConstraintsScope.CatalogRowsScaffold(
     title: String,
     categories: List<SmartGroup>,
     catalogState: CatalogState,
@@ -162,27 +162,16 @@ private fun BoxWithConstraintsScope.CatalogRowsScaffold(
                     contentPadding = PaddingValues(start = 0.dp, top = 0.dp, end = 20.dp, bottom = 40.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    content = items.movieGridContent(
-                        favoriteKeys = favoriteKeys,
-                        onToggleFavorite = onToggleFavorite,
-                        onPlay = onPlay,
-                        onShowMovieActions = { actionItem.value = it }
-                    )
+                    content = PlaybackGridContent(items, favoriteKeys, onToggleFavorite, onPlay, actionItem)
                 )
                 else -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = itemListState,
                     contentPadding = PaddingValues(start = 0.dp, top = 0.dp, end = 12.dp, bottom = 40.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                    content = items.catalogListContent(
-                        epgByItemId = epgByItemId,
-                        favoriteKeys = favoriteKeys,
-                        epgLoadingItemIds = epgLoadingItemIds,
-                        epgRequestedItemIds = epgRequestedItemIds,
-                        onToggleFavorite = onToggleFavorite,
-                        onLoadEpg = onLoadEpg,
-                        onShowMovieActions = { actionItem.value = it },
-                        onPlay = onPlay
+                    content = CatalogLazyColumn(
+                        items, epgByItemId, favoriteKeys, epgLoadingItemIds, epgRequestedItemIds,
+                        onToggleFavorite, onLoadEpg, actionItem, onPlay,
                     )
                 )
             }

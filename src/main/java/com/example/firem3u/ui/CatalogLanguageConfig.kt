@@ -45,7 +45,7 @@ data class CatalogLanguageConfig(
     }.mapNotNull(::canonicalLanguageId)
 
     private fun canonicalLanguageId(rawValue: String): String? {
-        val value = languageKey(rawValue)
+        val value = rawValue.languageKey()
         if (value.isBlank()) return null
         // The match must be exact. If two languages share an alias key, the stable sort keeps
         // configuration order, so the earlier language wins.
@@ -56,7 +56,7 @@ data class CatalogLanguageConfig(
     private val aliasesByLength: List<Pair<CatalogLanguageDefinition, String>> by lazy {
         languages.flatMap { language ->
             language.aliases
-                .map { alias -> language to languageKey(alias) }
+                .map { alias -> language to alias.languageKey() }
                 .filter { (_, alias) -> alias.isNotBlank() }
         }.sortedByDescending { (_, alias) -> alias.length }
     }
@@ -79,18 +79,18 @@ data class CatalogLanguageConfig(
     }
 
     private fun annotationMatches(segment: String, languageId: String, kind: TrackKind): Boolean {
-        val tokens = annotationTokens(segment)
+        val tokens = segment.annotationTokens()
         // A segment with no tokens can never name a language.
         if (tokens.isEmpty()) return false
         val candidates = languages.flatMap { language ->
             val markers = if (kind == TrackKind.AUDIO) language.audioMarkers else language.subtitleMarkers
             language.aliases.flatMap { alias ->
-                val aliasTokens = annotationTokens(alias)
+                val aliasTokens = alias.annotationTokens()
                 // This skips only the current alias when its tokens do not appear in the segment.
-                val aliasRange = phraseRange(tokens, aliasTokens) ?: return@flatMap emptyList()
+                val aliasRange = tokens.phraseRange(aliasTokens) ?: return@flatMap emptyList()
                 markers.mapNotNull { marker ->
-                    val markerRange = phraseRange(tokens, annotationTokens(marker)) ?: return@mapNotNull null
-                    val distance = tokenDistance(aliasRange, markerRange)
+                    val markerRange = tokens.phraseRange(marker.annotationTokens()) ?: return@mapNotNull null
+                    val distance = aliasRange.tokenDistance(markerRange)
                     // A marker only counts when it sits close to the language alias.
                     if (distance <= 2) {
                         LanguageAnnotationCandidate(language, distance, aliasTokens.size)

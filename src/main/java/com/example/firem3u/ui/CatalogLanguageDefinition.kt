@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names double as serialized keys, so renaming one changes the expected format.
  */
 @Serializable
-internal data class CatalogLanguageDefinition(
+data class CatalogLanguageDefinition(
     val id: String,
     val label: String,
     val aliases: List<String>,

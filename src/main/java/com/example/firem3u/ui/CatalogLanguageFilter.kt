@@ -1,6 +1,6 @@
 package com.example.firem3u.ui
 
-internal data class CatalogLanguageFilter(
+data class CatalogLanguageFilter(
     val audioLanguageId: String? = null,
     val subtitleLanguageId: String? = null,
 ) {

@@ -20,6 +20,20 @@ fun CatalogLanguageFilter.summary(config: CatalogLanguageConfig): String? {
     return labels.takeIf { it.isNotEmpty() }?.joinToString(" or ")
 }
 
+/** Title filter: accent- and case-insensitive; a blank query keeps every item. */
+fun filterPlaybackItems(items: List<PlaybackItem>, query: String): List<PlaybackItem> =
+    query.languageKey().let { key -> if (key.isEmpty()) items else items.filter { key in it.title.languageKey() } }
+
+fun filterSeriesItems(items: List<SeriesItem>, query: String): List<SeriesItem> =
+    query.languageKey().let { key -> if (key.isEmpty()) items else items.filter { key in it.title.languageKey() } }
+
+/** ORIGINAL keeps the provider's order; the title orders ignore case. */
+fun sortPlaybackItems(items: List<PlaybackItem>, mode: CatalogSortMode): List<PlaybackItem> = when (mode) {
+    CatalogSortMode.ORIGINAL -> items
+    CatalogSortMode.TITLE_ASC -> items.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.title })
+    CatalogSortMode.TITLE_DESC -> items.sortedWith(compareByDescending(String.CASE_INSENSITIVE_ORDER) { it.title })
+}
+
 fun filterPlaybackItems(
     items: List<PlaybackItem>,
     query: String,
@@ -131,6 +145,9 @@ private const val MAX_ANNOTATION_TOKEN_DISTANCE = 2
  * Captures the text inside one bracket pair; that text cannot contain any closing bracket.
  */
 internal val ANNOTATION_PATTERN = Regex("""[\[\(\{]([^\]\)\}]+)[\]\)\}]""")
+
+/** The text inside the brackets of one ANNOTATION_PATTERN match. */
+internal fun annotationSegment(match: MatchResult): String = match.groupValues[1]
 
 internal val TITLE_SUFFIX_SEPARATOR = Regex("""[|·]""")
 

@@ -2,6 +2,7 @@ package com.example.firem3u.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import com.example.firem3u.data.favoriteKey
 import com.example.firem3u.model.EpgNowNext
 import com.example.firem3u.model.PlaybackItem
 

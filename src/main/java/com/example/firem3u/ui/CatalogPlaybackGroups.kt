@@ -20,9 +20,9 @@ internal fun catalogPlaybackGroups(
     title: String,
 ): List<SmartGroup> = buildPlaybackGroups(
     items = visibleCatalogItems,
-    categories = state.categories,
+    providerCategories = state.categories,
     progress = progress,
     favoriteKeys = favoriteKeys,
     collections = collections,
-    prioritizeLiveGroups = title == "Live TV",
+    live = title == "Live TV",
 )

@@ -22,11 +22,11 @@ private class CreateCollection(
         onSaveCollection(
             UserCollection(
                 id = UUID.randomUUID().toString(),
-                connectionId = connectionId,
+                sourceConnectionId = connectionId,
                 name = newCollectionName.value.trim(),
                 itemKeys = listOf(item.personalizationKey()),
                 order = collections.size,
-                updatedAt = System.currentTimeMillis(),
+                createdAtMs = System.currentTimeMillis(),
             )
         )
         // Cleared only after a save, ready for the next name.

@@ -15,6 +15,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 
+import com.example.firem3u.data.favoriteKey
 import com.example.firem3u.data.personalizationKey
 import com.example.firem3u.model.PlaybackItem
 
@@ -22,7 +23,7 @@ import com.example.firem3u.model.PlaybackItem
  * Grid item content for dense posters. Rows come from items by index, but dpad moves are bounded
  * by allItems.size and posterColumns.
  */
-private class DensePlaybackCatalogItemContent(
+internal class DensePlaybackCatalogItemContent(
     private val items: List<PlaybackItem>,
     private val selectedCategory: String?,
     private val restoreItemKey: String?,
@@ -40,7 +41,7 @@ private class DensePlaybackCatalogItemContent(
     private val onToggleFavorite: (PlaybackItem) -> Unit,
     private val onPlay: (PlaybackItem) -> Unit,
     private val onMore: (PlaybackItem) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
@@ -72,7 +73,7 @@ private class DensePlaybackCatalogItemContent(
                 modifier = androidx.compose.ui.Modifier
                     .testTag("catalog-poster-$index")
                     .then(
-                        if (personalizationKey(item) == restoreItemKey) Modifier
+                        if (item.personalizationKey() == restoreItemKey) Modifier
                             .focusRequester(restoreFocus)
                             .onGloballyPositioned { restoreAttached.value = true }
                         else Modifier

@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.filterAndSortCatalogItems(
             items = categoryItems,
             query = appliedFilterQuery.value,
             languageFilter = appliedLanguageFilter,
-            languageConfig = languageConfig
+            config = languageConfig
         )
     } else {
         filterPlaybackItems(

@@ -8,7 +8,7 @@ private class FirstContentKeyEffect(
     private val targetKey: Pair<String?, String>,
     private val firstContentAttachedKey: MutableState<Pair<String?, String>?>,
     private val firstContentFocusedKey: MutableState<Pair<String?, String>?>
-) : DisposableEffectScope.() -> DisposableEffectResult {
+) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * On dispose, clears each marker only if it still holds targetKey, so markers already claimed
      * by a newer first item are kept.

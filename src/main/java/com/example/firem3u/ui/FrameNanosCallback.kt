@@ -3,6 +3,6 @@ package com.example.firem3u.ui
 /**
  * Ignores the frame time; used only to wait one frame.
  */
-private object FrameNanosCallback : (Long) -> Unit {
+internal object FrameNanosCallback : (Long) -> Unit {
     override fun invoke(frameTimeNanos: Long) = Unit
 }

@@ -1,6 +1,6 @@
 package com.example.firem3u.ui
 
-private data class LanguageAnnotationCandidate(
+internal data class LanguageAnnotationCandidate(
     val language: CatalogLanguageDefinition,
     val distance: Int,
     val aliasTokenCount: Int,

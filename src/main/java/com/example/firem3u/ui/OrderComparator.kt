@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import com.example.firem3u.model.UserCollection
 
-private class OrderComparator : Comparator<UserCollection> {
+internal class OrderComparator : Comparator<UserCollection> {
     /**
      * Ascending by order; equal orders compare as equal.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Returns at once if the target is already focused or nothing is pending.
  */
-private suspend fun pendingRightFocusLoop(
+internal suspend fun pendingRightFocusLoop(
     rightFocusTargetFocused: Boolean,
     rightFocusRequester: FocusRequester?,
     pendingRightFocus: androidx.compose.runtime.MutableState<Boolean>

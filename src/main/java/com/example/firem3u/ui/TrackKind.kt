@@ -1,9 +1,9 @@
 package com.example.firem3u.ui
 
 /**
- * Top-level private, so visible only inside this file.
+ * Internal, so CatalogLanguageConfig can use it.
  */
-private enum class TrackKind {
+internal enum class TrackKind {
     AUDIO,
     SUBTITLE,
 }
