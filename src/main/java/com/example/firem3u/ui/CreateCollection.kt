@@ -8,7 +8,7 @@ import com.example.firem3u.model.UserCollection
 
 import java.util.UUID
 
-private class CreateCollection(
+internal class CreateCollection(
     private val item: PlaybackItem,
     private val collections: List<UserCollection>,
     private val newCollectionName: MutableState<String>,

@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import com.example.firem3u.model.Category
 
-private object ProviderPlaceholderGroup :
+internal object ProviderPlaceholderGroup :
     (Category) -> com.example.firem3u.data.SmartGroup {
     /**
      * Category "news" gives id "provider:news", its name, and no members.

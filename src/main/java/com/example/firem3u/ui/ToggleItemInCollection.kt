@@ -4,7 +4,7 @@ import com.example.firem3u.data.personalizationKey
 import com.example.firem3u.model.PlaybackItem
 import com.example.firem3u.model.UserCollection
 
-private class ToggleItemInCollection(
+internal class ToggleItemInCollection(
     private val included: Boolean,
     private val collection: UserCollection,
     private val item: PlaybackItem,
