@@ -132,6 +132,7 @@ internal fun CatalogScreen(
         grouping.value = false
     }
     val languageFilter = CatalogLanguageFilter(audioLanguageId.value, subtitleLanguageId.value)
+    val shownSelection = remember { arrayOfNulls<Any>(1) }
     LaunchedEffect(groups.value, selectedCategory.value, appliedFilterQuery.value, sortMode.value, languageFilter) {
         filtering.value = true
         val group = groups.value.firstOrNull { it.id == selectedCategory.value }
@@ -139,6 +140,12 @@ internal fun CatalogScreen(
             filterAndSortCatalogItems(title, groupItems(group, visibleItems), languageFilter, languageConfig, appliedFilterQuery, sortMode)
         }
         filtering.value = false
+        // Another group, filter or order starts at the top; a regrouping (e.g. a favourite) keeps the position.
+        val selection = listOf(selectedCategory.value, appliedFilterQuery.value, sortMode.value, languageFilter)
+        if (selection != shownSelection[0]) {
+            shownSelection[0] = selection
+            itemListState.scrollToItem(0)
+        }
     }
     // The previewed channel plays on the shared session through its PLAY_STREAM command.
     LaunchedEffect(previewItem?.personalizationKey(), mediaController) {

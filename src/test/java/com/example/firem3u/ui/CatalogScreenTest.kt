@@ -1,0 +1,159 @@
+package com.example.firem3u.ui
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.media3.session.MediaSessionService
+import androidx.test.platform.app.InstrumentationRegistry
+import com.example.firem3u.MainActivity
+import com.example.firem3u.data.ConnectionStore
+import com.example.firem3u.data.fireM3UStore
+import com.example.firem3u.model.ConnectionType
+import com.example.firem3u.model.IptvConnection
+import com.example.firem3u.playback.PlayerSession
+import com.example.firem3u.service.PlaybackService
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.AndroidKeyStoreProvider
+import stubs.ProviderServer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class CatalogScreenTest {
+    private val server = ProviderServer()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val store by lazy { ConnectionStore(app) }
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private lateinit var service: ServiceController<PlaybackService>
+    private val m3u = IptvConnection("m3u", "Stub playlist", ConnectionType.M3U, url = server.url("provider/playlist.m3u"))
+    private val xtream = IptvConnection("x", "Stub Xtream", ConnectionType.XTREAM, server.baseUrl, "alice", "s3cret pass")
+    private val connections = mapOf(
+        "focusingAChannelLoadsItsScheduleAndOkPreviewsIt" to xtream,
+        "moviesShowPostersWithPortugueseOnlyByDefault" to xtream,
+        "aLoadErrorOffersRetry" to m3u.copy(url = server.url("provider/missing.m3u")),
+    )
+
+    /** Before the activity starts: keystore stand-in, the playback service bound, the test's connection saved as the only one. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
+        override fun starting(description: Description) = runBlocking {
+            AndroidKeyStoreProvider.install()
+            // A TV has no touch screen: rows take focus from the D-pad.
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+            service = Robolectric.buildService(PlaybackService::class.java).create()
+            val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+            app.fireM3UStore.edit { it.clear() }
+            store.saveConnection(connections[description.methodName] ?: m3u)
+        }
+        override fun finished(description: Description) {
+            service.destroy()
+            server.close()
+        }
+    }).around(compose)
+
+    private fun waitForText(text: String) = try {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { screenshot("catalog-fail-${text.take(6)}"); throw e }
+
+    private fun open(tag: String) {
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun screenshot(name: String) {
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun liveTvListsChannelsByCategoryFiltersAndStoresAFavourite() {
+        open("nav-live")
+        waitForText("News One HD")
+        screenshot("catalog-live")
+        compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-provider:sports"))
+        compose.onNodeWithTag("catalog-group-provider:sports").performClick()
+        compose.waitUntil(5_000) { !shown("News One HD") }
+        assertEquals(true, shown("Sports Arena") && shown("Sports Extra"))
+
+        compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-all"))
+        compose.onNodeWithTag("catalog-group-all").performClick()
+        waitForText("News One HD")
+        compose.onNodeWithTag("catalog-filter").performTextInput("weath")
+        compose.onNodeWithTag("catalog-filter").performImeAction()
+        compose.waitUntil(5_000) { !shown("News One HD") }
+        assertEquals(true, shown("Weather Now"))
+
+        compose.onNodeWithContentDescription("Add favourite").performClick()
+        compose.waitUntil(5_000) { runBlocking { store.favoriteItems.first() }.isNotEmpty() }
+        assertEquals(listOf("Weather Now"), runBlocking { store.favoriteItems.first() }.map { it.title })
+    }
+
+    @Test
+    fun focusingAChannelLoadsItsScheduleAndOkPreviewsIt() {
+        open("nav-live")
+        waitForText("News 24")
+        compose.onNodeWithText("News 24").performSemanticsAction(SemanticsActions.RequestFocus)
+        waitForText("Now: Morning News")
+        compose.onNodeWithText("News 24").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("live-preview").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { PlayerSession.get(app).currentMediaItem != null }
+        assertEquals(true, PlayerSession.get(app).currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(server.baseUrl))
+        screenshot("catalog-live-preview")
+    }
+
+    @Test
+    fun moviesShowPostersWithPortugueseOnlyByDefault() {
+        open("nav-movies")
+        waitForText("Laugh Track")
+        screenshot("catalog-movies")
+        assertEquals(1, compose.onAllNodesWithTag("playback-tile").fetchSemanticsNodes().size)
+        assertEquals(false, shown("Quiet Harbor"))
+    }
+
+    @Test
+    fun aLoadErrorOffersRetry() {
+        open("nav-live")
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("error-retry").fetchSemanticsNodes().isNotEmpty() }
+        val before = server.requests.count { it.path == "/provider/missing.m3u" }
+        compose.onNodeWithTag("error-retry").performClick()
+        compose.waitUntil(10_000) { server.requests.count { it.path == "/provider/missing.m3u" } > before }
+    }
+}
