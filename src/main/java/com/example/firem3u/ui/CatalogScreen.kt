@@ -125,7 +125,8 @@ internal fun CatalogScreen(
             val built = catalogPlaybackGroups(visibleItems, state, watchProgress, favoriteKeys, userCollections, title)
             val ids = built.mapTo(HashSet()) { it.id }
             // Categories not loaded yet still get a row, loaded when chosen.
-            val all = built + state.categories.map(ProviderPlaceholderGroup).filter { it.id !in ids && it.id != "${PROVIDER_GROUP_PREFIX}all" }
+            val notLoaded = if (state.isComplete) emptyList() else state.categories.filter { it.id != "all" && it.id !in state.loadedCategoryIds }
+            val all = built + notLoaded.map(ProviderPlaceholderGroup).filter { it.id !in ids }
             val pinned = pinnedCategoryIds.mapNotNull { id -> all.firstOrNull { it.id == id } }
             pinned + (all - pinned.toSet())
         }
@@ -286,10 +287,12 @@ private fun CatalogItemActions(
     onDismiss: () -> Unit,
 ) {
     val newName = remember { mutableStateOf("") }
+    val naming = remember { mutableStateOf(false) }
     val key = item.personalizationKey()
     Dialog(onDismissRequest = onDismiss) {
         Column(
             Modifier
+                .width(520.dp)
                 .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp))
                 .padding(20.dp)
                 .verticalScroll(rememberScrollState())
@@ -307,8 +310,13 @@ private fun CatalogItemActions(
                     FocusButton("Rename", enabled = newName.value.isNotBlank(), onClick = { onSaveCollection(collection.copy(name = newName.value.trim())); newName.value = "" })
                 }
             }
-            OutlinedTextField(newName.value, { newName.value = it }, label = { Text("Collection name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            FocusButton("Create collection", Modifier.fillMaxWidth(), enabled = newName.value.isNotBlank(), onClick = CreateCollection(item, collections, newName, onSaveCollection))
+            // The name field (and the keyboard with it) shows only when asked for.
+            if (naming.value) {
+                OutlinedTextField(newName.value, { newName.value = it }, label = { Text("Collection name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                FocusButton("Create collection", Modifier.fillMaxWidth(), enabled = newName.value.isNotBlank(), onClick = CreateCollection(item, collections, newName, onSaveCollection))
+            } else {
+                FocusButton("New collection or name…", Modifier.fillMaxWidth(), onClick = { naming.value = true })
+            }
             FocusButton("Close", Modifier.fillMaxWidth(), onClick = onDismiss)
         }
     }

@@ -1,7 +1,5 @@
 package com.example.firem3u.ui
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,34 +16,27 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.datastore.preferences.core.edit
-import androidx.media3.session.MediaSessionService
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.firem3u.MainActivity
 import com.example.firem3u.data.ConnectionStore
-import com.example.firem3u.data.fireM3UStore
 import com.example.firem3u.model.ConnectionType
 import com.example.firem3u.model.IptvConnection
 import com.example.firem3u.playback.PlayerSession
-import com.example.firem3u.service.PlaybackService
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
+import org.junit.rules.TestName
+import com.example.firem3u.AppSetup
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.AndroidKeyStoreProvider
 import stubs.ProviderServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,37 +47,27 @@ class CatalogScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val store by lazy { ConnectionStore(app) }
     private val compose = createAndroidComposeRule<MainActivity>()
-    private lateinit var service: ServiceController<PlaybackService>
     private val m3u = IptvConnection("m3u", "Stub playlist", ConnectionType.M3U, url = server.url("provider/playlist.m3u"))
     private val xtream = IptvConnection("x", "Stub Xtream", ConnectionType.XTREAM, server.baseUrl, "alice", "s3cret pass")
-    private val connections = mapOf(
+    private val connectionByTest = mapOf(
         "focusingAChannelLoadsItsScheduleAndOkPreviewsIt" to xtream,
         "moviesShowPostersWithPortugueseOnlyByDefault" to xtream,
         "aLoadErrorOffersRetry" to m3u.copy(url = server.url("provider/missing.m3u")),
     )
 
-    /** Before the activity starts: keystore stand-in, the playback service bound, the test's connection saved as the only one. */
+    private val testName = TestName()
+
+    /** Before the activity starts: the test's connection saved as the only one; no touch mode, as on a TV. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) = runBlocking {
-            AndroidKeyStoreProvider.install()
-            // A TV has no touch screen: rows take focus from the D-pad.
-            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-            service = Robolectric.buildService(PlaybackService::class.java).create()
-            val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
-            app.fireM3UStore.edit { it.clear() }
-            store.saveConnection(connections[description.methodName] ?: m3u)
-        }
-        override fun finished(description: Description) {
-            service.destroy()
-            server.close()
-        }
+    val rules: RuleChain = RuleChain.outerRule(testName).around(AppSetup {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        saveConnection(connectionByTest[testName.methodName] ?: m3u)
     }).around(compose)
 
-    private fun waitForText(text: String) = try {
+    @After fun stop() = server.close()
+
+    private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { screenshot("catalog-fail-${text.take(6)}"); throw e }
 
     private fun open(tag: String) {
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }
