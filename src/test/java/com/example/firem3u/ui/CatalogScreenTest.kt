@@ -91,16 +91,14 @@ class CatalogScreenTest {
         screenshot("catalog-live")
         compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-provider:sports"))
         compose.onNodeWithTag("catalog-group-provider:sports").performClick()
-        compose.waitUntil(5_000) { !shown("News One HD") }
-        assertEquals(true, shown("Sports Arena") && shown("Sports Extra"))
+        compose.waitUntil(5_000) { !shown("News One HD") && shown("Sports Arena") && shown("Sports Extra") }
 
         compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-all"))
         compose.onNodeWithTag("catalog-group-all").performClick()
         waitForText("News One HD")
         compose.onNodeWithTag("catalog-filter").performTextInput("weath")
         compose.onNodeWithTag("catalog-filter").performImeAction()
-        compose.waitUntil(5_000) { !shown("News One HD") }
-        assertEquals(true, shown("Weather Now"))
+        compose.waitUntil(5_000) { !shown("News One HD") && shown("Weather Now") }
 
         compose.onNodeWithContentDescription("Add favourite").performClick()
         compose.waitUntil(5_000) { runBlocking { store.favoriteItems.first() }.isNotEmpty() }
