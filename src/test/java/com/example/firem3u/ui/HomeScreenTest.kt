@@ -1,0 +1,79 @@
+package com.example.firem3u.ui
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.firem3u.AppSetup
+import com.example.firem3u.MainActivity
+import com.example.firem3u.data.AppRepository
+import com.example.firem3u.model.ConnectionType
+import com.example.firem3u.model.IptvConnection
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.ProviderServer
+import java.io.File
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class HomeScreenTest {
+    private val provider = ProviderServer()
+    private val m3u = IptvConnection("m3u", "Stub M3U", ConnectionType.M3U, url = provider.url("provider/playlist.m3u"))
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // Before the start: the playlist (selected) with two channels watched, the demo library with a favourite movie.
+    @get:Rule
+    val rule: RuleChain = RuleChain.outerRule(AppSetup {
+        saveConnection(m3u)
+        saveConnection(AppSetup.DEMO)
+        val repository = AppRepository(RuntimeEnvironment.getApplication())
+        repository.liveCatalog(m3u).items.take(2).forEach { recordPlayback(it) }
+        toggleFavorite(repository.movieCatalog(AppSetup.DEMO).items.first())
+    }).around(compose)
+
+    @After fun tearDown() = provider.close()
+
+    private fun screenshot(name: String) {
+        val view = compose.activity.window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        File("/tmp/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun showsTheShelvesOfTheSelectedConnectionAndSwitches() {
+        compose.waitUntilExactlyOneExists(hasTestTag("home-shelf-channels"), 10_000)
+        compose.onNodeWithText("News One HD").assertExists()
+        screenshot("home-m3u")
+        compose.onNodeWithTag("provider-card-${AppSetup.DEMO.id}").performClick()
+        compose.waitUntilExactlyOneExists(hasTestTag("home-shelf-favorites"), 10_000)
+        compose.onNodeWithTag("home-shelf-channels").assertDoesNotExist()
+        screenshot("home-demo")
+    }
+
+    @Test
+    fun playingAShelfItemOpensThePlayerForIt() {
+        compose.waitUntilExactlyOneExists(hasTestTag("home-shelf-channels"), 10_000)
+        val card = compose.onNodeWithTag("home-shelf-channels-item-1")
+        val title = card.fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        card.performClick()
+        compose.waitUntilExactlyOneExists(hasTestTag("player-title"), 10_000)
+        compose.onNodeWithTag("home-screen").assertDoesNotExist()
+        compose.onNodeWithTag("player-title").assertTextEquals(title)
+    }
+}
