@@ -5,6 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new holder, so callers never share state; it starts null.
  */
-private object AddConnectionTestMessageState : () -> androidx.compose.runtime.MutableState<String?> {
+internal object AddConnectionTestMessageState : () -> androidx.compose.runtime.MutableState<String?> {
     override fun invoke(): androidx.compose.runtime.MutableState<String?> = mutableStateOf(null)
 }

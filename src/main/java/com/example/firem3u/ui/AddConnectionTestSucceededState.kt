@@ -5,6 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new holder, so callers never share state; it starts false.
  */
-private object AddConnectionTestSucceededState : () -> androidx.compose.runtime.MutableState<Boolean> {
+internal object AddConnectionTestSucceededState : () -> androidx.compose.runtime.MutableState<Boolean> {
     override fun invoke(): androidx.compose.runtime.MutableState<Boolean> = mutableStateOf(false)
 }
