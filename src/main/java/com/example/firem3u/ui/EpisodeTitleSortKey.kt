@@ -3,7 +3,7 @@ package com.example.firem3u.ui
 import com.example.firem3u.model.PlaybackItem
 import java.util.Locale
 
-private object EpisodeTitleSortKey : (PlaybackItem) -> Comparable<*> {
+internal object EpisodeTitleSortKey : (PlaybackItem) -> Comparable<*> {
     /**
      * A fixed locale keeps order device-independent; " Pilot" and "pilot" tie.
      */

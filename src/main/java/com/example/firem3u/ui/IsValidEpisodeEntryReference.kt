@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import com.example.firem3u.model.PlaybackItem
 
-private object IsValidEpisodeEntryReference : (PlaybackItem) -> Boolean {
+internal object IsValidEpisodeEntryReference : (PlaybackItem) -> Boolean {
     /**
      * Exposes isValidEpisodeEntry as a function value for filtering PlaybackItem collections.
      */
