@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Both fields are Compose state, so readers recompose on change; activeKey starts null.
  */
-private class SettingsFocusTargets {
+class SettingsFocusTargets {
     val targets = mutableStateMapOf<String, FocusRequester>()
     var activeKey by mutableStateOf<String?>(null)
 }

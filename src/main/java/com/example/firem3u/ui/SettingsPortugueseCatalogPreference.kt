@@ -20,10 +20,18 @@ private class SettingsPortugueseCatalogPreference(
             portugueseCatalogOnly,
             Modifier.settingsFocusTarget(
                 focus = focus,
-                tag = "settings-portuguese-filter",
-                onRemembered = rememberFocus,
+                key = "settings-portuguese-filter",
+                rememberFocus = rememberFocus,
             ),
             onPortugueseCatalogOnlyChange,
         )
     }
 }
+
+@Composable
+internal fun BoxScope.PortugueseCatalogOptions(
+    enabled: Boolean,
+    focus: SettingsFocusTargets,
+    rememberFocus: (String) -> Unit,
+    onEnabledChange: (Boolean) -> Unit,
+) = with(SettingsPortugueseCatalogPreference(enabled, focus, rememberFocus, onEnabledChange)) { invoke() }

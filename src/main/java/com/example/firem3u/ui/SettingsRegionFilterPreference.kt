@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 
 /**
  * Same shape as the Portuguese preference: the region toggle gets a focus target tagged
- * "settings-region-filter", passed to rememberFocus via onRemembered.
+ * "settings-region-filter", passed to rememberFocus.
  */
 private class SettingsRegionFilterPreference(
     private val showRegionRestrictedChannels: Boolean,
@@ -20,10 +20,18 @@ private class SettingsRegionFilterPreference(
             showRegionRestrictedChannels,
             Modifier.settingsFocusTarget(
                 focus = focus,
-                tag = "settings-region-filter",
-                onRemembered = rememberFocus,
+                key = "settings-region-filter",
+                rememberFocus = rememberFocus,
             ),
             onShowRegionRestrictedChannelsChange,
         )
     }
 }
+
+@Composable
+internal fun BoxScope.RegionRestrictionOptions(
+    showRegionRestrictedChannels: Boolean,
+    focus: SettingsFocusTargets,
+    rememberFocus: (String) -> Unit,
+    onShowRegionRestrictedChannelsChange: (Boolean) -> Unit,
+) = with(SettingsRegionFilterPreference(showRegionRestrictedChannels, focus, rememberFocus, onShowRegionRestrictedChannelsChange)) { invoke() }

@@ -79,7 +79,7 @@ internal fun BoxWithConstraintsScope.SettingsScreenBoxContent(
                     }
                     .testTag(item.tag)
                     .semantics { role = Role.Tab },
-                false,
+                true,
                 item == tab.value,
                 icon,
                 item == SettingsTab.Preferences,

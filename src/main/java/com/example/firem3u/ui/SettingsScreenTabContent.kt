@@ -1,6 +1,7 @@
 package com.example.firem3u.ui
 
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusGroup
@@ -38,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.firem3u.R
+import com.example.firem3u.data.AppDiagnostics
 import com.example.firem3u.data.UpdateUiState
 import com.example.firem3u.data.WeatherLocationSearchResult
 import com.example.firem3u.model.IptvConnection
@@ -53,7 +55,7 @@ import kotlinx.coroutines.launch
  * through the constructor. The MutableState fields are both read and written here, so changes made
  * by these handlers are visible to the owner of the same state objects.
  */
-private class SettingsScreenTabContent(
+internal class SettingsScreenTabContent(
     private val compactLayout: Boolean,
     private val tabState: MutableState<SettingsTab>,
     private val focus: SettingsFocusTargets,
@@ -69,7 +71,7 @@ private class SettingsScreenTabContent(
     private val onAdd: () -> Unit,
     private val scope: CoroutineScope,
     private val onEdit: (IptvConnection) -> Unit,
-    private val dialogOrigin: MutableState<String>,
+    private val dialogOrigin: MutableState<String?>,
     private val pendingDelete: MutableState<IptvConnection?>,
     private val pendingFocus: MutableState<String?>,
     private val search: MutableState<SettingsWeatherSearch>,
@@ -87,6 +89,7 @@ private class SettingsScreenTabContent(
     private val crashSummary: MutableState<String?>,
     private val context: Context
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke() {
         // Compact layouts use tighter padding. focusGroup treats the tab body as one unit for
@@ -100,7 +103,7 @@ private class SettingsScreenTabContent(
                         // The remember key is the MutableState holder, not tabState.value.
                         // Switching tabs therefore reuses the same focus properties object instead
                         // of building a new one.
-                        settingsFocusProperties(focus, tabState)
+                        TabExitFocusProperties(focus, tabState)
                     }
                 )
                 .focusGroup(),
@@ -166,7 +169,7 @@ private class SettingsScreenTabContent(
                                             .fillMaxWidth()
                                             .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(10.dp))
                                             .bringIntoViewRequester(rowIntoView)
-                                            .onFocusChanged(providerRowFocusChanged(scope, rowIntoView))
+                                            .onFocusChanged(BringIntoViewOnFocus(scope, rowIntoView))
                                             .testTag("settings-provider-row-${connection.id}")
                                             .padding(12.dp),
                                         verticalAlignment = Alignment.CenterVertically
@@ -514,7 +517,7 @@ private class SettingsScreenTabContent(
                                     rememberFocus = rememberFocus
                                 ).testTag("settings-clear-report"),
                                 onClick = {
-                                    CaughtExceptionStore.clear(context)
+                                    AppDiagnostics.clear(context)
                                     crashSummary.value = null
                                     pendingFocus.value = "settings-clear-report"
                                 }

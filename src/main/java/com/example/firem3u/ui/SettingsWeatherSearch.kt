@@ -9,6 +9,15 @@ internal data class SettingsWeatherSearch(
     val results: List<WeatherLocationSearchResult> = emptyList(),
     val error: String? = null,
 ) {
+    /** The states the settings body sets directly; it matches no replies by id. */
+    companion object {
+        val Idle = SettingsWeatherSearch()
+        val Loading = SettingsWeatherSearch(inProgress = true, attempted = true)
+        val Empty = SettingsWeatherSearch(attempted = true)
+        fun Error(message: String) = SettingsWeatherSearch(attempted = true, error = message)
+        fun Results(results: List<WeatherLocationSearchResult>) = SettingsWeatherSearch(attempted = true, results = results)
+    }
+
     /**
      * Clears all fields but still bumps requestId, so an in-flight search cannot land.
      */
