@@ -1,6 +1,5 @@
 package com.example.firem3u.ui
 
-import android.content.ComponentName
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
@@ -11,12 +10,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.media3.session.MediaSessionService
 import com.example.firem3u.MainActivity
 import com.example.firem3u.data.ConnectionStore
+import com.example.firem3u.data.fireM3UStore
 import com.example.firem3u.model.ConnectionType
 import com.example.firem3u.model.IptvConnection
 import com.example.firem3u.model.PlaybackItem
-import com.example.firem3u.service.PlaybackService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,11 +42,12 @@ class SearchFavoritesRecentTest {
 
     // The demo library is saved and selected before the activity starts.
     @get:Rule(order = 0) val setup = object : ExternalResource() {
-        override fun before() = runBlocking {
+        override fun before(): Unit = runBlocking {
             stubs.AndroidKeyStoreProvider.install()
-            // No playback session to bind to here: the controller stays null.
             val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).declareComponentUnbindable(ComponentName(app, PlaybackService::class.java))
+            // No playback session under Robolectric: the controller's bind fails and the app goes on without it.
+            shadowOf(app).declareActionUnbindable(MediaSessionService.SERVICE_INTERFACE)
+            app.fireM3UStore.edit { it.clear() }
             store.saveConnection(demo)
             store.setDefaultConnection(demo.id)
             store.recordPlayback(watched("old", "Older Film"))
