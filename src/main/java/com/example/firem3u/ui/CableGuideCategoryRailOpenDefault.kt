@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * State factory: the category rail starts closed.
  */
-private object CableGuideCategoryRailOpenDefault : () -> MutableState<Boolean> {
+internal object CableGuideCategoryRailOpenDefault : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

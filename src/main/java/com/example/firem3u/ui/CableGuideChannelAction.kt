@@ -5,6 +5,6 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Holds one channel; equality compares that channel, as data classes do.
  */
-private data class CableGuideChannelAction(
+internal data class CableGuideChannelAction(
     val channel: PlaybackItem,
 )

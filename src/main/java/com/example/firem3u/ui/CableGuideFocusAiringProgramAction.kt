@@ -14,7 +14,7 @@ internal class CableGuideFocusAiringProgramAction(
     private val focusedProgram: MutableState<EpgProgram?>,
 ) : () -> Unit {
     override fun invoke() {
-        focusedChannelKey.value = personalizationKey(row.channel)
+        focusedChannelKey.value = row.channel.personalizationKey()
         // Picks the first program airing at nowMs as read at call time; null when none is airing,
         // clearing any earlier program focus.
         focusedProgram.value =

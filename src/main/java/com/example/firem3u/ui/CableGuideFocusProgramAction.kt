@@ -15,7 +15,7 @@ internal class CableGuideFocusProgramAction(
      * The channel key comes from this row, whichever program is passed in.
      */
     override fun invoke(program: EpgProgram) {
-        focusedChannelKey.value = personalizationKey(row.channel)
+        focusedChannelKey.value = row.channel.personalizationKey()
         focusedProgram.value = program
     }
 }

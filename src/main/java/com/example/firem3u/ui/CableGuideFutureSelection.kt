@@ -6,7 +6,7 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Pairs a channel with a program; equality compares both fields.
  */
-private data class CableGuideFutureSelection(
+internal data class CableGuideFutureSelection(
     val channel: PlaybackItem,
     val program: EpgProgram,
 )

@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CableGuideFutureSelectionClear(
+internal class CableGuideFutureSelectionClear(
     private val futureSelectionState: MutableState<CableGuideFutureSelection?>,
 ) : () -> Unit {
     /**

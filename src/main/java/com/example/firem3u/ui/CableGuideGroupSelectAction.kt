@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.example.firem3u.model.Category
 
-private class CableGuideGroupSelectAction(
+internal class CableGuideGroupSelectAction(
     private val onSelectGroup: (Category) -> Unit,
     private val categoryRailOpenState: MutableState<Boolean>,
     private val focusRequestChannelKeyState: MutableState<String?>,

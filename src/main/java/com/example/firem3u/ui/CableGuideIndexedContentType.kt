@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import com.example.firem3u.model.EpgGridRow
 
-private class CableGuideIndexedContentType(
+internal class CableGuideIndexedContentType(
     private val items: List<EpgGridRow>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

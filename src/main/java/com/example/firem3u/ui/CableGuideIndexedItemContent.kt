@@ -17,7 +17,7 @@ import com.example.firem3u.model.PlaybackItem
  * Content for one guide row: lays out its programs and wires focus, playback and window moves back
  * into the shared guide state.
  */
-private class CableGuideIndexedItemContent(
+internal class CableGuideIndexedItemContent(
     private val items: List<EpgGridRow>,
     private val windowEndMs: Long,
     private val filteredRows: List<EpgGridRow>,

@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class CableGuideListPositionProvider(
+internal class CableGuideListPositionProvider(
     private val listState: LazyListState,
 ) : () -> Pair<Int, Int> {
     /**

@@ -5,6 +5,6 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Predicate that is true only for items flagged isLive.
  */
-private object CableGuideLiveSelector : (PlaybackItem) -> Boolean {
+internal object CableGuideLiveSelector : (PlaybackItem) -> Boolean {
     override fun invoke(item: PlaybackItem): Boolean = item.isLive
 }

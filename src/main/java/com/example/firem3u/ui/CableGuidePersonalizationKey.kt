@@ -6,6 +6,6 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Adapts personalizationKey(item) to a singleton function object.
  */
-private object CableGuidePersonalizationKey : (PlaybackItem) -> String {
-    override fun invoke(item: PlaybackItem): String = personalizationKey(item)
+internal object CableGuidePersonalizationKey : (PlaybackItem) -> String {
+    override fun invoke(item: PlaybackItem): String = item.personalizationKey()
 }

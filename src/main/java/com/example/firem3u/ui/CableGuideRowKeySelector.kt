@@ -7,5 +7,5 @@ internal object CableGuideRowKeySelector : (Int, EpgGridRow) -> Any {
     /**
      * The index is ignored; rows are keyed by their channel's personalization key.
      */
-    override fun invoke(index: Int, row: EpgGridRow): Any = personalizationKey(row.channel)
+    override fun invoke(index: Int, row: EpgGridRow): Any = row.channel.personalizationKey()
 }

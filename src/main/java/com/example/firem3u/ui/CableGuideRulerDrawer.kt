@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private object CableGuideRulerDrawer : (DrawScope) -> Unit {
+internal object CableGuideRulerDrawer : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) = with(drawScope) {
         val tickCount = 6
         // tickCount + 1 lines put a tick on both edges. At width 600 they fall at 0, 100, … 600,

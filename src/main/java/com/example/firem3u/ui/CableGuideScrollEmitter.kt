@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.firem3u.model.NavigationState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CableGuideScrollEmitter(
+internal class CableGuideScrollEmitter(
     private val sourceConnectionId: String?,
     private val selectedGroupId: String?,
     private val focusedChannelKeyState: MutableState<String?>,
@@ -21,12 +21,12 @@ private class CableGuideScrollEmitter(
         // With no source connection id nothing is written, and the previous pending state stays.
         val sourceId = sourceConnectionId ?: return
         pendingNavigationState.value = NavigationState(
-            selectedSourceConnectionId = sourceId,
-            selectedMode = "epg-grid",
-            selectedGroupId = selectedGroupId,
-            focusedChannelKey = focusedChannelKeyState.value,
-            epgFirstVisibleItemIndex = firstVisible,
-            epgFirstVisibleItemScrollOffset = scrollOffset,
+            sourceConnectionId = sourceId,
+            destination = "epg-grid",
+            groupId = selectedGroupId,
+            itemKey = focusedChannelKeyState.value,
+            listIndex = firstVisible,
+            listOffset = scrollOffset,
             epgWindowStartMs = windowStartMsState.longValue,
         )
     }
