@@ -446,19 +446,20 @@ internal fun loadGuide(
     guideLoadRequestedConnectionId.value = selected.id
     launchLoad(scope, loadGeneration, loading, error, showLoading) { isCurrent ->
         val cached = liveState.value.takeIf { state -> state.items.any { it.sourceConnectionId == selected.id } }
-        val catalog = cached ?: repository.liveCatalogForBrowsing(selected).also { if (isCurrent()) liveState.value = it }
+        val browsed = cached ?: repository.liveCatalogForBrowsing(selected).also { if (isCurrent()) liveState.value = it }
+        // The guide counts the channels of every group, so a catalog loaded one group at a time is loaded whole.
+        val catalog = if (browsed.isComplete) browsed else repository.liveCatalog(selected)
         val channels = catalog.items.regionFiltered(showRegionRestrictedChannels.value)
-        val groups = catalog.categories.map { category -> CableGuideGroup(category, channels.count { it.categoryId == category.id }) }
+        // The "all" category holds every channel.
+        val groups = catalog.categories.map { category ->
+            CableGuideGroup(category, if (category.id == "all") channels.size else channels.count { it.categoryId == category.id })
+        }
         val savedGroupId = navigationStates.value
             .firstOrNull { it.sourceConnectionId == selected.id && it.destination == "epg-grid" }?.groupId
         val groupId = (fixedGroupId ?: savedGroupId ?: guideSelectedGroupId.value)
             ?.takeIf { id -> groups.any { it.category.id == id } } ?: groups.firstOrNull()?.category?.id
-        val groupChannels = when {
-            groupId == null || (allMode && fixedGroupId == null) -> channels
-            catalog.isComplete || groupId in catalog.loadedCategoryIds -> channels.filter { it.categoryId == groupId }
-            else -> repository.liveCatalogCategory(selected, groupId).items
-                .regionFiltered(showRegionRestrictedChannels.value).filter { it.categoryId == groupId }
-        }
+        val groupChannels = if (groupId == null || groupId == "all" || (allMode && fixedGroupId == null)) channels
+            else channels.filter { it.categoryId == groupId }
         val grid = repository.liveEpgGrid(selected, groupChannels)
         if (isCurrent()) {
             guideGroups.value = groups
