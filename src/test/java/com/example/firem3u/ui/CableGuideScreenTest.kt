@@ -1,32 +1,29 @@
 package com.example.firem3u.ui
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.platform.app.InstrumentationRegistry
+import com.example.firem3u.AppSetup
 import com.example.firem3u.MainActivity
-import com.example.firem3u.data.ConnectionStore
 import com.example.firem3u.model.ConnectionType
 import com.example.firem3u.model.IptvConnection
-import com.example.firem3u.service.PlaybackService
-import androidx.media3.session.MediaSessionService
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.TimeZone
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ProviderServer
@@ -36,43 +33,34 @@ import stubs.ProviderServer
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class CableGuideScreenTest {
     private val server = ProviderServer()
+    private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The Xtream connection is saved before the activity starts, so the app opens with it selected.
-    @get:Rule(order = 0) val connection = object : ExternalResource() {
-        override fun before() = runBlocking {
-            stubs.AndroidKeyStoreProvider.install()
-            // The playback service answers the app's bind, so the shared controller connects.
-            val app = RuntimeEnvironment.getApplication()
-            val service = ComponentName(app, PlaybackService::class.java)
-            val binder = playback.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(service))
-            shadowOf(app).setComponentNameAndServiceForBindService(service, binder)
-            ConnectionStore(RuntimeEnvironment.getApplication())
-                .saveConnection(IptvConnection("xt", "Stub Xtream", ConnectionType.XTREAM, server.baseUrl, "alice", "s3cret pass"))
-        }
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    // The Xtream connection from the stub is the only one, so the app starts with it selected; a TV has no touch mode.
+    @get:Rule val rule: RuleChain = RuleChain.outerRule(AppSetup {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        saveConnection(IptvConnection("xt", "Stub Xtream", ConnectionType.XTREAM, server.baseUrl, "alice", "s3cret pass"))
+    }).around(compose)
 
-    private val playback = Robolectric.buildService(PlaybackService::class.java)
-
-    @After fun stop() {
-        server.close()
-        playback.destroy()
-    }
+    @After fun stop() = server.close()
 
     private fun time(ms: Long, pattern: String = "HH:mm") = formatEpgInstant(ms, pattern, TimeZone.getDefault())
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** A programme card of the grid (the header repeats the focused programme's title). */
+    private fun card(title: String) = compose.onNode(hasText(title) and hasClickAction())
+
     private fun openGuide(): Long {
-        rule.onNodeWithTag("nav-guide").performClick()
-        try { waitForText("Morning News") } finally { screenshot("guide-debug") }
+        compose.onNodeWithTag("nav-guide").performClick()
+        waitForText("Morning News")
+        compose.waitForIdle()
         return System.currentTimeMillis()
     }
 
     private fun screenshot(name: String) {
-        val view = rule.activity.window.decorView
+        val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -81,42 +69,43 @@ class CableGuideScreenTest {
     @Test
     fun guideShowsProgrammesAtTheirTimesAndMovesTheWindow() {
         val now = openGuide()
-        rule.waitForIdle()
         screenshot("guide-now")
-        // The grid takes focus on its first channel's programme on the air, so the remote works at once.
-        rule.onNodeWithText("Morning News").assertIsFocused()
+        // The grid takes focus on the first channel's programme on the air, so the remote works at once.
+        card("Morning News").assertIsFocused()
         // The stub's "Morning News" began 30 minutes before the minute of the request and lasts an hour.
-        val minute = now - now % 60_000L
-        val start = minute - 30 * 60_000L
-        rule.onNodeWithText("${time(start)} – ${time(start + 3_600_000L)}").assertExists()
+        val start = now - now % 60_000L - 30 * 60_000L
+        compose.onNodeWithText("${time(start)} – ${time(start + 3_600_000L)}").assertExists()
         val windowStart = cableGuideWindowStart(now)
-        rule.onNodeWithText(time(windowStart)).assertExists()
-        rule.onNodeWithText("Early Edition").assertDoesNotExist()
+        compose.onNodeWithText(time(windowStart)).assertExists()
+        card("Early Edition").assertDoesNotExist()
 
-        rule.onNodeWithTag("guide-later").performClick()
-        rule.onNodeWithText(time(windowStart + CABLE_GUIDE_WINDOW_MS)).assertExists()
-        rule.onNodeWithText("Morning News").assertDoesNotExist()
-        rule.onNodeWithText("Noon Report").assertExists()
+        compose.onNodeWithTag("guide-later").performClick()
+        compose.onNodeWithText(time(windowStart + CABLE_GUIDE_WINDOW_MS)).assertExists()
+        card("Morning News").assertDoesNotExist()
+        card("Noon Report").assertExists()
 
-        rule.onNodeWithTag("guide-earlier").performClick()
-        rule.onNodeWithText("Morning News").assertExists()
+        compose.onNodeWithTag("guide-earlier").performClick()
+        card("Morning News").assertExists()
 
-        rule.onNodeWithTag("guide-next-day").performClick()
-        rule.onNodeWithText(time(windowStart + 86_400_000L, "EEE d MMM")).assertExists()
-        rule.onNodeWithText("No guide information").assertExists()
-        rule.onNodeWithTag("guide-previous-day").performClick()
-        rule.onNodeWithText("Morning News").assertExists()
+        compose.onNodeWithTag("guide-next-day").performClick()
+        compose.onNodeWithText(time(windowStart + 86_400_000L, "EEE d MMM")).assertExists()
+        compose.onAllNodes(hasText("No guide information")).assertCountEquals(2)
+        compose.onNodeWithTag("guide-previous-day").performClick()
+        card("Morning News").assertExists()
 
-        rule.onNodeWithTag("guide-groups").performClick()
-        rule.onNodeWithText("Sports (1)").performClick()
+        compose.onNodeWithTag("guide-groups").performClick()
+        compose.waitForIdle()
+        screenshot("guide-groups")
+        compose.onNodeWithText("Sports (1)").performClick()
         waitForText("Futebol Ao Vivo")
-        screenshot("guide-sports")
+        card("Morning News").assertDoesNotExist()
     }
 
     @Test
     fun openingTheAiringProgrammeStartsTheChannel() {
         openGuide()
-        rule.onNodeWithText("Morning News").performClick()
-        rule.waitUntil(10_000) { server.requests.any { it.path.startsWith("/live/") && it.path.contains("/101.") } }
+        card("Morning News").performClick()
+        compose.onNodeWithTag("player-title").assertTextEquals("News 24")
+        compose.waitUntil(10_000) { server.requests.any { it.path.startsWith("/live/") && it.path.contains("/101.") } }
     }
 }
