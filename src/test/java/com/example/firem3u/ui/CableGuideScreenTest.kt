@@ -2,6 +2,8 @@ package com.example.firem3u.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextEquals
@@ -10,7 +12,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.firem3u.AppSetup
 import com.example.firem3u.MainActivity
@@ -66,11 +71,17 @@ class CableGuideScreenTest {
         File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun guideShowsProgrammesAtTheirTimesAndMovesTheWindow() {
+    fun guideShowsProgrammesAtTheirTimesMovesTheWindowAndKeepsFavourites() {
         val now = openGuide()
         screenshot("guide-now")
         // The grid takes focus on the first channel's programme on the air, so the remote works at once.
+        card("Morning News").assertIsFocused()
+        // Down and up go to the programme of the next row that airs at the same time.
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionDown) }
+        card("Futebol Ao Vivo").assertIsFocused()
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
         card("Morning News").assertIsFocused()
         // The stub's "Morning News" began 30 minutes before the minute of the request and lasts an hour.
         val start = now - now % 60_000L - 30 * 60_000L
@@ -93,9 +104,13 @@ class CableGuideScreenTest {
         compose.onNodeWithTag("guide-previous-day").performClick()
         card("Morning News").assertExists()
 
+        // The focused channel's actions keep it as a favourite.
+        compose.onNodeWithTag("guide-channel").performClick()
+        compose.onNodeWithText("Add to favourites").performClick()
+        waitForText("Remove from favourites")
+        compose.onNodeWithText("Close").performClick()
+
         compose.onNodeWithTag("guide-groups").performClick()
-        compose.waitForIdle()
-        screenshot("guide-groups")
         compose.onNodeWithText("Sports (1)").performClick()
         waitForText("Futebol Ao Vivo")
         card("Morning News").assertDoesNotExist()
