@@ -120,6 +120,8 @@ internal fun CableGuideScreen(
     }
     LaunchedEffect(previewItem, mediaController) {
         val item = previewItem ?: return@LaunchedEffect
+        // Back from the player the channel is still playing; it is not started again.
+        if (mediaController?.currentMediaItem?.mediaId == item.url) return@LaunchedEffect
         mediaController?.sendCustomCommand(
             PlaybackCommands.playStreamCommand(),
             PlaybackCommands.playStreamArgs(item.url, item.title, item.headers, item.isLive),

@@ -1,7 +1,5 @@
 package com.example.firem3u.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
@@ -21,7 +19,6 @@ import com.example.firem3u.AppSetup
 import com.example.firem3u.MainActivity
 import com.example.firem3u.model.ConnectionType
 import com.example.firem3u.model.IptvConnection
-import java.io.File
 import java.util.TimeZone
 import org.junit.After
 import org.junit.Rule
@@ -64,18 +61,10 @@ class CableGuideScreenTest {
         return System.currentTimeMillis()
     }
 
-    private fun screenshot(name: String) {
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun guideShowsProgrammesAtTheirTimesMovesTheWindowAndKeepsFavourites() {
+    fun guideShowsProgrammesAtTheirTimesMovesTheWindowKeepsFavouritesAndPreviews() {
         val now = openGuide()
-        screenshot("guide-now")
         // The grid takes focus on the first channel's programme on the air, so the remote works at once.
         card("Morning News").assertIsFocused()
         // Down and up go to the programme of the next row that airs at the same time.
@@ -114,6 +103,9 @@ class CableGuideScreenTest {
         compose.onNodeWithText("Sports (1)").performClick()
         waitForText("Futebol Ao Vivo")
         card("Morning News").assertDoesNotExist()
+        // A channel that keeps focus a moment plays as the preview.
+        compose.mainClock.advanceTimeBy(2_000L)
+        compose.waitUntil(10_000) { server.requests.any { it.path.startsWith("/live/") && it.path.contains("/102.") } }
     }
 
     @Test
