@@ -47,9 +47,9 @@ internal fun SeriesCard(series: SeriesItem, onClick: () -> Unit) {
             Modifier.fillMaxWidth().height(140.dp).background(MaterialTheme.colorScheme.surface),
             contentAlignment = Alignment.Center,
         ) {
-            if (series.posterUrl.isNullOrBlank()) {
-                Text(series.title.take(1).uppercase(), fontSize = 44.sp, fontWeight = FontWeight.Bold)
-            } else {
+            // The initial stays visible under artwork that has not loaded.
+            Text(series.title.take(1).uppercase(), fontSize = 44.sp, fontWeight = FontWeight.Bold)
+            if (!series.posterUrl.isNullOrBlank()) {
                 AsyncImage(
                     model = series.posterUrl,
                     contentDescription = null,

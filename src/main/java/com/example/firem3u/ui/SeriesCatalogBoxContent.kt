@@ -51,6 +51,8 @@ internal class SeriesCatalogBoxContent(
     private val filtering: MutableState<Boolean>,
     private val portugueseCatalogOnly: Boolean,
     private val hasAppliedCatalogFilter: Boolean,
+    private val pinned: Boolean,
+    private val onTogglePin: () -> Unit,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
     /**
      * Implemented as a composable function type so an instance can be passed directly as
@@ -117,6 +119,8 @@ internal class SeriesCatalogBoxContent(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 13.sp,
                     )
+                    Spacer(Modifier.width(12.dp))
+                    FocusButton(if (pinned) "Unpin group" else "Pin group", onClick = onTogglePin)
                 }
                 Spacer(Modifier.height(12.dp))
                 // Branch order sets which screen wins. Loading or grouping hides every other

@@ -1,12 +1,35 @@
 package com.example.firem3u.ui
 
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.example.firem3u.data.SmartGroup
+import com.example.firem3u.data.buildSeriesGroups
+import com.example.firem3u.data.personalizationKey
 import com.example.firem3u.model.NavigationState
 import com.example.firem3u.model.SeriesCatalogState
 import com.example.firem3u.model.SeriesItem
 import com.example.firem3u.model.UserCollection
 import com.example.firem3u.model.WatchProgress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
+/**
+ * Series by group: the groups built from the catalog (pinned ones first, in their order), the
+ * series of the selected group filtered by the applied query and, by default, Portuguese only.
+ * searchQuery is the catalog search reset token: a new token clears the typed and applied query.
+ * The selected group is saved as the "series" navigation state (onTogglePinnedCategory saves it) and
+ * restored from volatileNavigationState; selectedCategoryId is the id of the provider category
+ * being loaded; onLoadEpisodes reloads the catalog.
+ */
 @Composable
 internal fun SeriesCatalogScreen(
     searchQuery: String,
@@ -26,5 +49,75 @@ internal fun SeriesCatalogScreen(
     pinnedCategoryIds: List<String>,
     onReorderPinnedCategory: (List<String>) -> Unit,
 ) {
-    // Body: see issue 14.
+    val context = LocalContext.current
+    val languageConfig = remember(context) { loadCatalogLanguageConfig(context) }
+    val filterQuery = remember(searchQuery) { mutableStateOf("") }
+    val appliedQuery = remember(searchQuery) { mutableStateOf("") }
+    val selectedCategory = remember { mutableStateOf(volatileNavigationState?.groupId ?: "all") }
+    val firstFocus = remember { FocusRequester() }
+    val firstCategoryPositioned = remember { mutableStateOf(false) }
+    val groups = remember { mutableStateOf(emptyList<SmartGroup>()) }
+    val items = remember { mutableStateOf(emptyList<SeriesItem>()) }
+    val grouping = remember { mutableStateOf(true) }
+    val filtering = remember { mutableStateOf(false) }
+
+    LaunchedEffect(state, watchProgress, userCollections, pinnedCategoryIds) {
+        grouping.value = true
+        val built = withContext(Dispatchers.Default) {
+            buildSeriesGroups(state.items, state.categories, watchProgress, userCollections)
+        }
+        groups.value = pinnedCategoryIds.mapNotNull { id -> built.firstOrNull { it.id == id } } +
+            built.filterNot { it.id in pinnedCategoryIds }
+        grouping.value = false
+    }
+    LaunchedEffect(groups.value, selectedCategory.value, appliedQuery.value, portugueseOnly) {
+        val group = groups.value.firstOrNull { it.id == selectedCategory.value }
+        // A provider category of a partly loaded catalog is fetched on selection.
+        group?.providerCategoryIds?.firstOrNull()
+            ?.takeUnless { state.isComplete || it in state.loadedCategoryIds }
+            ?.let(onSelectCategoryId)
+        filtering.value = true
+        items.value = withContext(Dispatchers.Default) {
+            val inGroup = state.items.filter { series ->
+                group == null || group.id == "all" || series.personalizationKey() in group.itemKeys ||
+                    series.categoryId in group.providerCategoryIds
+            }
+            filterSeriesItems(inGroup, appliedQuery.value).filter {
+                languageConfig.matchesPortuguesePreference(it, portugueseOnly)
+            }
+        }
+        filtering.value = false
+    }
+    LaunchedEffect(firstCategoryPositioned.value) {
+        if (firstCategoryPositioned.value) runCatching { firstFocus.requestFocus() }
+    }
+    val connectionId = volatileNavigationState?.sourceConnectionId ?: state.items.firstOrNull()?.sourceConnectionId
+    val selectGroup: (String) -> Unit = { id ->
+        selectedCategory.value = id
+        connectionId?.let { onTogglePinnedCategory(NavigationState(sourceConnectionId = it, destination = "series", groupId = id)) }
+    }
+    val content = SeriesCatalogBoxContent(
+        categories = groups.value,
+        state = state,
+        firstFocus = firstFocus,
+        filterQuery = filterQuery,
+        openCatalogSearch = { appliedQuery.value = filterQuery.value.trim() },
+        selectGroup = selectGroup,
+        selectedCategory = selectedCategory,
+        firstCategoryPositioned = firstCategoryPositioned,
+        loading = isLoading,
+        categoryLoadingId = selectedCategoryId,
+        error = errorMessage,
+        onRetry = onLoadEpisodes,
+        onOpenSeries = onOpenSeries,
+        items = items,
+        grouping = grouping,
+        filtering = filtering,
+        portugueseCatalogOnly = portugueseOnly,
+        hasAppliedCatalogFilter = appliedQuery.value.isNotEmpty(),
+        pinned = selectedCategory.value in pinnedCategoryIds,
+        onTogglePin = CatalogScreenPinToggle(onReorderPinnedCategory, pinnedCategoryIds, selectedCategory),
+    )
+    // Called on the class, not through its function type, whose lowered form it does not implement.
+    BoxWithConstraints(Modifier.fillMaxSize().padding(start = 24.dp, top = 16.dp, end = 24.dp)) { content.invoke(this) }
 }
