@@ -53,7 +53,8 @@ internal fun SeriesCatalogScreen(
     val languageConfig = remember(context) { loadCatalogLanguageConfig(context) }
     val filterQuery = remember(searchQuery) { mutableStateOf("") }
     val appliedQuery = remember(searchQuery) { mutableStateOf("") }
-    val selectedCategory = remember { mutableStateOf(volatileNavigationState?.groupId ?: "all") }
+    val savedGroupId = volatileNavigationState?.groupId
+    val selectedCategory = remember(savedGroupId) { mutableStateOf(savedGroupId ?: "all") }
     val firstFocus = remember { FocusRequester() }
     val firstCategoryPositioned = remember { mutableStateOf(false) }
     val groups = remember { mutableStateOf(emptyList<SmartGroup>()) }

@@ -1,8 +1,10 @@
 package com.example.firem3u.ui
 
+import android.content.ComponentName
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +15,7 @@ import com.example.firem3u.MainActivity
 import com.example.firem3u.data.ConnectionStore
 import com.example.firem3u.model.ConnectionType
 import com.example.firem3u.model.IptvConnection
+import com.example.firem3u.service.PlaybackService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -22,6 +25,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ProviderServer
@@ -41,6 +46,10 @@ class SeriesScreensTest {
         saveConnection(IptvConnection("x", "Stub Xtream", ConnectionType.XTREAM, provider.baseUrl, "alice", "s3cret pass"))
         setPortugueseCatalogOnly(false)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // No playback service: under the test dispatcher the player's MediaController calls can resume off
+        // the main thread and fail; playing is the player's to test, here only the screen it opens.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), null)
     }).around(compose)
 
     @After fun tearDown() = provider.close()
@@ -61,9 +70,11 @@ class SeriesScreensTest {
         compose.onNodeWithText("Harbor Lights - S01E02 - Fog").assertExists()
         compose.onNodeWithTag("season-2").performClick()
         waitForText("Harbor Lights - S02E01 - Return")
-        // Playing leaves the details for the player; back returns to them with the played episode focused.
+        // The player opens on the episode; back returns to the details with it focused.
         compose.onNodeWithTag("episode:9021").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithTag("episode:9021").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(5_000) {
+            compose.onAllNodes(hasTestTag("player-title") and hasText("Harbor Lights - S02E01 - Return")).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         waitForText("Harbor Lights - S02E01 - Return")
         compose.onNodeWithTag("episode:9021").assertIsFocused()
@@ -77,6 +88,17 @@ class SeriesScreensTest {
         val progress = runBlocking { store.watchProgress.first() }
         assertTrue(progress.single { it.item.id == "episode:9011" }.completed)
         compose.onNodeWithText("Watched").assertExists()
+    }
+
+    @Test
+    fun theChosenGroupIsKeptForTheNextVisit() {
+        compose.onNodeWithTag("nav-series").performClick()
+        waitForText("Series Drama")
+        compose.onNodeWithText("Series Drama").performClick()
+        compose.onNodeWithTag("nav-home").performClick()
+        compose.onNodeWithTag("nav-series").performClick()
+        // Selected again: its name shows in the sidebar and as the header.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Series Drama").fetchSemanticsNodes().size == 2 }
     }
 
     @Test
