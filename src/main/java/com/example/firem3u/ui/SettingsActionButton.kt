@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -54,6 +55,12 @@ internal fun SettingsActionButton(
             Image(painterResource(icon), contentDescription = null, modifier = Modifier.size(if (compact) 20.dp else 24.dp))
             Spacer(Modifier.width(8.dp))
         }
-        Text(text, fontSize = if (compact) 15.sp else 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(
+            text,
+            fontSize = if (compact) 15.sp else 18.sp,
+            fontWeight = if (selected) FontWeight.Bold else null,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }
