@@ -101,8 +101,9 @@ class CableGuideScreenTest {
 
         compose.onNodeWithTag("guide-groups").performClick()
         compose.onNodeWithText("Sports (1)").performClick()
-        waitForText("Futebol Ao Vivo")
-        card("Morning News").assertDoesNotExist()
+        // The group's rows replace the whole list once loaded ("Futebol Ao Vivo" is in both).
+        compose.waitUntilDoesNotExist(hasText("Morning News") and hasClickAction(), 10_000)
+        card("Futebol Ao Vivo").assertExists()
         // A channel that keeps focus a moment plays as the preview.
         compose.mainClock.advanceTimeBy(2_000L)
         compose.waitUntil(10_000) { server.requests.any { it.path.startsWith("/live/") && it.path.contains("/102.") } }
