@@ -468,7 +468,7 @@ internal fun loadGuide(
     }
 }
 
-/** Loads the guide shown inside the player: the channels of the playing item's category. */
+/** Loads the guide shown inside the player: the live channels, the playing item's category first. */
 internal fun loadPlayerGuide(
     selectedConnection: IptvConnection?,
     scope: CoroutineScope,
@@ -489,7 +489,8 @@ internal fun loadPlayerGuide(
         val catalog = cached ?: repository.liveCatalogForBrowsing(connection, forceRefresh)
             .also { if (isCurrent() && connection.id == selectedConnection?.id) liveState.value = it }
         val channels = catalog.items.regionFiltered(showRegionRestrictedChannels.value)
-        val grid = repository.liveEpgGrid(connection, channels.filter { it.categoryId == item.categoryId }.ifEmpty { channels })
+        // Every group is offered in the guide; the playing item's comes first, within the grid's channel limit.
+        val grid = repository.liveEpgGrid(connection, channels.sortedBy { it.categoryId != item.categoryId })
         if (isCurrent()) playerGuideState.value = grid
     }
 }

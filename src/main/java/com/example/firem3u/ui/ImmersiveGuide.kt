@@ -73,7 +73,10 @@ internal fun ImmersiveGuide(
     val scheduleListState = rememberLazyListState()
     val displayTimeZone = LocalEpgTimeZone.current
 
-    val groups = categories.filter { category -> rows.any { it.channel.categoryId == category.id } }
+    // The catalog's groups that have channels here, or else the groups the channels name.
+    val groups = categories.filter { category -> rows.any { it.channel.categoryId == category.id } }.ifEmpty {
+        rows.mapNotNull { row -> row.channel.categoryId?.let { Category(it, row.channel.categoryName ?: it) } }.distinct()
+    }
     val channels = rows.filter { it.channel.categoryId == selectedGroupId.value }.ifEmpty { rows }
     val browsedRow = rows.firstOrNull { it.channel.id == browsedChannelId.value }
     val now = nowMs.longValue

@@ -66,6 +66,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Locale
 
 /** Progress writes outlive the screen: leaving the player still saves where it stopped. */
@@ -177,12 +178,9 @@ internal fun PlayerScreen(
             controlsVisible = false
         }
     }
-    BackHandler(enabled = guideOpen || trackPanel != null || (controlsVisible && playing)) {
-        when {
-            guideOpen -> guideOpen = false
-            trackPanel != null -> trackPanel = null
-            else -> controlsVisible = false
-        }
+    // Back closes the guide or the track choice first; otherwise the app's Back leaves the player.
+    BackHandler(enabled = guideOpen || trackPanel != null) {
+        if (guideOpen) guideOpen = false else trackPanel = null
     }
 
     val seek = { deltaMs: Long ->
@@ -204,12 +202,13 @@ internal fun PlayerScreen(
         contentAlignment = Alignment.Center,
     ) {
         VideoSurface(controller, videoSize)
-        if (failure != null) {
+        if (failure != null && !guideOpen) {
             Column(
                 Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)).testTag("player-error"),
                 verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
+                Text(item.title, style = MaterialTheme.typography.headlineSmall, color = Color.White)
                 Text(failure.orEmpty(), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.titleMedium)
                 FocusButton("Retry", Modifier.focusRequester(playFocus).testTag("error-retry"), onClick = retry)
             }
@@ -247,11 +246,11 @@ internal fun PlayerScreen(
                     onNextEpisode = { nextEpisode?.let(onOpenSeries) },
                     onBack = onBack,
                     onSelectTrack = { option ->
-                        controller?.let { applyTrack(it, trackPanel == PlayerTrackPanel.AUDIO, option) }
-                        val language = option?.language
+                        val audio = trackPanel == PlayerTrackPanel.AUDIO
+                        controller?.let { applyTrack(it, audio, option) }
+                        trackPanel = null
                         scope.launch {
-                            if (trackPanel == PlayerTrackPanel.AUDIO) store.savePreferredAudioLanguage(language) else store.savePreferredSubtitleLanguage(language)
-                            trackPanel = null
+                            if (audio) store.savePreferredAudioLanguage(option?.language) else store.savePreferredSubtitleLanguage(option?.language)
                         }
                     },
                 )
@@ -375,14 +374,18 @@ private fun Modifier.repeatWhileHeld(action: () -> Unit): Modifier = onPreviewKe
 private suspend fun startPlayback(controller: MediaController, store: ConnectionStore, item: PlaybackItem, continueWatching: List<WatchProgress>, positionMs: Long?) {
     val start = positionMs ?: if (item.isLive) 0L else store.resumePosition(item).takeIf { it > 0L }
         ?: continueWatching.firstOrNull { it.item.id == item.id && !it.completed }?.positionMs ?: 0L
+    val audioLanguage = store.preferredAudioLanguage()
     val subtitleLanguage = store.preferredSubtitleLanguage()
-    controller.trackSelectionParameters = controller.trackSelectionParameters.buildUpon()
-        .clearOverrides()
-        .setPreferredAudioLanguage(store.preferredAudioLanguage())
-        .setPreferredTextLanguage(subtitleLanguage)
-        .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, subtitleLanguage == null)
-        .build()
-    controller.sendCustomCommand(PlaybackCommands.playStreamCommand(), PlaybackCommands.playStreamArgs(item.url, item.title, item.headers, item.isLive, start))
+    // The controller takes calls on its own (the main) thread only.
+    withContext(Dispatchers.Main) {
+        controller.trackSelectionParameters = controller.trackSelectionParameters.buildUpon()
+            .clearOverrides()
+            .setPreferredAudioLanguage(audioLanguage)
+            .setPreferredTextLanguage(subtitleLanguage)
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, subtitleLanguage == null)
+            .build()
+        controller.sendCustomCommand(PlaybackCommands.playStreamCommand(), PlaybackCommands.playStreamArgs(item.url, item.title, item.headers, item.isLive, start))
+    }
 }
 
 /** Selects [option] for its kind (subtitles off when null) and makes its language the preferred one. */

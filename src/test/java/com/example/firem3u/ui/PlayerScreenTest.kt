@@ -1,0 +1,165 @@
+package com.example.firem3u.ui
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.common.C
+import com.example.firem3u.AppSetup
+import com.example.firem3u.FireM3UApp
+import com.example.firem3u.MainActivity
+import com.example.firem3u.data.ConnectionStore
+import com.example.firem3u.model.ConnectionType
+import com.example.firem3u.model.IptvConnection
+import com.example.firem3u.model.PlaybackItem
+import com.example.firem3u.playback.PlayerSession
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.ProviderServer
+import java.io.File
+import java.time.Duration
+
+private val app get() = RuntimeEnvironment.getApplication()
+private val store get() = ConnectionStore(app)
+private val player get() = PlayerSession.state(app)
+
+/** Waits for [condition], letting the looper's delayed work (the media session's messages) run meanwhile. */
+private fun AndroidComposeTestRule<*, *>.wait(condition: () -> Boolean) = waitUntil(30_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    runCatching(condition).getOrDefault(false)
+}
+
+private fun AndroidComposeTestRule<*, *>.click(node: () -> SemanticsNodeInteraction) = wait { node().performClick(); true }
+
+/** Saves what the screen shows as /tmp/<name>.png, to look at. */
+private fun AndroidComposeTestRule<*, MainActivity>.screenshot(name: String) {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+private fun movie(url: String) = PlaybackItem(id = "movie:stub", title = "Stub Movie", url = url, sourceConnectionId = AppSetup.DEMO.id, isLive = false)
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class PlayerScreenTest {
+    private val provider = ProviderServer()
+    private val movie = movie(provider.url("stream.ts"))
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // The movie was left at one minute: its progress knows it, no resume point is saved yet.
+    @get:Rule
+    val rule: RuleChain = RuleChain.outerRule(AppSetup {
+        saveConnection(AppSetup.DEMO)
+        recordPlayback(movie, 60_000L, 600_000L, incrementPlayCount = false)
+    }).around(compose)
+
+    @After
+    fun stop() = provider.close()
+
+    @Test
+    fun playsFromTheResumePointRecordsHistoryAndSavesThePositionOnLeaving() {
+        compose.click { compose.onNodeWithTag("home-shelf-continue-item-0") }
+        compose.wait { player.currentMediaItem?.mediaId == movie.url }
+        compose.screenshot("player-vod")
+        assertEquals(60_000L, player.currentPosition)
+        assertEquals(movie.id, runBlocking { store.watchHistory.first().first().item.id })
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.wait { compose.onNodeWithTag("home-screen").assertExists(); true }
+        compose.wait { runBlocking { store.resumePosition(movie) } == 60_000L }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class PlayerTrackChoiceTest {
+    private val provider = ProviderServer()
+    private val movie = movie(provider.url("provider/streams/two-audio.ts"))
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rule: RuleChain = RuleChain.outerRule(AppSetup {
+        saveConnection(AppSetup.DEMO)
+        recordPlayback(movie, 60_000L, 600_000L, incrementPlayCount = false)
+    }).around(compose)
+
+    @After
+    fun stop() = provider.close()
+
+    @Test
+    fun anAudioChoiceIsAppliedAndItsLanguageRemembered() {
+        compose.click { compose.onNodeWithTag("home-shelf-continue-item-0") }
+        compose.click { compose.onNodeWithTag("player-audio") }
+        compose.click { compose.onNode(hasTestTag("player-audio-choice") and hasText("Portuguese")) }
+        compose.screenshot("player-tracks")
+        compose.wait { player.trackSelectionParameters.overrides.values.any { it.mediaTrackGroup.getFormat(0).language == "pt" } }
+        compose.wait { runBlocking { store.preferredAudioLanguage() } == "pt" }
+        // Played again, the stream starts with the remembered language preferred and no leftover choice.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        runCatching { compose.wait { compose.onNodeWithTag("home-screen").assertExists(); true } }
+        compose.screenshot("player-back")
+        compose.click { compose.onAllNodesWithText("Stub Movie").onFirst() }
+        compose.wait { player.trackSelectionParameters.overrides.isEmpty() }
+        assertEquals(listOf("pt"), player.trackSelectionParameters.preferredAudioLanguages)
+        assertTrue(player.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class PlayerGuideTest {
+    private val provider = ProviderServer()
+    // This account's provider answers every category with all its channels, so both groups arrive at once.
+    private val xtream = IptvConnection("xtream", "Stub provider", ConnectionType.XTREAM, provider.baseUrl, "lazy", "lazy")
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // News 24 was watched last; the provider's other group, Sports, has Sport Arena.
+    @get:Rule
+    val rule: RuleChain = RuleChain.outerRule(AppSetup {
+        saveConnection(xtream)
+        val channels = (app as FireM3UApp).repository.liveCatalogForBrowsing(xtream).items
+        recordPlayback(channels.first { it.title == "News 24" })
+    }).around(compose)
+
+    @After
+    fun stop() = provider.close()
+
+    @Test
+    fun theGuideListsTheChannelsAndSwitchingOnePlaysIt() {
+        compose.click { compose.onNodeWithTag("home-shelf-channels-item-0") }
+        compose.wait { player.mediaMetadata.title == "News 24" }
+        compose.click { compose.onNodeWithTag("player-guide") }
+        compose.wait { compose.onNode(hasTestTag("immersive-guide-channel") and hasText("News 24")).assertExists(); true }
+        compose.screenshot("player-guide")
+        compose.click { compose.onNode(hasTestTag("immersive-guide-group") and hasText("Sports")) }
+        compose.click { compose.onNode(hasTestTag("immersive-guide-channel") and hasText("Sport Arena")) }
+        compose.wait { player.mediaMetadata.title == "Sport Arena" }
+        compose.onNodeWithTag("immersive-guide").assertDoesNotExist()
+        compose.onNodeWithText("Sport Arena").assertExists()
+    }
+}
