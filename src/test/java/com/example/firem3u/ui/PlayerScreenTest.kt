@@ -119,9 +119,9 @@ class PlayerTrackChoiceTest {
         compose.wait { player.trackSelectionParameters.overrides.values.any { it.mediaTrackGroup.getFormat(0).language == "pt" } }
         compose.wait { runBlocking { store.preferredAudioLanguage() } == "pt" }
         // Played again, the stream starts with the remembered language preferred and no leftover choice.
+        compose.waitForIdle()
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        runCatching { compose.wait { compose.onNodeWithTag("home-screen").assertExists(); true } }
-        compose.screenshot("player-back")
+        compose.wait { compose.onNodeWithTag("home-screen").assertExists(); true }
         compose.click { compose.onAllNodesWithText("Stub Movie").onFirst() }
         compose.wait { player.trackSelectionParameters.overrides.isEmpty() }
         assertEquals(listOf("pt"), player.trackSelectionParameters.preferredAudioLanguages)
