@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -105,6 +107,8 @@ internal fun ImmersiveGuide(
         actionProgram.value = null
     }
 
+    // Over the video the guide's text is light whatever the theme around it.
+    CompositionLocalProvider(LocalContentColor provides Color.White) {
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.85f)).padding(24.dp).testTag("immersive-guide")) {
         when {
             rows.isEmpty() && error != null -> ActionableError(error, onRetry)
@@ -141,6 +145,7 @@ internal fun ImmersiveGuide(
                 FocusButton("Close", Modifier.focusRequester(it)) { actionProgram.value = null }
             }
         }
+    }
     }
 }
 

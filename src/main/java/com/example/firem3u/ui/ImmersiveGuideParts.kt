@@ -13,9 +13,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -151,7 +153,8 @@ internal fun GroupItemContent(
         },
     ) {
         Text(group.name, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text(if (favorites > 0) "${channels.size} channels · ★ $favorites" else "${channels.size} channels",
+        val count = if (channels.size == 1) "1 channel" else "${channels.size} channels"
+        Text(if (favorites > 0) "$count · ★ $favorites" else count,
             fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
@@ -284,7 +287,7 @@ internal fun GuideTile(
             .background(if (focused) colors.primaryContainer else if (selected) colors.surfaceVariant else colors.surface.copy(alpha = 0.55f), shape)
             .border(2.dp, if (focused) colors.primary else Color.Transparent, shape)
             .padding(horizontal = 12.dp, vertical = 8.dp),
-    ) { content() }
+    ) { CompositionLocalProvider(LocalContentColor provides if (focused) colors.onPrimaryContainer else colors.onSurface, content) }
 }
 
 /** OK (centre or Enter) pressed and released clicks; held until the long-press timeout it long-clicks. */
