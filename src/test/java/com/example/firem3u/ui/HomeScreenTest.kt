@@ -7,6 +7,9 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -72,8 +75,11 @@ class HomeScreenTest {
         val card = compose.onNodeWithTag("home-shelf-channels-item-1")
         val title = card.fetchSemanticsNode().config[SemanticsProperties.Text].first().text
         card.performClick()
-        compose.waitUntilExactlyOneExists(hasTestTag("player-title"), 10_000)
+        // The session's messages run on the main looper while the player opens.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runCatching { compose.onNodeWithTag("player-title").assertTextEquals(title) }.isSuccess
+        }
         compose.onNodeWithTag("home-screen").assertDoesNotExist()
-        compose.onNodeWithTag("player-title").assertTextEquals(title)
     }
 }

@@ -8,6 +8,12 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -149,11 +155,18 @@ class PlayerGuideTest {
     @After
     fun stop() = provider.close()
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun theGuideListsTheChannelsAndSwitchingOnePlaysIt() {
         compose.click { compose.onNodeWithTag("home-shelf-channels-item-0") }
         compose.wait { player.mediaMetadata.title == "News 24" }
-        compose.click { compose.onNodeWithTag("player-guide") }
+        // The controls hide after a few seconds of playback; a remote key brings them back.
+        compose.click {
+            if (compose.onAllNodesWithTag("player-guide").fetchSemanticsNodes().isEmpty()) {
+                compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
+            }
+            compose.onNodeWithTag("player-guide")
+        }
         compose.wait { compose.onNode(hasTestTag("immersive-guide-channel") and hasText("News 24")).assertExists(); true }
         compose.screenshot("player-guide")
         compose.click { compose.onNode(hasTestTag("immersive-guide-group") and hasText("Sports")) }
