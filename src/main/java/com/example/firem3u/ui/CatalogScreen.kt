@@ -145,7 +145,8 @@ internal fun CatalogScreen(
         val selection = listOf(selectedCategory.value, appliedFilterQuery.value, sortMode.value, languageFilter)
         if (selection != shownSelection[0]) {
             shownSelection[0] = selection
-            itemListState.scrollToItem(0)
+            // Applied at the list's next measure, with the new items (a forced remeasure here can trip Compose's node reuse).
+            itemListState.requestScrollToItem(0)
         }
     }
     // The previewed channel plays on the shared session through its PLAY_STREAM command.
