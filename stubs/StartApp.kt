@@ -1,8 +1,8 @@
 /*
  * The device's part for a run of the app on this machine (README, "Run the app"): starts the stub provider and
- * weather servers, saves their playlist and Xtream account as the viewer's connections, launches MainActivity under
- * Robolectric, presses the remote keys given in -Dkeys (e.g. DPAD_RIGHT,ENTER,BACK) and saves the screen as a PNG
- * after each one under target/screens/.
+ * weather servers and the app's fixed outside hosts (HostsServer: demo streams, Open IPTV Test playlist), saves their
+ * playlist and Xtream account as the viewer's connections, launches MainActivity under Robolectric, presses the remote
+ * keys given in -Dkeys (e.g. DPAD_RIGHT,ENTER,BACK) and saves the screen as a PNG after each one under target/screens/.
  */
 package stubs
 
@@ -34,14 +34,16 @@ class StartApp {
     fun run() {
         ProviderServer().use { provider ->
             WeatherServer().use { weather ->
-                System.setProperty("firem3u.weather.url", weather.baseUrl)
-                val setup = AppSetup {
-                    saveConnection(IptvConnection("stub-m3u", "Stub playlist", ConnectionType.M3U, url = provider.url("provider/playlist.m3u")))
-                    saveConnection(IptvConnection("stub-xtream", "Stub Xtream", ConnectionType.XTREAM, url = provider.baseUrl, username = "alice", password = "s3cret pass"))
+                HostsServer().use {
+                    System.setProperty("firem3u.weather.url", weather.baseUrl)
+                    val setup = AppSetup {
+                        saveConnection(IptvConnection("stub-m3u", "Stub playlist", ConnectionType.M3U, url = provider.url("provider/playlist.m3u")))
+                        saveConnection(IptvConnection("stub-xtream", "Stub Xtream", ConnectionType.XTREAM, url = provider.baseUrl, username = "alice", password = "s3cret pass"))
+                    }
+                    setup.apply(org.junit.runners.model.Statement::class.java.cast(object : org.junit.runners.model.Statement() {
+                        override fun evaluate() = launch()
+                    }), org.junit.runner.Description.EMPTY).evaluate()
                 }
-                setup.apply(org.junit.runners.model.Statement::class.java.cast(object : org.junit.runners.model.Statement() {
-                    override fun evaluate() = launch()
-                }), org.junit.runner.Description.EMPTY).evaluate()
             }
         }
     }
