@@ -2,6 +2,9 @@ package com.example.firem3u.ui
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextEquals
@@ -106,7 +109,11 @@ class CableGuideScreenTest {
         card("Futebol Ao Vivo").assertExists()
         // A channel that keeps focus a moment plays as the preview.
         compose.mainClock.advanceTimeBy(2_000L)
-        compose.waitUntil(10_000) { server.requests.any { it.path.startsWith("/live/") && it.path.contains("/102.") } }
+        compose.waitUntil(10_000) {
+            // The session's delayed messages run on the main looper.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            server.requests.any { it.path.startsWith("/live/") && it.path.contains("/102.") }
+        }
     }
 
     @Test
@@ -114,6 +121,10 @@ class CableGuideScreenTest {
         openGuide()
         card("Morning News").performClick()
         compose.onNodeWithTag("player-title").assertTextEquals("News 24")
-        compose.waitUntil(10_000) { server.requests.any { it.path.startsWith("/live/") && it.path.contains("/101.") } }
+        compose.waitUntil(10_000) {
+            // The session's delayed messages run on the main looper.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            server.requests.any { it.path.startsWith("/live/") && it.path.contains("/101.") }
+        }
     }
 }

@@ -5,6 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -113,7 +116,11 @@ class CatalogScreenTest {
         waitForText("Now: Morning News")
         compose.onNodeWithText("News 24").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("live-preview").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { PlayerSession.get(app).currentMediaItem != null }
+        compose.waitUntil(10_000) {
+            // The session's delayed messages run on the main looper.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            PlayerSession.get(app).currentMediaItem != null
+        }
         assertEquals(true, PlayerSession.get(app).currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(server.baseUrl))
         screenshot("catalog-live-preview")
     }
