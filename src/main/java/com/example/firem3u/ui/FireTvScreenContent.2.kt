@@ -109,16 +109,14 @@ internal class FireTvScreenContent(
     private val playerGuideErrorDelegate: MutableState<String?>,
     private val playerGuideLoadGenerationDelegate: MutableIntState
 ) {
-  // Runs once per composition pass of this content. changed carries the caller's change bits for
-  // this call.
+  // Runs once per composition pass of this content. changed is fixed at 0: no change bits come from
+  // the caller, so the body always runs.
   @Composable
   operator fun invoke() {
     val composer = currentComposer
     val changed = 0
     // Source information only feeds tooling and does not affect what is composed.
     sourceInformation(composer, "C:FireTvApp.kt#sen1wa")
-    // The body runs unless the masked change bits equal 2 and the composer allows skipping. In
-    // that case nothing below is evaluated and the previous output of this group is kept.
     if ((changed and 0xb) != 2 || !composer.skipping) {
       // Trace start and end are guarded separately, and each depends on tracing being active at
       // that check.
@@ -1050,8 +1048,6 @@ internal class FireTvScreenContent(
         traceEventEnd()
       }
     } else {
-      // Reached only when the change bits report nothing new and the composer is skipping. The
-      // whole group, including whichever screen branch ran last, is kept as it was.
       composer.skipToGroupEnd()
     }
   }

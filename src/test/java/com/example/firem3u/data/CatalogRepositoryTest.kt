@@ -110,6 +110,11 @@ class CatalogRepositoryTest {
         // Invalidating the connection drops its disk copy too.
         repository.invalidate(m3u.id)
         assertNull(diskCache.read(m3u, allowExpired = true))
+
+        // A copy belongs to the connection's address and credentials, not its name: an edited connection drops it.
+        diskCache.write(m3u, loaded)
+        assertEquals(loaded, diskCache.read(m3u.copy(name = "Renamed")))
+        assertNull(diskCache.read(m3u.copy(url = server.url("provider/other.m3u")), allowExpired = true))
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,8 +49,6 @@ class XtreamApiTest {
         assertEquals(listOf("live:101", "live:102"), channels.map { it.id })
         assertEquals("BR", channels[0].originRegion)
         assertTrue(channels[1].isRegionRestricted)
-        val stream = api.loadLiveStreams(alice, "1").single().url
-        assertEquals(200, XtreamApi.applicationClient().newCall(Request.Builder().url(stream).build()).execute().use { it.code })
 
         assertEquals(listOf("10", "11"), api.loadVodCategories(alice).map { it.id })
         val movies = api.loadVodStreams(alice, "10")

@@ -1,7 +1,5 @@
 package com.example.firem3u.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -25,7 +23,6 @@ import com.example.firem3u.data.ConnectionStore
 import com.example.firem3u.model.ConnectionType
 import com.example.firem3u.model.IptvConnection
 import com.example.firem3u.playback.PlayerSession
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -79,19 +76,10 @@ class CatalogScreenTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun screenshot(name: String) {
-        compose.waitForIdle()
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @Test
     fun liveTvListsChannelsByCategoryFiltersAndStoresAFavourite() {
         open("nav-live")
         waitForText("News One HD")
-        screenshot("catalog-live")
         compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-provider:sports"))
         compose.onNodeWithTag("catalog-group-provider:sports").performClick()
         compose.waitUntil(5_000) { !shown("News One HD") && shown("Sports Arena") && shown("Sports Extra") }
@@ -122,14 +110,12 @@ class CatalogScreenTest {
             PlayerSession.get(app).currentMediaItem != null
         }
         assertEquals(true, PlayerSession.get(app).currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(server.baseUrl))
-        screenshot("catalog-live-preview")
     }
 
     @Test
     fun moviesShowPostersWithPortugueseOnlyByDefault() {
         open("nav-movies")
         waitForText("Laugh Track")
-        screenshot("catalog-movies")
         assertEquals(1, compose.onAllNodesWithTag("playback-tile").fetchSemanticsNodes().size)
         assertEquals(false, shown("Quiet Harbor"))
     }

@@ -1,7 +1,5 @@
 package com.example.firem3u.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ProviderServer
-import java.io.File
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -51,22 +48,13 @@ class HomeScreenTest {
 
     @After fun tearDown() = provider.close()
 
-    private fun screenshot(name: String) {
-        val view = compose.activity.window.decorView
-        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
-        File("/tmp/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @Test
     fun showsTheShelvesOfTheSelectedConnectionAndSwitches() {
         compose.waitUntilExactlyOneExists(hasTestTag("home-shelf-channels"), 10_000)
         compose.onNodeWithText("News One HD").assertExists()
-        screenshot("home-m3u")
         compose.onNodeWithTag("provider-card-${AppSetup.DEMO.id}").performClick()
         compose.waitUntilExactlyOneExists(hasTestTag("home-shelf-favorites"), 10_000)
         compose.onNodeWithTag("home-shelf-channels").assertDoesNotExist()
-        screenshot("home-demo")
     }
 
     @Test

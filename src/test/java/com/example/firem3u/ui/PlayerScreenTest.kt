@@ -1,7 +1,5 @@
 package com.example.firem3u.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
@@ -43,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ProviderServer
-import java.io.File
 import java.time.Duration
 
 private val app get() = RuntimeEnvironment.getApplication()
@@ -57,14 +54,6 @@ private fun AndroidComposeTestRule<*, *>.wait(condition: () -> Boolean) = waitUn
 }
 
 private fun AndroidComposeTestRule<*, *>.click(node: () -> SemanticsNodeInteraction) = wait { node().performClick(); true }
-
-/** Saves what the screen shows as /tmp/<name>.png, to look at. */
-private fun AndroidComposeTestRule<*, MainActivity>.screenshot(name: String) {
-    val view = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
-    File("/tmp/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-}
 
 private fun movie(url: String) = PlaybackItem(id = "movie:stub", title = "Stub Movie", url = url, sourceConnectionId = AppSetup.DEMO.id, isLive = false)
 
@@ -90,7 +79,6 @@ class PlayerScreenTest {
     fun playsFromTheResumePointRecordsHistoryAndSavesThePositionOnLeaving() {
         compose.click { compose.onNodeWithTag("home-shelf-continue-item-0") }
         compose.wait { player.currentMediaItem?.mediaId == movie.url }
-        compose.screenshot("player-vod")
         assertEquals(60_000L, player.currentPosition)
         assertEquals(movie.id, runBlocking { store.watchHistory.first().first().item.id })
         compose.activity.onBackPressedDispatcher.onBackPressed()
@@ -121,7 +109,6 @@ class PlayerTrackChoiceTest {
         compose.click { compose.onNodeWithTag("home-shelf-continue-item-0") }
         compose.click { compose.onNodeWithTag("player-audio") }
         compose.click { compose.onNode(hasTestTag("player-audio-choice") and hasText("Portuguese")) }
-        compose.screenshot("player-tracks")
         compose.wait { player.trackSelectionParameters.overrides.values.any { it.mediaTrackGroup.getFormat(0).language == "pt" } }
         compose.wait { runBlocking { store.preferredAudioLanguage() } == "pt" }
         // Played again, the stream starts with the remembered language preferred and no leftover choice.
@@ -168,7 +155,6 @@ class PlayerGuideTest {
             compose.onNodeWithTag("player-guide")
         }
         compose.wait { compose.onNode(hasTestTag("immersive-guide-channel") and hasText("News 24")).assertExists(); true }
-        compose.screenshot("player-guide")
         compose.click { compose.onNode(hasTestTag("immersive-guide-group") and hasText("Sports")) }
         compose.click { compose.onNode(hasTestTag("immersive-guide-channel") and hasText("Sport Arena")) }
         compose.wait { player.mediaMetadata.title == "Sport Arena" }
