@@ -326,7 +326,7 @@ internal fun IptvConnection?.loadLiveEpg(
     }
 }
 
-/** Shared body of the three category loaders: the category id stays as the selected one. */
+/** Shared body of the three category loaders: the loading id names the load in flight until it ends. */
 private fun <T> loadCategory(
     connection: IptvConnection?,
     scope: CoroutineScope,
@@ -349,6 +349,9 @@ private fun <T> loadCategory(
             throw e
         } catch (e: Exception) {
             error.value = e.message ?: e.toString()
+        } finally {
+            // A newer load (or a cancelPendingLoad) has taken the job over and owns the id.
+            if (job.value === coroutineContext[Job]) loadingId.value = null
         }
     }
 }

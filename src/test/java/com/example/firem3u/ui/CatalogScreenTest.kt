@@ -52,6 +52,7 @@ class CatalogScreenTest {
     private val connectionByTest = mapOf(
         "focusingAChannelLoadsItsScheduleAndOkPreviewsIt" to xtream,
         "moviesShowPostersWithPortugueseOnlyByDefault" to xtream,
+        "aCategoryNotLoadedYetShowsItsChannelsOnceChosen" to xtream,
         "aLoadErrorOffersRetry" to m3u.copy(url = server.url("provider/missing.m3u")),
     )
 
@@ -118,6 +119,15 @@ class CatalogScreenTest {
         waitForText("Laugh Track")
         assertEquals(1, compose.onAllNodesWithTag("playback-tile").fetchSemanticsNodes().size)
         assertEquals(false, shown("Quiet Harbor"))
+    }
+
+    @Test
+    fun aCategoryNotLoadedYetShowsItsChannelsOnceChosen() {
+        open("nav-live")
+        waitForText("News 24")
+        compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-provider:2"))
+        compose.onNodeWithTag("catalog-group-provider:2").performClick()
+        compose.waitUntil(10_000) { shown("Sport Arena") && !shown("Loading this category...") }
     }
 
     @Test
