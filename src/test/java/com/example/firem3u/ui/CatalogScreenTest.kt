@@ -1,5 +1,7 @@
 package com.example.firem3u.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubs.ProviderServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +131,52 @@ class CatalogScreenTest {
         compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-provider:2"))
         compose.onNodeWithTag("catalog-group-provider:2").performClick()
         compose.waitUntil(10_000) { shown("Sport Arena") && !shown("Loading this category...") }
+    }
+
+    /**
+     * Opens an item's actions. Robolectric lays a dialog's window out but never draws it, and Compose runs the
+     * onGloballyPositioned callbacks in the draw pass, where the name field asks for one more layout that the next
+     * draw settles (a device's next frame); without draws the test sync never ends. So the dialog is drawn twice
+     * after each layout.
+     */
+    private fun openActions(title: String) {
+        compose.onAllNodesWithText(title)[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        waitForText("New collection or name…")
+        compose.runOnUiThread {
+            val window = ShadowDialog.getLatestDialog().window!!.decorView
+            window.viewTreeObserver.addOnGlobalLayoutListener {
+                repeat(2) { window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888))) }
+            }
+        }
+    }
+
+    private fun nameCollection(name: String, action: String) {
+        compose.onNodeWithText("New collection or name…").performClick()
+        compose.onNodeWithText("Collection name").performTextInput(name)
+        compose.onNodeWithText(action).performClick()
+    }
+
+    @Test
+    fun aCollectionIsCreatedFromAChannelsActionsAndRenamed() {
+        open("nav-live")
+        waitForText("News One HD")
+        openActions("News One HD")
+        nameCollection("Evening", "Create collection")
+        compose.waitUntil(5_000) { runBlocking { store.userCollections.first() }.isNotEmpty() }
+        val created = runBlocking { store.userCollections.first() }.single()
+        assertEquals("Evening", created.name)
+        assertEquals(1, created.itemKeys.size)
+        // Its group joins the sidebar.
+        compose.waitUntil(5_000) {
+            runCatching { compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-smart:collection:${created.id}")) }.isSuccess
+        }
+        compose.onNodeWithText("Close").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("catalog-actions").fetchSemanticsNodes().isEmpty() }
+
+        openActions("News One HD")
+        nameCollection("Late news", "Rename")
+        compose.waitUntil(5_000) { runBlocking { store.userCollections.first() }.single().name == "Late news" }
+        assertEquals(created.itemKeys, runBlocking { store.userCollections.first() }.single().itemKeys)
     }
 
     @Test
