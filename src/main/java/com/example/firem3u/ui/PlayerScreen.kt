@@ -4,6 +4,7 @@ import android.view.SurfaceView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -291,7 +293,8 @@ private fun PlayerControls(
     val subtitleFocus = remember { FocusRequester() }
     val firstOptionFocus = remember { FocusRequester() }
     val focusFirstOption = remember(trackPanel) { mutableStateOf(true) }
-    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    // Wider than a TV screen with every control; the row scrolls to the focused one.
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         FocusButton(if (playing) "Pause" else "Play", Modifier.focusRequester(playFocus).testTag("player-play-pause"), onClick = onPlayPause)
         if (!item.isLive) {
             FocusButton("−10 s", Modifier.repeatWhileHeld { onSeek(-10_000L) }.testTag("player-seek-back")) { onSeek(-10_000L) }

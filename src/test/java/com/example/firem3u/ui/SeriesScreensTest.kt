@@ -1,10 +1,19 @@
 package com.example.firem3u.ui
 
 import android.content.ComponentName
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +27,7 @@ import com.example.firem3u.model.IptvConnection
 import com.example.firem3u.service.PlaybackService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -78,6 +88,28 @@ class SeriesScreensTest {
         compose.activity.onBackPressedDispatcher.onBackPressed()
         waitForText("Harbor Lights - S02E01 - Return")
         compose.onNodeWithTag("episode:9021").assertIsFocused()
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun anEpisodesControlsAreReadableAndTheRemoteReachesBackToSeries() {
+        openSeries()
+        compose.onNodeWithTag("episode:9011").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("player-back-to-series").fetchSemanticsNodes().isNotEmpty() }
+        // Each control's label is laid out whole, on one line.
+        val controls = listOf("play-pause", "seek-back", "seek-forward", "audio", "subtitles", "favorite", "next-episode", "back-to-series")
+        for (control in controls) {
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithTag("player-$control").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+            assertEquals(control, 1, layouts.single().lineCount)
+        }
+        // From Play, Right moves along the row to "Back to series", which then shows on screen and leads back.
+        repeat(controls.size - 1) { compose.onRoot().performKeyInput { pressKey(Key.DirectionRight) } }
+        val back = compose.onNodeWithTag("player-back-to-series").assertIsFocused()
+        compose.waitForIdle()
+        assertTrue(back.getBoundsInRoot().right <= compose.onRoot().getBoundsInRoot().right)
+        compose.onRoot().performKeyInput { pressKey(Key.Enter) }
+        waitForText("Harbor Lights - S01E02 - Fog")
     }
 
     @Test
