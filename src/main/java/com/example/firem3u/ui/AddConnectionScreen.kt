@@ -32,6 +32,7 @@ import java.util.UUID
 /**
  * The form for a new connection or for [existing]. [onSearchBrazilianPlaylists] tests a connection
  * against its provider; [onConnect] saves and selects it. Saving an untested form tests it first.
+ * [onAddDemoLibrary] and [onAddOpenIptvTest] save and select a ready-made source; the form closes after either.
  */
 @Composable
 internal fun AddConnectionScreen(
@@ -39,6 +40,8 @@ internal fun AddConnectionScreen(
     onClose: () -> Unit,
     onSearchBrazilianPlaylists: suspend (IptvConnection) -> Result<Unit>,
     onConnect: (IptvConnection) -> Unit,
+    onAddDemoLibrary: () -> Unit,
+    onAddOpenIptvTest: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     var type by remember(existing) { mutableStateOf(existing?.type ?: ConnectionType.M3U) }
@@ -138,12 +141,8 @@ internal fun AddConnectionScreen(
         if (existing == null) {
             Text("Or add a ready-made source", style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                FocusButton("Demo Movies & Series", Modifier.testTag("connection-add-demo")) {
-                    onConnect(IptvConnection("demo-movies-series", "Demo Movies & Series", ConnectionType.DEMO))
-                }
-                FocusButton("Open IPTV Test", Modifier.testTag("connection-add-open-iptv")) {
-                    onConnect(IptvConnection("open-iptv-test", "Open IPTV Test", ConnectionType.M3U, url = "https://iptv-org.github.io/iptv/categories/general.m3u"))
-                }
+                FocusButton("Demo Movies & Series", Modifier.testTag("connection-add-demo")) { onAddDemoLibrary(); onClose() }
+                FocusButton("Open IPTV Test", Modifier.testTag("connection-add-open-iptv")) { onAddOpenIptvTest(); onClose() }
             }
         }
     }

@@ -1015,7 +1015,8 @@ internal class FireTvScreenContent(
         sourceInformation(composer, "1711@81553L518")
         // The AddConnection screen being shown is passed to close and connect, so both callbacks
         // act on this instance and its existing connection.
-        AddConnectionScreen(existing = (current as Screen.AddConnection).existing, onClose = ReturnToScreenAction(current, screenDelegate), onSearchBrazilianPlaylists = ValidateConnectionReference(repository), onConnect = SaveConnectionHandler(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate))
+        AddConnectionScreen(existing = (current as Screen.AddConnection).existing, onClose = ReturnToScreenAction(current, screenDelegate), onSearchBrazilianPlaylists = ValidateConnectionReference(repository), onConnect = SaveConnectionHandler(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate),
+            onAddDemoLibrary = AddDemoLibraryAction(scope, store, selectedConnectionIdDelegate), onAddOpenIptvTest = AddOpenIptvTestAction(scope, store, selectedConnectionIdDelegate))
         composer.endReplaceGroup()
       } else if (current is Screen.Player) {
         composer.startReplaceGroup(96840682)

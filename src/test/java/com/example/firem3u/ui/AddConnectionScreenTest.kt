@@ -77,6 +77,27 @@ class AddConnectionScreenTest {
     }
 
     @Test
+    fun theDemoLibraryIsAddedWithTheOpenIptvTestPlaylistAndSelected() {
+        openForm()
+        rule.onNodeWithTag("connection-add-demo").performClick()
+        rule.waitUntil(10_000) { saved().size == 2 }
+        assertEquals(setOf("demo-movies-series", "open-iptv-test"), saved().map { it.id }.toSet())
+        // Back on Home with the demo selected: its live channels list.
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("nav-live").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithTag("nav-live").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Playback Test Channel"), 10_000)
+    }
+
+    @Test
+    fun theOpenIptvTestPlaylistIsAddedAlone() {
+        openForm()
+        rule.onNodeWithTag("connection-add-open-iptv").performClick()
+        rule.waitUntil(10_000) { saved().isNotEmpty() }
+        assertEquals(listOf("open-iptv-test"), saved().map { it.id })
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("nav-live").assertIsEnabled() }.isSuccess }
+    }
+
+    @Test
     fun wrongXtreamPasswordShowsTheProviderErrorAndSavesNothing() {
         openForm()
         rule.onNodeWithTag("connection-type-xtream").performClick()
