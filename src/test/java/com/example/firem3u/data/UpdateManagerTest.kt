@@ -1,7 +1,6 @@
 package com.example.firem3u.data
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -11,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,17 +17,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.PackageArchiveShadow
 import stubs.UpdateServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [PackageArchiveShadow::class])
 class UpdateManagerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = UpdateServer("updates.example", ByteArray(300_000) { (it % 251).toByte() }, versionCode = 40)
+    private var server = UpdateServer("updates.example", PackageArchiveShadow.apk("app"), versionCode = 40)
     private val repository = UpdateRepository(app, OkHttpClient(), "https://updates.example/update.json", "updates.example")
 
-    @Before fun clearStore() = runBlocking { UpdateStore(app).clear() }
+    @Before fun setUp() = runBlocking {
+        UpdateStore(app).clear()
+        PackageArchiveShadow.registerInstalledSigner(app)
+    }
 
     @After fun stop() = server.close()
 
@@ -42,20 +44,18 @@ class UpdateManagerTest {
         throw AssertionError("state stayed ${state.value}")
     }
 
-    @Test fun updateIsFoundDownloadedAndHandedToInstaller() {
+    @Test fun anUpdateSignedByAnotherKeyStopsWithTheVerificationErrorAndNoInstaller() {
+        server.close()
+        server = UpdateServer("updates.example", PackageArchiveShadow.apk("other"), versionCode = 40)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val manager = UpdateManager(app)
         manager.checkForUpdates()
-        assertEquals(40L, manager.await { it.updateAvailable }.pending?.versionCode)
+        manager.await { it.updateAvailable }
 
         manager.startUpdate(app)
-        manager.await { it.phase == UpdatePhase.OpeningInstaller && shadowOf(app).peekNextStartedActivity() != null }
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals("content://com.firem3u.app.updates/updates/update-40.apk", intent.data.toString())
-        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertTrue(server.apk.contentEquals(File(app.cacheDir, "updates/update-40.apk").readBytes()))
+        assertEquals("The downloaded update failed verification.", manager.await { it.isError }.statusText)
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        assertFalse(File(app.cacheDir, "updates/update-40.apk").exists())
     }
 
     @Test fun noUpdateWhenVersionIsNotNewer() {

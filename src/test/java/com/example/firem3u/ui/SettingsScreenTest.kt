@@ -1,5 +1,6 @@
 package com.example.firem3u.ui
 
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,7 +17,9 @@ import com.example.firem3u.model.PlaybackItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -24,14 +27,16 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.PackageArchiveShadow
 import stubs.UpdateServer
 import stubs.WeatherServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [PackageArchiveShadow::class])
 class SettingsScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val weather = WeatherServer().also { System.setProperty("firem3u.weather.url", it.baseUrl) }
@@ -94,11 +99,21 @@ class SettingsScreenTest {
         awaitStored(store.showRegionRestrictedChannels) { it != region }
     }
 
-    @Test fun updateCheckShowsTheStubsNewerVersion() {
-        UpdateServer("updates.example", ByteArray(1000) { it.toByte() }, versionCode = 40).use {
+    @Test fun anUpdateSignedByTheAppsKeyIsDownloadedAndHandedToTheInstaller() {
+        PackageArchiveShadow.registerInstalledSigner(app)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        UpdateServer("updates.example", PackageArchiveShadow.apk("app"), versionCode = 40).use { server ->
             open(SettingsTab.App)
             tag("settings-update-action").performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("9.40", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            tag("settings-update-action").performClick()
+            compose.waitUntil(15_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+            val intent = shadowOf(compose.activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("application/vnd.android.package-archive", intent.type)
+            assertEquals("content://com.firem3u.app.updates/updates/update-40.apk", intent.data.toString())
+            assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            assertTrue(server.apk.contentEquals(File(app.cacheDir, "updates/update-40.apk").readBytes()))
         }
     }
 }
