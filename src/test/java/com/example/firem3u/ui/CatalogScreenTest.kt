@@ -80,16 +80,19 @@ class CatalogScreenTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    private fun chooseGroup(id: String) {
+        compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-$id"))
+        compose.onNodeWithTag("catalog-group-$id").performClick()
+    }
+
     @Test
     fun liveTvListsChannelsByCategoryFiltersAndStoresAFavourite() {
         open("nav-live")
         waitForText("News One HD")
-        compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-provider:sports"))
-        compose.onNodeWithTag("catalog-group-provider:sports").performClick()
+        chooseGroup("provider:sports")
         compose.waitUntil(5_000) { !shown("News One HD") && shown("Sports Arena") && shown("Sports Extra") }
 
-        compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-all"))
-        compose.onNodeWithTag("catalog-group-all").performClick()
+        chooseGroup("all")
         waitForText("News One HD")
         compose.onNodeWithTag("catalog-filter").performTextInput("weath")
         compose.onNodeWithTag("catalog-filter").performImeAction()
@@ -128,8 +131,7 @@ class CatalogScreenTest {
     fun aCategoryNotLoadedYetShowsItsChannelsOnceChosen() {
         open("nav-live")
         waitForText("News 24")
-        compose.onNodeWithTag("catalog-groups").performScrollToNode(hasTestTag("catalog-group-provider:2"))
-        compose.onNodeWithTag("catalog-group-provider:2").performClick()
+        chooseGroup("provider:2")
         compose.waitUntil(10_000) { shown("Sport Arena") && !shown("Loading this category...") }
     }
 
