@@ -490,8 +490,10 @@ internal fun loadPlayerGuide(
     val connection = connections.value.firstOrNull { it.id == item.sourceConnectionId } ?: selectedConnection ?: return
     launchLoad(scope, playerGuideLoadGeneration, playerGuideLoading, playerGuideError) { isCurrent ->
         val cached = liveState.value.takeIf { !forceRefresh && it.items.any { live -> live.sourceConnectionId == connection.id } }
-        val catalog = cached ?: repository.liveCatalogForBrowsing(connection, forceRefresh)
+        val browsed = cached ?: repository.liveCatalogForBrowsing(connection, forceRefresh)
             .also { if (isCurrent() && connection.id == selectedConnection?.id) liveState.value = it }
+        // A catalog loaded one group at a time is loaded whole, so that every group is offered.
+        val catalog = if (browsed.isComplete) browsed else repository.liveCatalog(connection, forceRefresh)
         val channels = catalog.items.regionFiltered(showRegionRestrictedChannels.value)
         // Every group is offered in the guide; the playing item's comes first, within the grid's channel limit.
         val grid = repository.liveEpgGrid(connection, channels.sortedBy { it.categoryId != item.categoryId })

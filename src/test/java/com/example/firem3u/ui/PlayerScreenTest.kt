@@ -2,6 +2,7 @@ package com.example.firem3u.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -19,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.C
 import com.example.firem3u.AppSetup
-import com.example.firem3u.FireM3UApp
 import com.example.firem3u.MainActivity
 import com.example.firem3u.data.ConnectionStore
 import com.example.firem3u.model.ConnectionType
@@ -127,26 +127,26 @@ class PlayerTrackChoiceTest {
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class PlayerGuideTest {
     private val provider = ProviderServer()
-    // This account's provider answers every category with all its channels, so both groups arrive at once.
-    private val xtream = IptvConnection("xtream", "Stub provider", ConnectionType.XTREAM, provider.baseUrl, "lazy", "lazy")
+    // This account's provider answers a category with its own channels, so Live TV loads Sports only when it is chosen.
+    private val xtream = IptvConnection("xtream", "Stub provider", ConnectionType.XTREAM, provider.baseUrl, "alice", "s3cret pass")
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // News 24 was watched last; the provider's other group, Sports, has Sport Arena.
     @get:Rule
-    val rule: RuleChain = RuleChain.outerRule(AppSetup {
-        saveConnection(xtream)
-        val channels = (app as FireM3UApp).repository.liveCatalogForBrowsing(xtream).items
-        recordPlayback(channels.first { it.title == "News 24" })
-    }).around(compose)
+    val rule: RuleChain = RuleChain.outerRule(AppSetup { saveConnection(xtream) }).around(compose)
 
     @After
     fun stop() = provider.close()
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun theGuideListsTheChannelsAndSwitchingOnePlaysIt() {
-        compose.click { compose.onNodeWithTag("home-shelf-channels-item-0") }
-        compose.wait { player.mediaMetadata.title == "News 24" }
+    fun theGuideListsEveryGroupAndSwitchingAChannelPlaysIt() {
+        compose.wait { compose.onNodeWithTag("nav-live").assertIsEnabled(); true }
+        compose.onNodeWithTag("nav-live").performClick()
+        // OK on News 24 previews it, OK again plays it full screen.
+        compose.click { compose.onAllNodesWithText("News 24").onFirst() }
+        compose.wait { compose.onAllNodesWithTag("live-preview").fetchSemanticsNodes().isNotEmpty() }
+        compose.click { compose.onAllNodesWithText("News 24").onFirst() }
+        compose.wait { player.mediaMetadata.title == "News 24" && compose.onAllNodesWithTag("live-preview").fetchSemanticsNodes().isEmpty() }
         // The controls hide after a few seconds of playback; a remote key brings them back.
         compose.click {
             if (compose.onAllNodesWithTag("player-guide").fetchSemanticsNodes().isEmpty()) {
