@@ -1,8 +1,10 @@
 /*
  * The device's part for a run of the app on this machine (README, "Run the app"): starts the stub provider and
- * weather servers and the app's fixed outside hosts (HostsServer: demo streams, Open IPTV Test playlist), saves their
- * playlist and Xtream account as the viewer's connections, launches MainActivity under Robolectric, presses the remote
- * keys given in -Dkeys (e.g. DPAD_RIGHT,ENTER,BACK) and saves the screen as a PNG after each one under target/screens/.
+ * weather servers and the app's fixed outside hosts (HostsServer: demo streams, Open IPTV Test playlist), with the
+ * update host on them offering an update signed by the installed app's key (UpdateServer), which the device allows
+ * the app to install; saves the provider's playlist and Xtream account as the viewer's connections, launches
+ * MainActivity under Robolectric, presses the remote keys given in -Dkeys (e.g. DPAD_RIGHT,ENTER,BACK) and saves the
+ * screen as a PNG after each one under target/screens/.
  */
 package stubs
 
@@ -22,20 +24,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [PackageArchiveShadow::class])
 class StartApp {
     @Test
     fun run() {
         ProviderServer().use { provider ->
             WeatherServer().use { weather ->
-                HostsServer().use {
+                UpdateServer("updates.example", PackageArchiveShadow.apk("app"), versionCode = 40).use {
                     System.setProperty("firem3u.weather.url", weather.baseUrl)
+                    val app = RuntimeEnvironment.getApplication()
+                    PackageArchiveShadow.registerInstalledSigner(app)
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     val setup = AppSetup {
                         saveConnection(IptvConnection("stub-m3u", "Stub playlist", ConnectionType.M3U, url = provider.url("provider/playlist.m3u")))
                         saveConnection(IptvConnection("stub-xtream", "Stub Xtream", ConnectionType.XTREAM, url = provider.baseUrl, username = "alice", password = "s3cret pass"))
