@@ -88,7 +88,7 @@ internal class CableGuideIndexedItemContent(
                 }
             },
             onRequestEarlierOrCategories = {
-                if (windowStartMsState.longValue > 0L) {
+                if (windowStartMsState.longValue > cableGuideWindowStart(nowMsState.longValue)) {
                     // Move the window earlier, then ask for focus back on this row's channel in
                     // the new window.
                     windowStartMsState.longValue =
@@ -104,8 +104,8 @@ internal class CableGuideIndexedItemContent(
                         channel = row.channel
                     )
                 } else {
-                    // Once the window start is zero or less, asking for earlier opens the category
-                    // rail instead.
+                    // Once the window is at the current time or earlier, asking for earlier opens
+                    // the category rail instead.
                     categoryRailOpenState.value = true
                 }
             },

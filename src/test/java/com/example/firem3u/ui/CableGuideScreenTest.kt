@@ -81,6 +81,12 @@ class CableGuideScreenTest {
         val windowStart = cableGuideWindowStart(now)
         compose.onNodeWithText(time(windowStart)).assertExists()
         card("Early Edition").assertDoesNotExist()
+        // Left from the first programme of the window of now opens the groups; Back closes them.
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionLeft) }
+        compose.onNodeWithText("Sports (1)").assertExists()
+        card("Early Edition").assertDoesNotExist()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Sports (1)").assertDoesNotExist()
 
         compose.onNodeWithTag("guide-later").performClick()
         compose.onNodeWithText(time(windowStart + CABLE_GUIDE_WINDOW_MS)).assertExists()
