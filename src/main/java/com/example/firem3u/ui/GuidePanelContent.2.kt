@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -221,14 +221,14 @@ private fun LazyListScope.scheduleContent(
     item("immersive-guide-later-header") {
         GuideProgramListHeader("LATER")
     }
-    // Programs already shown as now playing or next up are dropped here by start time. Start times
-    // also serve as item keys, so each remaining program needs a distinct start. On long press, an
+    // Programs already shown as now playing or next up are dropped here by start time. Item keys
+    // pair the start time with the position, as two listings may share a start. On long press, an
     // ended program with no playable item opens the action program instead. An unresolvable future
     // program does nothing.
-    items(
+    itemsIndexed(
         schedulePrograms.filter { it.startTimeMs !in renderedKeys.excludedStarts },
-        key = { it.startTimeMs ?: 0L },
-    ) { program ->
+        key = { index, program -> "${program.startTimeMs}-$index" },
+    ) { _, program ->
         GuideProgramCard(
             program = program, focusRequester = scheduleFocus,
             onFocusAcquired = remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) },

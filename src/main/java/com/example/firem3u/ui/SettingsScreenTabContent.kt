@@ -260,7 +260,7 @@ internal class SettingsScreenTabContent(
                                 // errors disappear. Typing a non-blank query keeps the last search
                                 // state until a new search runs.
                                 if (value.isBlank()) {
-                                    search.value = SettingsWeatherSearch.Idle
+                                    search.value = search.value.reset()
                                 }
                             }
                         },
@@ -279,12 +279,15 @@ internal class SettingsScreenTabContent(
                                 // Loading is set before the search starts, so the panel shows it
                                 // until the callback reports back. A blank or whitespace-only
                                 // query never starts a search.
-                                search.value = SettingsWeatherSearch.Loading
+                                search.value = search.value.start()
+                                val requestId = search.value.requestId
                                 // The search callback is not assumed to run on the main thread.
                                 // The resulting state is written from a coroutine on
                                 // Dispatchers.Main.
                                 onSearchWeatherLocations(trimmed) { results, error ->
                                     scope.launch(Dispatchers.Main) {
+                                        // A reply to a search that was reset or replaced since is dropped.
+                                        if (search.value.requestId != requestId) return@launch
                                         search.value = when {
                                             // A non-null error wins even when results are also
                                             // supplied. Empty and Results are only reached when
@@ -292,7 +295,7 @@ internal class SettingsScreenTabContent(
                                             error != null -> SettingsWeatherSearch.Error(error)
                                             results.isEmpty() -> SettingsWeatherSearch.Empty
                                             else -> SettingsWeatherSearch.Results(results)
-                                        }
+                                        }.copy(requestId = requestId)
                                     }
                                 }
                             }
@@ -305,7 +308,7 @@ internal class SettingsScreenTabContent(
                                 // search. Focus is sent to the search tag.
                                 onSelectWeatherLocation(location)
                                 query.value = ""
-                                search.value = SettingsWeatherSearch.Idle
+                                search.value = search.value.reset()
                             }
                         },
                         onWeatherUnitChange = onWeatherUnitChange,
@@ -324,7 +327,7 @@ internal class SettingsScreenTabContent(
                                 pendingFocus.value = settingsWeatherQueryTag
                                 onClearWeather()
                                 query.value = ""
-                                search.value = SettingsWeatherSearch.Idle
+                                search.value = search.value.reset()
                             }
                         }
                     )

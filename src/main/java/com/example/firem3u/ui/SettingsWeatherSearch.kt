@@ -9,7 +9,7 @@ internal data class SettingsWeatherSearch(
     val results: List<WeatherLocationSearchResult> = emptyList(),
     val error: String? = null,
 ) {
-    /** The states the settings body sets directly; it matches no replies by id. */
+    /** The states the settings body sets directly; it gives a reply's state the id of its search. */
     companion object {
         val Idle = SettingsWeatherSearch()
         val Loading = SettingsWeatherSearch(inProgress = true, attempted = true)

@@ -84,7 +84,7 @@ class XtreamApiTest {
         val row = api.loadEpgPrograms(alice, 101)
         assertEquals("Early Edition", row.first().title)
         assertEquals("Economia e negócios", row[3].description)
-        assertEquals(5, row.size)
+        assertEquals(6, row.size)
     }
 
     @Test

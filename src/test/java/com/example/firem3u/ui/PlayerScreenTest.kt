@@ -3,6 +3,9 @@ package com.example.firem3u.ui
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -18,6 +21,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.C
 import com.example.firem3u.AppSetup
 import com.example.firem3u.MainActivity
@@ -155,6 +159,9 @@ class PlayerGuideTest {
             compose.onNodeWithTag("player-guide")
         }
         compose.wait { compose.onNode(hasTestTag("immersive-guide-channel") and hasText("News 24")).assertExists(); true }
+        // The schedule lists each later programme, a listing given twice as well.
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Weather Watch"))).performScrollToNode(hasText("Noon Report"))
+        compose.onAllNodesWithText("Market Hour").assertCountEquals(2)
         compose.click { compose.onNode(hasTestTag("immersive-guide-group") and hasText("Sports")) }
         compose.click { compose.onNode(hasTestTag("immersive-guide-channel") and hasText("Sport Arena")) }
         compose.wait { player.mediaMetadata.title == "Sport Arena" }
