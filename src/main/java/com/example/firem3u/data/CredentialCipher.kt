@@ -71,9 +71,10 @@ class CredentialCipher(private val context: Context) {
     }
 
     fun needsMigration(item: PlaybackItem): Boolean {
+        // Blank values stay plain (encryptValue), so they never count as needing migration.
         return listOf(item.url, item.posterUrl, item.backdropUrl).any { value ->
-            value?.startsWith(ENCRYPTED_PREFIX) == false
-        } || item.headers.values.any { value -> !value.startsWith(ENCRYPTED_PREFIX) }
+            !value.isNullOrBlank() && !value.startsWith(ENCRYPTED_PREFIX)
+        } || item.headers.values.any { value -> value.isNotBlank() && !value.startsWith(ENCRYPTED_PREFIX) }
     }
 
     private fun encryptValue(value: String): String {

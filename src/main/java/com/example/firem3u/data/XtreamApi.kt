@@ -255,6 +255,8 @@ private fun kotlinx.serialization.json.JsonObject.toEpgProgramDto(): XtreamEpgPr
         "starts",
         "start_timestamp",
         "start_epoch",
+        "start_unix",
+        "start_ts",
         "start_time_unix",
         "start_timestamp_ms",
         "start_millis",
@@ -262,6 +264,8 @@ private fun kotlinx.serialization.json.JsonObject.toEpgProgramDto(): XtreamEpgPr
         "stop",
         "stop_time",
         "end_time",
+        "endTime",
+        "stopTime",
         "end_at",
         "endAt",
         "end_date",
@@ -274,6 +278,10 @@ private fun kotlinx.serialization.json.JsonObject.toEpgProgramDto(): XtreamEpgPr
         "end_timestamp",
         "stop_epoch",
         "end_epoch",
+        "stop_unix",
+        "end_unix",
+        "stop_ts",
+        "end_ts",
         "stop_time_unix",
         "end_time_unix",
         "end_timestamp_ms",
@@ -558,6 +566,8 @@ internal fun List<Pair<XtreamEpgProgramDto, EpgProgram>>.toEpgNowNext(nowMs: Lon
         nowPlayingIndex >= 0 -> nowPlayingIndex
         activeIndex >= 0 -> activeIndex
         nextUpcomingIndex >= 0 -> nextUpcomingIndex
+        // Every program has ended: none is on now, and none is next.
+        entries.all { (_, program) -> program.endTimeMs?.let { it <= nowMs } == true } -> entries.size
         else -> 0
     }
 
