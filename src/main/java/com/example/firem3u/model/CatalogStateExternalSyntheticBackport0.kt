@@ -1,7 +1,0 @@
-package com.example.firem3u.model
-
-/**
- * Declares no members, so an instance holds no state.
- */
-class CatalogStateExternalSyntheticBackport0 {
-}
