@@ -88,8 +88,7 @@ object PlayerSession {
         // request replaces it.
         cancelPendingRecovery()
         val app = context.applicationContext
-        val application = app as? FireM3UApp
-        val repository = application?.repository
+        val repository = (app as? FireM3UApp)?.repository
         // Logged before and after the search indexes are released, so the two entries show what
         // the eviction freed.
         logMemoryCounts(context, "start-before-index-eviction")
@@ -214,9 +213,7 @@ object PlayerSession {
             )
             return
         }
-        val app = context.applicationContext
-        val application = app as? FireM3UApp
-        val counts = application?.repository?.memoryRetentionCounts()
+        val counts = (context.applicationContext as? FireM3UApp)?.repository?.memoryRetentionCounts()
         Log.i(
             "FireM3UMemory",
             "event=$event heapUsedBytes=$usedHeap heapMaxBytes=$maxHeap " +
