@@ -333,7 +333,7 @@ class AppRepository(
         }
         // Publishes the initial state with every catalog pending before any loading starts.
         onUpdate(state.element)
-        AppRepositorySearch3(
+        ParallelCatalogSearch(
             searchableCatalogs, this, connection, forceRefresh, liveIndexToken, normalizedQuery, Mutex(),
             liveMatches, movieMatches, seriesMatches, state, onUpdate, movieIndexToken, seriesIndexToken
         )()

@@ -8,9 +8,9 @@ import java.util.concurrent.CancellationException
 internal suspend fun AppRepository.loadSeriesCatalog(
     connection: IptvConnection,
     forceRefresh: Boolean
-): SeriesCatalogState = AppRepositorySeriesCatalog3(connection, this, forceRefresh)()
+): SeriesCatalogState = SeriesCatalogLoader(connection, this, forceRefresh)()
 
-    private class AppRepositorySeriesCatalog3(private val connection: IptvConnection, private val repository: AppRepository, private val forceRefresh: Boolean) { suspend operator fun invoke() = runCatching {
+    private class SeriesCatalogLoader(private val connection: IptvConnection, private val repository: AppRepository, private val forceRefresh: Boolean) { suspend operator fun invoke() = runCatching {
         when (connection.type) {
             ConnectionType.DEMO -> DemoCatalog.seriesCatalog()
             ConnectionType.XTREAM -> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-    internal class AppRepositorySearch3(
+    internal class ParallelCatalogSearch(
     private val sources: List<SearchCatalog>,
     private val repository: AppRepository,
     private val connection: IptvConnection,
