@@ -2,7 +2,7 @@ package com.example.firem3u.data
 
 import com.example.firem3u.model.IptvConnection
 
-private class ReleaseCatalogsFromMemoryFilter2(private val connectionId: String) : (IptvConnection) -> Boolean {
+private class ReleaseCatalogsFromMemoryFilter(private val connectionId: String) : (IptvConnection) -> Boolean {
     /**
      * Matches on id alone; other connection fields play no part.
      */

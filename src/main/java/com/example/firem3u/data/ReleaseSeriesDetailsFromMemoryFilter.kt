@@ -2,7 +2,7 @@ package com.example.firem3u.data
 
 import com.example.firem3u.model.IptvConnection
 
-private class ReleaseCatalogsFromMemoryFilter17(private val connectionId: String) : (Pair<IptvConnection, String>) -> Boolean {
+private class ReleaseSeriesDetailsFromMemoryFilter(private val connectionId: String) : (Pair<IptvConnection, String>) -> Boolean {
     /**
      * Only the connection's id is compared; the paired string is ignored.
      */
