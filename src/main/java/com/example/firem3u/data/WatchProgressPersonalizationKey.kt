@@ -2,7 +2,7 @@ package com.example.firem3u.data
 
 import com.example.firem3u.model.WatchProgress
 
-private object LargePlaybackPersonalizationKey2 : (WatchProgress) -> String {
+private object WatchProgressPersonalizationKey : (WatchProgress) -> String {
     /**
      * Gives the same key as LargePlaybackPersonalizationKey for any entry.
      */
