@@ -88,7 +88,7 @@ class AppRepository(
             // Lock-free fast path; a stale entry is still returned immediately.
             liveCache[connection]?.let { state ->
                 // Catalogs above 20000 items are not refreshed in the background.
-                if (staleLiveConnections.contains(connection) && state.items.size <= 20000) {
+                if (staleLiveConnections.contains(connection) && state.items.size <= MAX_BACKGROUND_REFRESH_ITEMS) {
                     scheduleLiveRefresh(connection)
                 }
                 return state
@@ -115,7 +115,7 @@ class AppRepository(
                         // An expired but complete disk entry is still returned at once; it is only
                         // marked stale and refreshed in the background, and never when it holds
                         // more than 20000 items.
-                        if (cached.isExpired && cached.value.items.size <= 20000) {
+                        if (cached.isExpired && cached.value.items.size <= MAX_BACKGROUND_REFRESH_ITEMS) {
                             staleLiveConnections.add(connection)
                             scheduleLiveRefresh(connection)
                         }
@@ -137,7 +137,7 @@ class AppRepository(
         if (!forceRefresh) {
             movieCache[connection]?.let { state ->
                 // Catalogs above 20000 items are not refreshed in the background.
-                if (staleMovieConnections.contains(connection) && state.items.size <= 20000) {
+                if (staleMovieConnections.contains(connection) && state.items.size <= MAX_BACKGROUND_REFRESH_ITEMS) {
                     scheduleMovieRefresh(connection)
                 }
                 return state
@@ -158,7 +158,7 @@ class AppRepository(
                         val browseCatalog = cached.value.compactForMovieBrowsing()
                         movieCache[connection] = browseCatalog
                         movieBrowseCache[connection] = browseCatalog
-                        if (cached.isExpired && browseCatalog.items.size <= 20000) {
+                        if (cached.isExpired && browseCatalog.items.size <= MAX_BACKGROUND_REFRESH_ITEMS) {
                             staleMovieConnections.add(connection)
                             scheduleMovieRefresh(connection)
                         }
@@ -179,7 +179,7 @@ class AppRepository(
     ): SeriesCatalogState {
         if (!forceRefresh) {
             seriesCache[connection]?.let { cached ->
-                if (connection in staleSeriesConnections && cached.items.size <= 20000) {
+                if (connection in staleSeriesConnections && cached.items.size <= MAX_BACKGROUND_REFRESH_ITEMS) {
                     scheduleSeriesRefresh(connection)
                 }
                 return cached
@@ -209,7 +209,7 @@ class AppRepository(
                         // The expired entry is still served and refreshed in the background, with
                         // the same 20000-item limit.
                         if (cached.isExpired) {
-                            if (serviceState.items.size <= 20000) {
+                            if (serviceState.items.size <= MAX_BACKGROUND_REFRESH_ITEMS) {
                                 staleSeriesConnections += connection
                                 scheduleSeriesRefresh(connection)
                             }
@@ -258,7 +258,7 @@ class AppRepository(
     suspend fun liveEpgGrid(
         connection: IptvConnection,
         items: List<PlaybackItem>,
-        channelLimit: Int = 80
+        channelLimit: Int = DEFAULT_EPG_GRID_CHANNEL_LIMIT
     ): EpgGridState {
         val liveItems = items.filter { it.isLive }
         // A negative limit counts as 0. With limit 80 and 30 live items, the grid gets 30 rows but
@@ -276,7 +276,7 @@ class AppRepository(
 
         // Created per call, so the limit of 6 applies to this grid only and not across concurrent
         // grids.
-        val gridRequests = Semaphore(6)
+        val gridRequests = Semaphore(MAX_CONCURRENT_EPG_REQUESTS)
         val rows = coroutineScope {
             visibleItems.map { item ->
                 async {
@@ -312,7 +312,7 @@ class AppRepository(
         val normalizedQuery = query.trim()
         // The query is trimmed first, so "  a " counts as one character; the empty state is still
         // delivered through onUpdate.
-        if (normalizedQuery.length < 2) return SearchState().also(onUpdate)
+        if (normalizedQuery.length < MIN_SEARCH_QUERY_LENGTH) return SearchState().also(onUpdate)
 
         // Tokens are taken once, before any catalog job starts, so all lookups in this search
         // share one token per cache.
@@ -814,7 +814,7 @@ class AppRepository(
         val missingCategories = categories.filterNot { it.id in representedCategories }
         // At most 4 category requests run at once. With 10 known categories and only one in the
         // response, 9 requests are queued.
-        val requests = Semaphore(permits = 4)
+        val requests = Semaphore(permits = MAX_CONCURRENT_MOVIE_CATEGORY_REQUESTS)
         // coroutineScope means one failed request cancels the rest and the error propagates, so
         // nothing partial is returned.
         val recovered = coroutineScope {

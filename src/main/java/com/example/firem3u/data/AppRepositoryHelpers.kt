@@ -19,9 +19,9 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 
-private const val MAX_BACKGROUND_REFRESH_ITEMS = 20_000
+internal const val MAX_BACKGROUND_REFRESH_ITEMS = 20_000
 
-private const val MAX_CONCURRENT_MOVIE_CATEGORY_REQUESTS = 4
+internal const val MAX_CONCURRENT_MOVIE_CATEGORY_REQUESTS = 4
 
 private val SEARCH_WHITESPACE = Regex("\\s+")
 
@@ -136,7 +136,7 @@ internal fun SeriesCatalogState.mergeCategory(
 
 private const val MAX_SEARCH_RESULTS_PER_TYPE = 300
 
-private const val MIN_SEARCH_QUERY_LENGTH = 2
+internal const val MIN_SEARCH_QUERY_LENGTH = 2
 
 private const val SEARCH_CANCELLATION_CHECK_MASK = 1023
 
