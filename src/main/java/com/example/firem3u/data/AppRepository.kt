@@ -859,7 +859,7 @@ class AppRepository(
         const val DEFAULT_EPG_GRID_CHANNEL_LIMIT = 80
         private const val MAX_CONCURRENT_EPG_REQUESTS = 6
         private const val MAX_CONCURRENT_ROW_EPG_REQUESTS = 2
-        private const val PLAYLIST_USER_AGENT = "FireM3U/1.1"
+        internal const val PLAYLIST_USER_AGENT = "FireM3U/1.1"
         internal const val SEARCH_RESULT_LIMIT = 300
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.loadM3U(url: String): CatalogState {
     // A malformed url throws here, before any request is made.
-    val parsed = URL(url).parseM3UWithTimeouts(
-        userAgent = "FireM3U/1.1"
+    return URL(url).parseM3UWithTimeouts(
+        userAgent = AppRepository.PLAYLIST_USER_AGENT
     )
-    return parsed
 }

@@ -14,7 +14,7 @@ suspend fun AppRepository.movieCatalogFor(
     val result = runCatching {
         // Xtream items get their source set one by one below, and other types get it through
         // withSource. Only Xtream catalogs are compacted.
-        val catalog = when (requestedConnection.type) {
+        when (requestedConnection.type) {
             ConnectionType.DEMO -> DemoCatalog.movieCatalog()
             ConnectionType.XTREAM -> {
                 val xtreamCategories: List<Category> = xtreamApi.loadVodCategories(requestedConnection)
@@ -42,7 +42,6 @@ suspend fun AppRepository.movieCatalogFor(
         }.let { loaded ->
             if (requestedConnection.type == ConnectionType.XTREAM) loaded.compactForMovieBrowsing() else loaded
         }
-        catalog
     }.onSuccess { catalog ->
         if (requestedConnection.type == ConnectionType.XTREAM) {
             catalogDiskCache?.writeMovies(requestedConnection, catalog)
