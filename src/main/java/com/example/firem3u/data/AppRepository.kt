@@ -188,14 +188,14 @@ class AppRepository(
 
         // Taken before the lock so a forced refresh can tell whether another caller replaced the
         // entry while this one waited.
-        val monitorBeforeLock = seriesCache[connection]
+        val previousCache = seriesCache[connection]
         return seriesLoadLocks.lockFor(connection).withLock {
-            val cacheedAfterLock = seriesCache[connection]
+            val cachedAfterLock = seriesCache[connection]
             // A normal load takes any entry present after the lock. A forced refresh takes it only
             // if it is a different instance from the snapshot, so concurrent forced refreshes
             // share one load.
-            if (cacheedAfterLock != null && (!forceRefresh || cacheedAfterLock !== monitorBeforeLock)) {
-                return@withLock cacheedAfterLock
+            if (cachedAfterLock != null && (!forceRefresh || cachedAfterLock !== previousCache)) {
+                return@withLock cachedAfterLock
             }
 
             if (!forceRefresh && connection.type == ConnectionType.XTREAM && catalogDiskCache != null) {
@@ -203,18 +203,18 @@ class AppRepository(
                 if (cached != null) {
                     // Fully hydrated cache → serve from full cache
                     if (cached.value.isComplete) {
-                        val serviceState = cached.value.compactForSeriesBrowsing()
-                        seriesCache[connection] = serviceState
-                        seriesBrowseCache[connection] = serviceState
+                        val browseCatalog = cached.value.compactForSeriesBrowsing()
+                        seriesCache[connection] = browseCatalog
+                        seriesBrowseCache[connection] = browseCatalog
                         // The expired entry is still served and refreshed in the background, with
                         // the same 20000-item limit.
                         if (cached.isExpired) {
-                            if (serviceState.items.size <= MAX_BACKGROUND_REFRESH_ITEMS) {
+                            if (browseCatalog.items.size <= MAX_BACKGROUND_REFRESH_ITEMS) {
                                 staleSeriesConnections += connection
                                 scheduleSeriesRefresh(connection)
                             }
                         }
-                        return@withLock serviceState
+                        return@withLock browseCatalog
                     }
                     // Lightweight cache → seed browse cache
                     seriesBrowseCache[connection] = cached.value.compactForSeriesBrowsing()

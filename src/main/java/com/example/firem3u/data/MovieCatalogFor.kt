@@ -63,8 +63,8 @@ suspend fun AppRepository.movieCatalogFor(
             ?.value
             ?.takeIf { it.isComplete }
             ?.let { cached ->
-                return cached.compactForMovieBrowsing().also { todayMovies ->
-                    movieCache[requestedConnection] = todayMovies
+                return cached.compactForMovieBrowsing().also { compactCatalog ->
+                    movieCache[requestedConnection] = compactCatalog
                 }
             }
     }
