@@ -12,6 +12,6 @@ class HiddenItemKeysFlow(
     private val store: ConnectionStore,
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        upstream.collect(com.example.firem3u.data.HiddenItemKeysFlowCollector(collector, store))
+        upstream.collect(HiddenItemKeysFlowCollector(collector, store))
     }
 }

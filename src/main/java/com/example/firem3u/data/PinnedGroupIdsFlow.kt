@@ -12,6 +12,6 @@ class PinnedGroupIdsFlow(
     private val store: ConnectionStore,
 ) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        upstream.collect(com.example.firem3u.data.PinnedGroupIdsFlowCollector(collector, store))
+        upstream.collect(PinnedGroupIdsFlowCollector(collector, store))
     }
 }

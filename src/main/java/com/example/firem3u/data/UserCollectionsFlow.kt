@@ -13,6 +13,6 @@ class UserCollectionsFlow(
     private val store: ConnectionStore,
 ) : Flow<List<UserCollection>> {
     override suspend fun collect(collector: FlowCollector<List<UserCollection>>) {
-        upstream.collect(com.example.firem3u.data.UserCollectionsFlowCollector(collector, store))
+        upstream.collect(UserCollectionsFlowCollector(collector, store))
     }
 }

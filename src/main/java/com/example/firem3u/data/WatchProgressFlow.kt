@@ -14,6 +14,6 @@ class WatchProgressFlow(
     private val store: ConnectionStore,
 ) : Flow<List<WatchProgress>> {
     override suspend fun collect(collector: FlowCollector<List<WatchProgress>>) {
-        upstream.collect(com.example.firem3u.data.WatchProgressFlowCollector(collector, store))
+        upstream.collect(WatchProgressFlowCollector(collector, store))
     }
 }
