@@ -155,7 +155,7 @@ internal fun FireTvApp() {
         when (current) {
             is Screen.Player -> PlayerReturnAction(current, screen)()
             is Screen.AddConnection -> ReturnToScreenAction(current, screen)()
-            is Screen.SeriesDetail -> ScreenContentLambda49(current, liveEpgJobs, searchJob, searchGeneration, liveCategoryJob,
+            is Screen.SeriesDetail -> SeriesDetailBackAction(current, liveEpgJobs, searchJob, searchGeneration, liveCategoryJob,
                 movieCategoryJob, seriesCategoryJob, liveCategoryLoadingId, movieCategoryLoadingId, seriesCategoryLoadingId,
                 liveEpgLoadingIds, loadGeneration, loading, error, screen)()
             Screen.Search, Screen.Settings, Screen.Favorites -> CancelLoadAndReturn(liveEpgJobs, searchJob, searchGeneration,

@@ -238,7 +238,7 @@ internal class FireTvScreenContent(
         val previewItem = fireTvContentLambda104(livePreviewItemDelegate)
         val mediaController = playbackController
         val favoriteKeySet = favoriteKeys
-        val onToggleFavorite = ScreenContentLambda5(scope, store)
+        val onToggleFavorite = ToggleFavoriteFromLive(scope, store)
         val epgByItemId = fireTvContentLambda95(liveEpgByItemIdDelegate)
         val requestedIds = fireTvContentLambda98(liveEpgRequestedIdsDelegate)
         val loadingIds = fireTvContentLambda101(liveEpgLoadingIdsDelegate)
@@ -682,7 +682,7 @@ internal class FireTvScreenContent(
         val details = (current as Screen.SeriesDetail).details
         val loading = fireTvContentLambda122(loadingDelegate)
         val error = fireTvContentLambda125(errorDelegate)
-        val onBack = ScreenContentLambda49(
+        val onBack = SeriesDetailBackAction(
                 current,
                 liveEpgJobs,
                 searchJobDelegate,
@@ -699,7 +699,7 @@ internal class FireTvScreenContent(
                 errorDelegate,
                 screenDelegate,
         )
-        val onLoadEpisodes = ScreenContentLambda50(
+        val onLoadEpisodes = SeriesDetailRetryAction(
                 current,
                 selectedConnection,
                 scope,
@@ -717,19 +717,19 @@ internal class FireTvScreenContent(
         )
         val focusEpisodeKey = (current as Screen.SeriesDetail).focusEpisodeKey
         val focusSeasonId = (current as Screen.SeriesDetail).focusSeasonId
-        val onOpenPlayer = ScreenContentLambda51(current, screenDelegate)
+        val onOpenPlayer = OpenEpisodePlayerAction(current, screenDelegate)
         val favoriteKeySet = favoriteKeys
-        val onToggleFavorite = ScreenContentLambda52(scope, store)
+        val onToggleFavorite = ToggleFavoriteFromSeriesDetail(scope, store)
         val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
             it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
         }
-        SeriesDetailScreen(details = details, loading = loading, error = error, onLoadEpisodes = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSaveProgress = ScreenContentLambda54(scope, store), onRefreshDetails = ScreenContentLambda55(scope, store))
+        SeriesDetailScreen(details = details, loading = loading, error = error, onLoadEpisodes = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSaveProgress = MarkWatchedAction(scope, store), onRefreshDetails = RemoveFromContinueWatchingAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Favorites) {
         composer.startReplaceGroup(96692012)
         sourceInformation(composer, "1643@77759L48,1639@77526L354")
         val media = visibleFavorites
-        val onLoad = ScreenContentLambda56(
+        val onLoad = SecondaryBackAction(
                 liveEpgJobs,
                 searchJobDelegate,
                 searchGenerationDelegate,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
  * Back action for secondary routes. It needs no current screen and uses only the secondaryRoutes
  * state.
  */
-internal class ScreenContentLambda56(
+internal class SecondaryBackAction(
     private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,
     private val searchGeneration: MutableIntState,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.firem3u.model.PlaybackItem
 
-internal class ScreenContentLambda51(
+internal class OpenEpisodePlayerAction(
     private val current: Screen,
     private val screen: MutableState<Screen>
 ) : (PlaybackItem) -> Unit {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Retry action for a series detail screen. It reloads the same series and keeps the same return
  * target.
  */
-internal class ScreenContentLambda50(
+internal class SeriesDetailRetryAction(
     private val current: Screen,
     private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,

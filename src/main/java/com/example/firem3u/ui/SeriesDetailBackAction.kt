@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 /**
  * Back action for a series detail screen. Only valid while current is a Screen.SeriesDetail.
  */
-internal class ScreenContentLambda49(
+internal class SeriesDetailBackAction(
     private val current: Screen,
     private val liveEpgJobs: MutableMap<String, Job>,
     private val searchJob: MutableState<Job?>,

@@ -5,7 +5,7 @@ import com.example.firem3u.model.PlaybackItem
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ScreenContentLambda5(
+internal class ToggleFavoriteFromLive(
     private val scope: CoroutineScope,
     private val store: ConnectionStore
 ) : (PlaybackItem) -> Unit {

@@ -6,7 +6,7 @@ import com.example.firem3u.model.PlaybackItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ScreenContentLambda55(
+internal class RemoveFromContinueWatchingAction(
     private val scope: CoroutineScope,
     private val store: ConnectionStore
 ) : (PlaybackItem) -> Unit {

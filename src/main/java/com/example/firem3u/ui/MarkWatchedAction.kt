@@ -6,7 +6,7 @@ import com.example.firem3u.model.PlaybackItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ScreenContentLambda54(
+internal class MarkWatchedAction(
     private val scope: CoroutineScope,
     private val store: ConnectionStore
 ) : (PlaybackItem, Boolean) -> Unit {
