@@ -134,7 +134,7 @@ internal fun ColumnScope.GuidePanelContent(
             modifier = Modifier
                 .focusRequester(scheduleFocus)
                 .onGloballyPositioned(remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) }),
-            onFocused = remember(activeColumn) { clearActiveColumn(activeColumn) },
+            onFocused = remember(activeColumn) { emptyScheduleFocusListener(activeColumn) },
         )
     } else if (schedulePrograms.isEmpty()) {
         // This empty state takes the same focus wiring as the no-channel case, so focus behaves
@@ -144,7 +144,7 @@ internal fun ColumnScope.GuidePanelContent(
             modifier = Modifier
                 .focusRequester(scheduleFocus)
                 .onGloballyPositioned(remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) }),
-            onFocused = remember(activeColumn) { clearActiveColumn(activeColumn) },
+            onFocused = remember(activeColumn) { emptyScheduleFocusListener(activeColumn) },
         )
     } else {
         LazyColumn(

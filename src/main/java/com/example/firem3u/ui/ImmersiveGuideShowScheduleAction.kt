@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ImmersiveGuideShowScheduleActionC(
+private class ImmersiveGuideShowScheduleAction(
     private val activeColumn: MutableState<ImmersiveGuideColumn>
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ImmersiveGuideShowScheduleActionA(
+private class ImmersiveGuideEmptyScheduleFocusAction(
     private val activeColumn: MutableState<ImmersiveGuideColumn>
 ) : () -> Unit {
     /**
@@ -13,5 +13,5 @@ private class ImmersiveGuideShowScheduleActionA(
     }
 }
 
-internal fun clearActiveColumn(activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
-    ImmersiveGuideShowScheduleActionA(activeColumn)
+internal fun emptyScheduleFocusListener(activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
+    ImmersiveGuideEmptyScheduleFocusAction(activeColumn)

@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ImmersiveGuideShowScheduleActionB(
+private class ImmersiveGuideSchedulePanelFocusAction(
     private val activeColumn: MutableState<ImmersiveGuideColumn>
 ) : () -> Unit {
     /**
@@ -14,4 +14,4 @@ private class ImmersiveGuideShowScheduleActionB(
 }
 
 internal fun schedulePanelFocusListener(activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
-    ImmersiveGuideShowScheduleActionB(activeColumn)
+    ImmersiveGuideSchedulePanelFocusAction(activeColumn)

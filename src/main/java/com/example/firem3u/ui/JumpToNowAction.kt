@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes the state holders themselves, so anything jumpToNow sets is seen by the guide.
  */
-private class JumpToNowAction11(
+private class JumpToNowAction(
     private val clock: () -> Long,
     private val nowMs: MutableLongState,
     private val windowStartMs: MutableLongState,
@@ -16,4 +16,4 @@ private class JumpToNowAction11(
 }
 
 internal fun jumpToNowAction(clock: () -> Long, nowMs: MutableLongState, windowStartMs: MutableLongState, activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
-    JumpToNowAction11(clock, nowMs, windowStartMs, activeColumn)
+    JumpToNowAction(clock, nowMs, windowStartMs, activeColumn)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hands over the state holders rather than their values, so jumpToNow's updates reach the guide.
  */
-private class JumpToNowAction3(
+private class NowAction(
     private val clock: () -> Long,
     private val nowMs: MutableLongState,
     private val windowStartMs: MutableLongState,
@@ -16,4 +16,4 @@ private class JumpToNowAction3(
 }
 
 internal fun nowAction(clock: () -> Long, nowMs: MutableLongState, windowStartMs: MutableLongState, activeColumn: MutableState<ImmersiveGuideColumn>): () -> Unit =
-    JumpToNowAction3(clock, nowMs, windowStartMs, activeColumn)
+    NowAction(clock, nowMs, windowStartMs, activeColumn)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes every focus change through, so the shared flag follows this control's focus.
  */
-private class TimeControlFocusHandler2(
+private class TimeControlFocusHandler(
     private val timeControlFocused: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) {
@@ -14,4 +14,4 @@ private class TimeControlFocusHandler2(
 }
 
 internal fun timeControlFocusListener(timeControlFocused: MutableState<Boolean>): (Boolean) -> Unit =
-    TimeControlFocusHandler2(timeControlFocused)
+    TimeControlFocusHandler(timeControlFocused)

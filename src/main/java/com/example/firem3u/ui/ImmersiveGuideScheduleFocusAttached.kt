@@ -3,7 +3,7 @@ package com.example.firem3u.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class ImmersiveGuideScheduleFocusAttachedA(
+private class ImmersiveGuideScheduleFocusAttached(
     private val scheduleFocusAttached: MutableState<Boolean>
 ) : (LayoutCoordinates) -> Unit {
     /**
@@ -15,4 +15,4 @@ private class ImmersiveGuideScheduleFocusAttachedA(
 }
 
 internal fun focusAttachedListener(flag: MutableState<Boolean>): (LayoutCoordinates) -> Unit =
-    ImmersiveGuideScheduleFocusAttachedA(flag)
+    ImmersiveGuideScheduleFocusAttached(flag)
