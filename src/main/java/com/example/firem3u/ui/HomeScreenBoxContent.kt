@@ -75,7 +75,7 @@ internal class HomeScreenBoxContent(
             // Rebuilt only when a state holder or the callback instance changes, keeping the click
             // handler stable across recompositions.
             val onSettingsClick = remember(homeShelfId, homeEntryIndex, onOpenSettings) {
-                OpenSettingsAction(onOpenSettings, homeShelfId, homeEntryIndex)
+                OpenSettingsFromHomeAction(onOpenSettings, homeShelfId, homeEntryIndex)
             }
             HomeHeaderAction(
                 label = "Settings",

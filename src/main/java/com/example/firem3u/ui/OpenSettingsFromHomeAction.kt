@@ -2,7 +2,7 @@ package com.example.firem3u.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class OpenSettingsAction(
+internal class OpenSettingsFromHomeAction(
     private val onOpenSettings: () -> Unit,
     private val homeShelfId: MutableState<String?>,
     private val homeEntryIndex: MutableState<Int>,
