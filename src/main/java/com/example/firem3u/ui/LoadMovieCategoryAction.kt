@@ -16,11 +16,11 @@ import kotlinx.coroutines.Job
 internal class LoadMovieCategoryAction(
     private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
-    private val movieState: androidx.compose.runtime.MutableState<CatalogState>,
-    private val movieCategoryJob: androidx.compose.runtime.MutableState<Job?>,
-    private val movieCategoryLoadingId: androidx.compose.runtime.MutableState<String?>,
+    private val movieState: MutableState<CatalogState>,
+    private val movieCategoryJob: MutableState<Job?>,
+    private val movieCategoryLoadingId: MutableState<String?>,
     private val repository: AppRepository,
-    private val selectedConnectionId: androidx.compose.runtime.MutableState<String?>,
+    private val selectedConnectionId: MutableState<String?>,
     private val error: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(categoryId: String) {

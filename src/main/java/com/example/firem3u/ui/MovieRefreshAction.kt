@@ -20,28 +20,28 @@ import kotlinx.coroutines.Job
  * are plain values fixed at construction, so a new instance is needed when either changes.
  */
 internal class MovieRefreshAction(
-    private val movieRefreshing: androidx.compose.runtime.MutableState<Boolean>,
+    private val movieRefreshing: MutableState<Boolean>,
     private val selectedConnection: IptvConnection?,
     private val repository: AppRepository,
     private val scope: CoroutineScope,
-    private val livePreviewItem: androidx.compose.runtime.MutableState<PlaybackItem?>,
+    private val livePreviewItem: MutableState<PlaybackItem?>,
     private val playbackController: MediaController?,
-    private val livePreviewStartedKey: androidx.compose.runtime.MutableState<String>,
-    private val guidePreviewStartedKey: androidx.compose.runtime.MutableState<String>,
-    private val movieState: androidx.compose.runtime.MutableState<CatalogState>,
+    private val livePreviewStartedKey: MutableState<String>,
+    private val guidePreviewStartedKey: MutableState<String>,
+    private val movieState: MutableState<CatalogState>,
     private val liveEpgJobs: MutableMap<String, Job>,
-    private val searchJob: androidx.compose.runtime.MutableState<Job?>,
-    private val liveCategoryJob: androidx.compose.runtime.MutableState<Job?>,
-    private val movieCategoryJob: androidx.compose.runtime.MutableState<Job?>,
-    private val seriesCategoryJob: androidx.compose.runtime.MutableState<Job?>,
-    private val liveEpgLoadingIds: androidx.compose.runtime.MutableState<Set<String>>,
+    private val searchJob: MutableState<Job?>,
+    private val liveCategoryJob: MutableState<Job?>,
+    private val movieCategoryJob: MutableState<Job?>,
+    private val seriesCategoryJob: MutableState<Job?>,
+    private val liveEpgLoadingIds: MutableState<Set<String>>,
     private val loadGeneration: MutableIntState,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val movieRefreshMessage: MutableState<String?>,
-    private val epgGridState: androidx.compose.runtime.MutableState<EpgGridState>,
-    private val playerGuideState: androidx.compose.runtime.MutableState<EpgGridState>,
-    private val screen: androidx.compose.runtime.MutableState<Screen>
+    private val epgGridState: MutableState<EpgGridState>,
+    private val playerGuideState: MutableState<EpgGridState>,
+    private val screen: MutableState<Screen>
 ) : () -> Unit {
     override fun invoke() {
         // While movieRefreshing is true the call does nothing, so repeated presses do not start
