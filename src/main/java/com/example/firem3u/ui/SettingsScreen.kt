@@ -29,8 +29,7 @@ import com.example.firem3u.model.WeatherState
 
 /**
  * Settings: the tab bar over the selected tab's body, with the two confirmations (delete a connection,
- * clear recently watched) and the pending-focus requests of both. Parameter names are those the caller
- * passes; the comments give each one's role.
+ * clear recently watched) and the pending-focus requests of both.
  */
 @Composable
 internal fun SettingsScreen(
@@ -39,21 +38,21 @@ internal fun SettingsScreen(
     showRegionRestrictedChannels: Boolean,
     weather: WeatherState,
     updateState: UpdateUiState,
-    onOpenAbout: () -> Unit, // back
-    onOpenRecent: () -> Unit, // add a connection
-    onOpenAddConnection: (IptvConnection) -> Unit, // edit a connection
-    onSelectConnection: (Boolean) -> Unit, // Portuguese-only catalog
-    onDeleteConnection: (Boolean) -> Unit, // show region-restricted channels
-    onRequestLocationPermission: () -> Unit, // use the device location
-    onEnableLocation: (WeatherLocation) -> Unit, // select a weather place
-    onDetectLocation: (TemperatureUnit) -> Unit, // weather unit
-    onEnableNotifications: () -> Unit, // refresh weather
-    onSelectNotificationCity: () -> Unit, // clear weather
-    onSavePostalCode: (String, (List<WeatherLocationSearchResult>, String?) -> Unit) -> Unit, // search places
+    onBack: () -> Unit,
+    onAddConnection: () -> Unit,
+    onEditConnection: (IptvConnection) -> Unit,
+    onPortugueseCatalogOnlyChange: (Boolean) -> Unit,
+    onShowRegionRestrictedChannelsChange: (Boolean) -> Unit,
+    onUseDeviceLocation: () -> Unit,
+    onSelectWeatherLocation: (WeatherLocation) -> Unit,
+    onWeatherUnitChange: (TemperatureUnit) -> Unit,
+    onWeatherRefresh: () -> Unit,
+    onClearWeather: () -> Unit,
+    onSearchWeatherLocations: (String, (List<WeatherLocationSearchResult>, String?) -> Unit) -> Unit,
     onCheckUpdates: () -> Unit,
-    onClearHidden: (String) -> Unit, // delete the connection with this id, once confirmed
+    onDeleteConnection: (String) -> Unit, // delete the connection with this id, once confirmed
     hiddenCount: Int,
-    onRestoreHiddenProvider: () -> Unit,
+    onRestoreHidden: () -> Unit,
     portugueseOnly: Boolean,
     onClearHistoryData: () -> Unit, // clear recently watched, once confirmed
     modifier: Modifier = Modifier,
@@ -89,14 +88,14 @@ internal fun SettingsScreen(
         val compactLayout = maxWidth < 760.dp
         val box = this
         Column {
-            box.SettingsScreenBoxContent(focus, rememberFocus, tab, onOpenAbout, firstContent, keyboard, pendingFocus)
+            box.SettingsScreenBoxContent(focus, rememberFocus, tab, onBack, firstContent, keyboard, pendingFocus)
             SettingsScreenTabContent(
-                compactLayout, tab, focus, weather, rememberFocus, query, onRequestLocationPermission,
-                onEnableLocation, onDetectLocation, onEnableNotifications, onSelectNotificationCity, connections,
-                onOpenRecent, scope, onOpenAddConnection, dialogOrigin, pendingDelete, pendingFocus, search,
-                onSavePostalCode, portugueseOnly, onSelectConnection, showRegionRestrictedChannels, onDeleteConnection,
-                hiddenCount, onRestoreHiddenProvider, updateState, onCheckUpdates, historyCount, pendingClearHistory,
-                crashSummary, context,
+                compactLayout, tab, focus, weather, rememberFocus, query, onUseDeviceLocation,
+                onSelectWeatherLocation, onWeatherUnitChange, onWeatherRefresh, onClearWeather, connections,
+                onAddConnection, scope, onEditConnection, dialogOrigin, pendingDelete, pendingFocus, search,
+                onSearchWeatherLocations, portugueseOnly, onPortugueseCatalogOnlyChange, showRegionRestrictedChannels,
+                onShowRegionRestrictedChannelsChange, hiddenCount, onRestoreHidden, updateState, onCheckUpdates,
+                historyCount, pendingClearHistory, crashSummary, context,
             )()
         }
     }
@@ -107,7 +106,7 @@ internal fun SettingsScreen(
             "\"${connection.name}\" and its saved data will be removed from this device.",
             "Delete", "settings-delete-dialog", focus, rememberFocus, pendingFocus, dialogOrigin,
             onDone = { pendingDelete.value = null },
-        ) { onClearHidden(connection.id) }
+        ) { onDeleteConnection(connection.id) }
     }
     if (pendingClearHistory.value) {
         SettingsConfirmDialog(
