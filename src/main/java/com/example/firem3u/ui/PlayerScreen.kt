@@ -75,33 +75,30 @@ import java.util.Locale
 private val playerProgressScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 /**
- * The full-screen player. The values passed decide the roles: [seriesTitle] is the series being
- * watched (when opened from its details), [onToggleFavorite] loads the in-player guide (true forces a
- * refresh), [onOpenSeries] and [onBackToSeries] switch to another episode, and [onBack] returns to the
- * screen the player was opened from.
+ * The full-screen player. [seriesDetails] is the series being watched (when opened from its details),
+ * [onLoadGuide] loads the in-player guide (true forces a refresh), [onPlayNextEpisode] and [onPlayUpNext]
+ * switch to another episode, and [onBack] returns to the screen the player was opened from.
  */
 @Composable
 internal fun PlayerScreen(
     item: PlaybackItem,
-    seriesTitle: SeriesDetails?,
+    seriesDetails: SeriesDetails?,
     continueWatching: List<WatchProgress>,
     nextEpisode: PlaybackItem?,
     store: ConnectionStore,
-    mediaController: MediaController?,
+    controller: MediaController?,
     reuseExistingPlayback: Boolean,
     guideState: EpgGridState,
     channelCategories: List<Category>,
     guideLoading: Boolean,
     guideError: String?,
     favoriteKeys: Set<String>,
-    onToggleFavorite: (Boolean) -> Unit,
+    onLoadGuide: (Boolean) -> Unit,
     onSelectGuideChannel: (PlaybackItem) -> Unit,
     onBack: () -> Unit,
-    onOpenSeries: (PlaybackItem) -> Unit,
-    onBackToSeries: (PlaybackItem) -> Unit,
+    onPlayNextEpisode: (PlaybackItem) -> Unit,
+    onPlayUpNext: (PlaybackItem) -> Unit,
 ) {
-    val loadGuide = onToggleFavorite
-    val controller = mediaController
     val scope = rememberCoroutineScope()
     val currentItem by rememberUpdatedState(item)
     var timeline by remember { mutableStateOf(PlayerTimelineSnapshot()) }
@@ -166,7 +163,7 @@ internal fun PlayerScreen(
         onDispose { if (!keepPlaying) controller?.stop() }
     }
     LaunchedEffect(guideOpen) {
-        if (guideOpen && guideState.rows.none { it.channel.id == item.id }) loadGuide(false)
+        if (guideOpen && guideState.rows.none { it.channel.id == item.id }) onLoadGuide(false)
     }
     // Shown controls (or the error, or up next) take the focus; hidden, the screen keeps it for the keys.
     LaunchedEffect(controlsVisible, guideOpen, failure, ended, trackPanel == null) {
@@ -217,7 +214,7 @@ internal fun PlayerScreen(
         } else if (ended && nextEpisode != null && !guideOpen) {
             Column(Modifier.align(Alignment.BottomEnd).padding(32.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Up next: ${nextEpisode.title}", fontSize = 20.sp, color = Color.White)
-                FocusButton("Play next episode", Modifier.focusRequester(playFocus).testTag("player-up-next")) { onBackToSeries(nextEpisode) }
+                FocusButton("Play next episode", Modifier.focusRequester(playFocus).testTag("player-up-next")) { onPlayUpNext(nextEpisode) }
             }
         } else if (controlsVisible && !guideOpen) {
             Column(
@@ -226,7 +223,7 @@ internal fun PlayerScreen(
                     .padding(horizontal = 40.dp, vertical = 28.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                val subtitle = seriesTitle?.series?.title?.let { series ->
+                val subtitle = seriesDetails?.series?.title?.let { series ->
                     listOfNotNull(series, item.seasonNumber?.let { "S$it" }, item.episodeNumber?.let { "E$it" }).joinToString(" · ")
                 } ?: item.categoryName
                 subtitle?.let { Text(it, fontSize = 16.sp, color = MaterialTheme.colorScheme.tertiary) }
@@ -239,13 +236,13 @@ internal fun PlayerScreen(
                     Text("${clockText(timeline.positionMs)} / ${clockText(timeline.durationMs)}", fontSize = 15.sp, color = Color.White)
                 }
                 PlayerControls(
-                    item, playing, tracks, item.favoriteKey() in favoriteKeys, nextEpisode != null, seriesTitle != null, playFocus, trackPanel,
+                    item, playing, tracks, item.favoriteKey() in favoriteKeys, nextEpisode != null, seriesDetails != null, playFocus, trackPanel,
                     onPlayPause = { controller?.let { if (it.isPlaying) it.pause() else it.play() } },
                     onSeek = seek,
                     onTrackPanel = { trackPanel = if (trackPanel == it) null else it },
                     onGuide = { guideOpen = true },
                     onFavorite = { toggleFavorite(scope, store, item) },
-                    onNextEpisode = { nextEpisode?.let(onOpenSeries) },
+                    onNextEpisode = { nextEpisode?.let(onPlayNextEpisode) },
                     onBack = onBack,
                     onSelectTrack = { option ->
                         val audio = trackPanel == PlayerTrackPanel.AUDIO
@@ -260,7 +257,7 @@ internal fun PlayerScreen(
         }
         if (guideOpen) {
             ImmersiveGuide(guideState, channelCategories, guideLoading, guideError, item, favoriteKeys,
-                onRetry = { loadGuide(true) },
+                onRetry = { onLoadGuide(true) },
                 onTune = { channel ->
                     guideOpen = false
                     if (channel.id != item.id) onSelectGuideChannel(channel)
