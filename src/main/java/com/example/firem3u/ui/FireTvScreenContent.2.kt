@@ -673,7 +673,7 @@ internal class FireTvScreenContent(
                 pinnedGroupIdsDelegate,
                 selectedConnectionIdDelegate,
         )
-        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onLoadEpisodes = loadEpisodes, onOpenSeries = onOpenSeries, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onTogglePinnedCategory = onTogglePinnedCategory, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory)
+        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onRetry = loadEpisodes, onOpenSeries = onOpenSeries, categoryLoadingId = selectedCategoryId, onLoadCategory = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onSaveNavigationState = onTogglePinnedCategory, pinnedCategoryIds = pinnedCategoryIds, onSavePinnedCategories = onReorderPinnedCategory)
         composer.endReplaceGroup()
       } else if (current is Screen.SeriesDetail) {
         composer.startReplaceGroup(96659571)
@@ -723,7 +723,7 @@ internal class FireTvScreenContent(
         val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
             it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
         }
-        SeriesDetailScreen(details = details, loading = loading, error = error, onLoadEpisodes = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSaveProgress = MarkWatchedAction(scope, store), onRefreshDetails = RemoveFromContinueWatchingAction(scope, store))
+        SeriesDetailScreen(details = details, loading = loading, error = error, onRetry = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSetWatched = MarkWatchedAction(scope, store), onRemoveFromContinue = RemoveFromContinueWatchingAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Favorites) {
         composer.startReplaceGroup(96692012)
@@ -833,7 +833,7 @@ internal class FireTvScreenContent(
                         }
         composer.endReplaceGroup()
         val onOpenHistoryItem = openHistoryRemembered as Function1<PlaybackItem, Unit>
-        RecentlyWatchedScreen(history = history, onShowSearch = onShowSearch, onOpenHistoryItem = onOpenHistoryItem)
+        RecentlyWatchedScreen(history = history, onHome = onShowSearch, onOpenHistoryItem = onOpenHistoryItem)
         composer.endReplaceGroup()
       } else if (current is Screen.Search) {
         composer.startReplaceGroup(96711887)
@@ -927,7 +927,7 @@ internal class FireTvScreenContent(
                 scope,
                 store,
         )
-        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onQueryChange = onQueryChange, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite)
+        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onSearch = onQueryChange, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite)
         composer.endReplaceGroup()
       } else if (current is Screen.Settings) {
         composer.startReplaceGroup(-1296223152)

@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.dp
 import com.example.firem3u.model.PlaybackItem
 import com.example.firem3u.model.WatchHistoryItem
 
-/** The watch history, newest first; a row opens its item. [onShowSearch] leaves for Home. */
+/** The watch history, newest first; a row opens its item. [onHome] leaves for Home. */
 @Composable
 internal fun RecentlyWatchedScreen(
     history: List<WatchHistoryItem>,
-    onShowSearch: () -> Unit,
+    onHome: () -> Unit,
     onOpenHistoryItem: (PlaybackItem) -> Unit,
 ) {
     Column(
@@ -43,7 +43,7 @@ internal fun RecentlyWatchedScreen(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Recently watched", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
-            FocusButton("Home", Modifier.testTag("recent-home"), onClick = onShowSearch)
+            FocusButton("Home", Modifier.testTag("recent-home"), onClick = onHome)
         }
         if (history.isEmpty()) {
             Text("Nothing watched yet. What you play shows up here.", style = MaterialTheme.typography.titleMedium)

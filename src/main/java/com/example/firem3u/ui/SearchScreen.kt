@@ -37,7 +37,7 @@ import com.example.firem3u.model.SeriesItem
 
 /**
  * Search over the selected connection's live, movie and series catalogs. Editing the draft calls
- * [onClearSearch] (the running search no longer answers it); submitting runs [onQueryChange], whose
+ * [onClearSearch] (the running search no longer answers it); submitting runs [onSearch], whose
  * results arrive catalog by catalog in [state].
  */
 @Composable
@@ -45,7 +45,7 @@ internal fun SearchScreen(
     state: SearchState,
     onClose: () -> Unit,
     onClearSearch: () -> Unit,
-    onQueryChange: (String) -> Unit,
+    onSearch: (String) -> Unit,
     onOpenPlayer: (PlaybackItem) -> Unit,
     onOpenSeries: (SeriesItem) -> Unit,
     favoriteKeys: Set<String>,
@@ -70,10 +70,10 @@ internal fun SearchScreen(
                 label = { Text("Channels, movies or series") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { onQueryChange(draft) }),
+                keyboardActions = KeyboardActions(onSearch = { onSearch(draft) }),
             )
-            FocusButton("Search", Modifier.testTag("search-submit")) { onQueryChange(draft) }
-            FocusButton("Clear", Modifier.testTag("search-clear")) { draft = ""; onQueryChange("") }
+            FocusButton("Search", Modifier.testTag("search-submit")) { onSearch(draft) }
+            FocusButton("Clear", Modifier.testTag("search-clear")) { draft = ""; onSearch("") }
             FocusButton("Close", Modifier.testTag("search-close"), onClick = onClose)
         }
         val status = when {

@@ -26,9 +26,9 @@ import kotlinx.coroutines.withContext
  * Series by group: the groups built from the catalog (pinned ones first, in their order), the
  * series of the selected group filtered by the applied query and, by default, Portuguese only.
  * searchQuery is the catalog search reset token: a new token clears the typed and applied query.
- * The selected group is saved as the "series" navigation state (onTogglePinnedCategory saves it) and
- * restored from volatileNavigationState; selectedCategoryId is the id of the provider category
- * being loaded; onLoadEpisodes reloads the catalog.
+ * The selected group is saved as the "series" navigation state (onSaveNavigationState saves it) and
+ * restored from volatileNavigationState; categoryLoadingId is the id of the provider category
+ * being loaded; onRetry reloads the catalog.
  */
 @Composable
 internal fun SeriesCatalogScreen(
@@ -38,16 +38,16 @@ internal fun SeriesCatalogScreen(
     isLoading: Boolean,
     errorMessage: String?,
     onReload: () -> Unit,
-    onLoadEpisodes: () -> Unit,
+    onRetry: () -> Unit,
     onOpenSeries: (SeriesItem) -> Unit,
-    selectedCategoryId: String?,
-    onSelectCategoryId: (String) -> Unit,
+    categoryLoadingId: String?,
+    onLoadCategory: (String) -> Unit,
     watchProgress: List<WatchProgress>,
     userCollections: List<UserCollection>,
     volatileNavigationState: NavigationState?,
-    onTogglePinnedCategory: (NavigationState) -> Unit,
+    onSaveNavigationState: (NavigationState) -> Unit,
     pinnedCategoryIds: List<String>,
-    onReorderPinnedCategory: (List<String>) -> Unit,
+    onSavePinnedCategories: (List<String>) -> Unit,
 ) {
     val context = LocalContext.current
     val languageConfig = remember(context) { loadCatalogLanguageConfig(context) }
@@ -76,7 +76,7 @@ internal fun SeriesCatalogScreen(
         // A provider category of a partly loaded catalog is fetched on selection.
         group?.providerCategoryIds?.firstOrNull()
             ?.takeUnless { state.isComplete || it in state.loadedCategoryIds }
-            ?.let(onSelectCategoryId)
+            ?.let(onLoadCategory)
         filtering.value = true
         items.value = withContext(Dispatchers.Default) {
             val inGroup = state.items.filter { series ->
@@ -95,7 +95,7 @@ internal fun SeriesCatalogScreen(
     val connectionId = volatileNavigationState?.sourceConnectionId ?: state.items.firstOrNull()?.sourceConnectionId
     val selectGroup: (String) -> Unit = { id ->
         selectedCategory.value = id
-        connectionId?.let { onTogglePinnedCategory(NavigationState(sourceConnectionId = it, destination = "series", groupId = id)) }
+        connectionId?.let { onSaveNavigationState(NavigationState(sourceConnectionId = it, destination = "series", groupId = id)) }
     }
     val content = SeriesCatalogBoxContent(
         categories = groups.value,
@@ -107,9 +107,9 @@ internal fun SeriesCatalogScreen(
         selectedCategory = selectedCategory,
         firstCategoryPositioned = firstCategoryPositioned,
         loading = isLoading,
-        categoryLoadingId = selectedCategoryId,
+        categoryLoadingId = categoryLoadingId,
         error = errorMessage,
-        onRetry = onLoadEpisodes,
+        onRetry = onRetry,
         onOpenSeries = onOpenSeries,
         items = items,
         grouping = grouping,
@@ -117,7 +117,7 @@ internal fun SeriesCatalogScreen(
         portugueseCatalogOnly = portugueseOnly,
         hasAppliedCatalogFilter = appliedQuery.value.isNotEmpty(),
         pinned = selectedCategory.value in pinnedCategoryIds,
-        onTogglePin = CatalogScreenPinToggle(onReorderPinnedCategory, pinnedCategoryIds, selectedCategory),
+        onTogglePin = CatalogScreenPinToggle(onSavePinnedCategories, pinnedCategoryIds, selectedCategory),
     )
     // Called on the class, not through its function type, whose lowered form it does not implement.
     BoxWithConstraints(Modifier.fillMaxSize().padding(start = 24.dp, top = 16.dp, end = 24.dp)) { content.invoke(this) }

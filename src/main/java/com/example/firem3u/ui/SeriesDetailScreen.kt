@@ -41,15 +41,15 @@ import com.example.firem3u.model.WatchProgress
 
 /**
  * One series: its seasons and the selected season's episodes with watched state and progress.
- * onSaveProgress marks an episode watched or unwatched, onRefreshDetails takes it out of Continue
- * Watching, onLoadEpisodes reloads the details after an error.
+ * onSetWatched marks an episode watched or unwatched, onRemoveFromContinue takes it out of Continue
+ * Watching, onRetry reloads the details after an error.
  */
 @Composable
 internal fun SeriesDetailScreen(
     details: SeriesDetails,
     loading: Boolean,
     error: String?,
-    onLoadEpisodes: () -> Unit,
+    onRetry: () -> Unit,
     onBack: () -> Unit,
     focusEpisodeKey: String?,
     focusSeasonId: String?,
@@ -57,8 +57,8 @@ internal fun SeriesDetailScreen(
     favoriteKeys: Set<String>,
     onToggleFavorite: (PlaybackItem) -> Unit,
     watchProgress: List<WatchProgress>,
-    onSaveProgress: (PlaybackItem, Boolean) -> Unit,
-    onRefreshDetails: (PlaybackItem) -> Unit,
+    onSetWatched: (PlaybackItem, Boolean) -> Unit,
+    onRemoveFromContinue: (PlaybackItem) -> Unit,
 ) {
     val series = details.series
     var seasonId by remember(series.id, focusSeasonId) { mutableStateOf(focusSeasonId) }
@@ -84,7 +84,7 @@ internal fun SeriesDetailScreen(
             Text(it, maxLines = 3, overflow = TextOverflow.Ellipsis, fontSize = 16.sp)
         }
         when {
-            error != null -> ActionableError(error, onLoadEpisodes)
+            error != null -> ActionableError(error, onRetry)
             loading && details.seasons.isEmpty() -> LoadingBox("Loading episodes...")
             season == null -> Text("No episodes found for this series.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 20.sp)
             else -> {
@@ -116,8 +116,8 @@ internal fun SeriesDetailScreen(
                             modifier = if (index == focusIndex) Modifier.focusRequester(focusRequester) else Modifier,
                             onOpenPlayer = onOpenPlayer,
                             onToggleFavorite = onToggleFavorite,
-                            onSaveProgress = onSaveProgress,
-                            onRemoveFromContinue = onRefreshDetails,
+                            onSetWatched = onSetWatched,
+                            onRemoveFromContinue = onRemoveFromContinue,
                         )
                     }
                 }
@@ -136,7 +136,7 @@ private fun EpisodeRow(
     modifier: Modifier,
     onOpenPlayer: (PlaybackItem) -> Unit,
     onToggleFavorite: (PlaybackItem) -> Unit,
-    onSaveProgress: (PlaybackItem, Boolean) -> Unit,
+    onSetWatched: (PlaybackItem, Boolean) -> Unit,
     onRemoveFromContinue: (PlaybackItem) -> Unit,
 ) {
     val available = IsValidEpisodeEntryReference(episode)
@@ -156,7 +156,7 @@ private fun EpisodeRow(
         ) {
             EpisodeCardContent(episode, index, available, isCurrent = false, progress = progress)
         }
-        FocusButton(if (watched) "Mark unwatched" else "Mark watched", onClick = { onSaveProgress(episode, !watched) })
+        FocusButton(if (watched) "Mark unwatched" else "Mark watched", onClick = { onSetWatched(episode, !watched) })
         if (progress != null && !watched && progress.positionMs >= 10_000L) {
             FocusButton("Remove from Continue", onClick = { onRemoveFromContinue(episode) })
         }
