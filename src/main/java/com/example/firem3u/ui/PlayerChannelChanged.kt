@@ -12,15 +12,15 @@ internal class PlayerChannelChanged(
 
     override fun invoke(channel: PlaybackItem) {
         // The live preview is updated only when returning to Live while reusing playback.
-        if ((current as Screen.Player).returnTo == Screen.Live && (current as Screen.Player).reuseCurrentPlayback) {
+        if ((current as Screen.Player).returnTo == Screen.Live && current.reuseCurrentPlayback) {
             livePreviewItem.value = channel
         }
         // The guide preview follows the channel whenever the player returns to EpgGrid.
-        if ((current as Screen.Player).returnTo == Screen.EpgGrid) {
+        if (current.returnTo == Screen.EpgGrid) {
             guidePreviewItem.value = channel
         }
         // reuseCurrentPlayback is always false for the new channel.
-        screen.value = (current as Screen.Player).copy(
+        screen.value = current.copy(
             item = channel,
             reuseCurrentPlayback = false,
         )

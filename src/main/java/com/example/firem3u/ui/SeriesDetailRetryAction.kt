@@ -30,8 +30,8 @@ internal class SeriesDetailRetryAction(
     private val screen: MutableState<Screen>
 ) : () -> Unit {
     override fun invoke() {
-        // Both casts throw ClassCastException unless current is a Screen.SeriesDetail. The
+        // The cast throws ClassCastException unless current is a Screen.SeriesDetail. The
         // trailing true is passed through to the loader unchanged.
-        loadSeriesDetails(selectedConnection, scope, liveEpgJobs, searchJob, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveEpgLoadingIds, loadGeneration, loading, error, repository, screen, (current as Screen.SeriesDetail).details.series, (current as Screen.SeriesDetail).returnTo, true)
+        loadSeriesDetails(selectedConnection, scope, liveEpgJobs, searchJob, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveEpgLoadingIds, loadGeneration, loading, error, repository, screen, (current as Screen.SeriesDetail).details.series, current.returnTo, true)
     }
 }
