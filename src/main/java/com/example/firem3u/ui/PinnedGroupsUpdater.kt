@@ -16,12 +16,7 @@ class PinnedGroupsUpdater(
         // Both state values are read when the coroutine runs, not when invoke is called, so a
         // change in between is picked up. selectedConnectionId may be null.
         scope.launch {
-            val list = withProvider(
-                pinnedGroupIds.value,
-                selectedConnectionId.value,
-                ids
-            )
-            store.setPinnedGroups(list)
+            store.setPinnedGroups(withProvider(pinnedGroupIds.value, selectedConnectionId.value, ids))
         }
     }
 }

@@ -66,10 +66,6 @@ internal class SeriesCatalogBoxContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            val selectedId = selectedCategory.value
-            val query = filterQuery.value
-            val loadedCategoryIds = state.loadedCategoryIds
-            val isComplete = state.isComplete
             // Keyed on the state object so a replaced filterQuery gets a callback that writes to
             // it.
             val onFilterChange = remember(filterQuery) { { value: String -> filterQuery.value = value } }
@@ -78,13 +74,13 @@ internal class SeriesCatalogBoxContent(
             val onFirstGroupLayouted = remember { { firstCategoryPositioned.value = true } }
             CatalogGroupSidebar(
                 groups = categories,
-                selectedId = selectedId,
-                filterQuery = query,
+                selectedId = selectedCategory.value,
+                filterQuery = filterQuery.value,
                 emptyTitle = "Search Series",
                 width = sidebarWidth,
                 autoFocusGroups = true,
-                loadedCategoryIds = loadedCategoryIds,
-                isComplete = isComplete,
+                loadedCategoryIds = state.loadedCategoryIds,
+                isComplete = state.isComplete,
                 requester = firstFocus,
                 isActive = true,
                 onFilterChange = onFilterChange,

@@ -22,8 +22,7 @@ internal class SetPinnedGroupsHandler(
     override fun invoke(ids: List<String>) {
         scope.launch {
             // State values are read when the coroutine runs, not when the handler is invoked.
-            val provider = withProvider(pinnedGroupIds.value, selectedConnectionId.value, ids)
-            store.setPinnedGroups(provider)
+            store.setPinnedGroups(withProvider(pinnedGroupIds.value, selectedConnectionId.value, ids))
         }
     }
 }

@@ -5,7 +5,6 @@ private class SettingsProgressFraction(
 ) : () -> Float {
     override fun invoke(): Float {
         // Clamped first, so 150 gives 1.0 and -5 gives 0.0.
-        val progressValue = progress.coerceIn(0..100)
-        return progressValue / 100f
+        return progress.coerceIn(0..100) / 100f
     }
 }
