@@ -57,7 +57,7 @@ internal fun ImmersiveGuide(
     val rows = state.rows
     val clock = remember { { System.currentTimeMillis() } }
     val nowMs = remember { mutableLongStateOf(clock()) }
-    val windowStartMs = remember { mutableLongStateOf(nowMs.longValue - nowMs.longValue % 3_600_000L) }
+    val windowStartMs = remember { mutableLongStateOf(nowMs.longValue - nowMs.longValue % GUIDE_STEP_MS) }
     val activeColumn = remember { mutableStateOf(ImmersiveGuideColumn.CHANNELS) }
     val selectedGroupId = remember { mutableStateOf(activeChannel.categoryId.orEmpty()) }
     val browsedChannelId = remember { mutableStateOf(activeChannel.id) }

@@ -57,7 +57,7 @@ import java.util.TimeZone
 
 /** Length of the schedule window the guide shows, and its step. */
 internal const val GUIDE_WINDOW_MS = 10_800_000L
-private const val GUIDE_STEP_MS = 3_600_000L
+internal const val GUIDE_STEP_MS = 3_600_000L
 
 private fun hourStart(ms: Long): Long = ms - ms % GUIDE_STEP_MS
 
