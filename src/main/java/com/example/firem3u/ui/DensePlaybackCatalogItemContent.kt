@@ -109,7 +109,7 @@ internal class DensePlaybackCatalogItemContent(
                 selected = false,
                 onFocus = focusPoster(item, onFocusedItem, dpadFocusedPoster),
                 onDetails = openDetails(onFocusedItem, item, detailsOpen),
-                onFavorite = openFavorite(onToggleFavorite, item),
+                onFavorite = toggleFavoriteFor(onToggleFavorite, item),
                 onPlay = openPlay(onPlay, item),
                 onMore = openMore(onMore, item)
             )

@@ -126,7 +126,7 @@ internal fun ChannelItemContent(
 internal fun GroupKeyFunction(groups: List<Category>): (Int) -> Any = { groups[it].id }
 
 internal fun GroupContentTypeFunction(groups: List<Category>): (Int) -> Any? =
-    ImmersiveGuideItemContentTypeProvider(ImmersiveGuideDefaultItemKey, groups)
+    ImmersiveGuideItemContentTypeProvider(ImmersiveGuideDefaultContentType, groups)
 
 /** A group of the guide with its channel count (and favourites); choosing it shows its channels. */
 internal fun GroupItemContent(

@@ -28,7 +28,7 @@ internal fun focusPoster(item: PlaybackItem, onFocusedItem: (PlaybackItem) -> Un
 internal fun openDetails(onFocusedItem: (PlaybackItem) -> Unit, item: PlaybackItem, detailsOpen: MutableState<Boolean>): () -> Unit =
     { onFocusedItem(item); detailsOpen.value = true }
 
-internal fun openFavorite(onToggleFavorite: (PlaybackItem) -> Unit, item: PlaybackItem): () -> Unit = { onToggleFavorite(item) }
+internal fun toggleFavoriteFor(onToggleFavorite: (PlaybackItem) -> Unit, item: PlaybackItem): () -> Unit = { onToggleFavorite(item) }
 
 internal fun openPlay(onPlay: (PlaybackItem) -> Unit, item: PlaybackItem): () -> Unit = { onPlay(item) }
 

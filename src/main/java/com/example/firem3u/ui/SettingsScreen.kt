@@ -49,7 +49,7 @@ internal fun SettingsScreen(
     onWeatherRefresh: () -> Unit,
     onClearWeather: () -> Unit,
     onSearchWeatherLocations: (String, (List<WeatherLocationSearchResult>, String?) -> Unit) -> Unit,
-    onCheckUpdates: () -> Unit,
+    onUpdateAction: () -> Unit,
     onDeleteConnection: (String) -> Unit, // delete the connection with this id, once confirmed
     hiddenCount: Int,
     onRestoreHidden: () -> Unit,
@@ -94,7 +94,7 @@ internal fun SettingsScreen(
                 onSelectWeatherLocation, onWeatherUnitChange, onWeatherRefresh, onClearWeather, connections,
                 onAddConnection, scope, onEditConnection, dialogOrigin, pendingDelete, pendingFocus, search,
                 onSearchWeatherLocations, portugueseOnly, onPortugueseCatalogOnlyChange, showRegionRestrictedChannels,
-                onShowRegionRestrictedChannelsChange, hiddenCount, onRestoreHidden, updateState, onCheckUpdates,
+                onShowRegionRestrictedChannelsChange, hiddenCount, onRestoreHidden, updateState, onUpdateAction,
                 historyCount, pendingClearHistory, crashSummary, context,
             )()
         }
