@@ -9,7 +9,7 @@ private class ImmersiveGuideScheduleFocusAttached(
     /**
      * Only ever sets the flag to true; nothing here clears it.
      */
-    override fun invoke(it: LayoutCoordinates) {
+    override fun invoke(coordinates: LayoutCoordinates) {
         scheduleFocusAttached.value = true
     }
 }

@@ -9,7 +9,7 @@ private class ImmersiveGuideScheduleFocusAttachedB(
     /**
      * Attachment only raises the flag; resetting it is left elsewhere.
      */
-    override fun invoke(it: LayoutCoordinates) {
+    override fun invoke(coordinates: LayoutCoordinates) {
         scheduleFocusAttached.value = true
     }
 }

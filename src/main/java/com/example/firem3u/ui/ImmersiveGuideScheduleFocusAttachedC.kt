@@ -9,7 +9,7 @@ private class ImmersiveGuideScheduleFocusAttachedC(
     /**
      * Each call sets the flag to true, whatever the coordinates.
      */
-    override fun invoke(it: LayoutCoordinates) {
+    override fun invoke(coordinates: LayoutCoordinates) {
         scheduleFocusAttached.value = true
     }
 }

@@ -6,5 +6,5 @@ private object IsAllCategory : (Category) -> Boolean {
     /**
      * Matches only a category whose id is exactly "all", case-sensitive.
      */
-    override fun invoke(it: Category): Boolean = it.id == "all"
+    override fun invoke(category: Category): Boolean = category.id == "all"
 }

@@ -6,5 +6,5 @@ internal object IsValidEpisodeEntryReference : (PlaybackItem) -> Boolean {
     /**
      * Exposes isValidEpisodeEntry as a function value for filtering PlaybackItem collections.
      */
-    override fun invoke(p0: PlaybackItem): Boolean = isValidEpisodeEntry(p0)
+    override fun invoke(item: PlaybackItem): Boolean = isValidEpisodeEntry(item)
 }

@@ -25,7 +25,7 @@ internal class LiveCategoryLoader(
     /**
      * The argument is the category id. The connection stays the one captured at construction.
      */
-    override fun invoke(it: String) {
+    override fun invoke(categoryId: String) {
         loadLiveCategory(
             selectedConnection = selectedConnection,
             scope = scope,
@@ -35,7 +35,7 @@ internal class LiveCategoryLoader(
             repository = repository,
             selectedConnectionId = selectedConnectionId,
             error = error,
-            categoryId = it,
+            categoryId = categoryId,
         )
     }
 }

@@ -13,7 +13,7 @@ class NavigationStateSaver(
      * Each call launches a separate coroutine, and nothing here orders two saves started close
      * together.
      */
-    override fun invoke(it: NavigationState) {
-        scope.launch { store.saveNavigationState(it) }
+    override fun invoke(navigationState: NavigationState) {
+        scope.launch { store.saveNavigationState(navigationState) }
     }
 }

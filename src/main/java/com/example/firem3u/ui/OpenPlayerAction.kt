@@ -10,5 +10,5 @@ internal class OpenPlayerAction(
     /**
      * Always pairs the item with Screen.Home, whatever screen is current.
      */
-    override fun invoke(it: PlaybackItem): Unit = screen.setScreen(Screen.Player(it, Screen.Home))
+    override fun invoke(item: PlaybackItem): Unit = screen.setScreen(Screen.Player(item, Screen.Home))
 }

@@ -13,7 +13,7 @@ class PlaybackItemLauncher(
      * Returns at once. recordPlayback runs in scope and is dropped if scope is cancelled before it
      * starts.
      */
-    override fun invoke(it: PlaybackItem) {
-        scope.launch { recordPlayback(store, it) }
+    override fun invoke(item: PlaybackItem) {
+        scope.launch { recordPlayback(store, item) }
     }
 }

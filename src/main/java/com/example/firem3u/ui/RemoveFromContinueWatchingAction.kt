@@ -10,10 +10,10 @@ internal class RemoveFromContinueWatchingAction(
     private val scope: CoroutineScope,
     private val store: ConnectionStore
 ) : (PlaybackItem) -> Unit {
-    override fun invoke(it: PlaybackItem) {
+    override fun invoke(item: PlaybackItem) {
         // invoke returns right away, because the removal runs later in a coroutine on scope.
         scope.launch {
-            store.removeFromContinueWatching(it)
+            store.removeFromContinueWatching(item)
         }
     }
 }

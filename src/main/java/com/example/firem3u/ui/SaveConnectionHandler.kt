@@ -16,13 +16,13 @@ internal class SaveConnectionHandler(
     private val screen: MutableState<Screen>,
 ) : (IptvConnection) -> Unit {
 
-    override fun invoke(it: IptvConnection) {
+    override fun invoke(connection: IptvConnection) {
         scope.launch {
             // The id is invalidated in the repository before the connection is stored, selected
             // and the screen changed.
-            repository.invalidate(it.id)
-            store.saveConnection(it)
-            selectedConnectionId.value = it.id
+            repository.invalidate(connection.id)
+            store.saveConnection(connection)
+            selectedConnectionId.value = connection.id
             // Throws ClassCastException unless the screen captured at construction is
             // AddConnection, and the save has already run by then.
             screen.value = (current as Screen.AddConnection).returnTo

@@ -29,7 +29,7 @@ internal class SeriesDetailsSelectAction(
     private val repository: AppRepository,
     private val screen: MutableState<Screen>,
 ) : (SeriesItem) -> Unit {
-    override fun invoke(it: SeriesItem) {
+    override fun invoke(item: SeriesItem) {
         // Each call starts a load for the given item. This class keeps no record of earlier calls.
         loadSeriesDetails(
             selectedConnection = selectedConnection,
@@ -45,7 +45,7 @@ internal class SeriesDetailsSelectAction(
             error = error,
             repository = repository,
             screen = screen,
-            item = it,
+            item = item,
         )
     }
 }

@@ -5,8 +5,8 @@ import com.example.firem3u.model.WatchProgress
 
 internal object SeriesOrItemKey : (WatchProgress) -> String {
 
-    override fun invoke(it: WatchProgress): String {
+    override fun invoke(progress: WatchProgress): String {
         // Entries sharing a seriesId collapse to one key. Others fall back to personalizationKey.
-        return it.item.seriesId ?: it.item.personalizationKey()
+        return progress.item.seriesId ?: progress.item.personalizationKey()
     }
 }

@@ -12,7 +12,7 @@ internal class ToggleFavoriteFromLive(
     /**
      * Favorite toggling goes through the shared helper, launched on the given scope.
      */
-    override fun invoke(it: PlaybackItem) {
-        toggleFavorite(scope, store, it)
+    override fun invoke(item: PlaybackItem) {
+        toggleFavorite(scope, store, item)
     }
 }

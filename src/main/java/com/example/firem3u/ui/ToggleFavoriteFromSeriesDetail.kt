@@ -12,7 +12,7 @@ internal class ToggleFavoriteFromSeriesDetail(
     /**
      * Same favorite toggle as the other lists, through the shared helper.
      */
-    override fun invoke(it: PlaybackItem) {
-        toggleFavorite(scope, store, it)
+    override fun invoke(item: PlaybackItem) {
+        toggleFavorite(scope, store, item)
     }
 }
