@@ -191,11 +191,11 @@ private fun LazyListScope.scheduleContent(
             // that requester as attached.
             GuideProgramCard(
                 program = program, focusRequester = scheduleFocus,
-                onFocusAcquired = remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) },
+                onPositioned = remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) },
                 onFocused = remember(activeColumn) { schedulePanelFocusListener(activeColumn) },
                 nowMs = nowMs.longValue, active = true, muted = false, nextLabel = false,
                 imageMuted = true, bordered = false,
-                onLongPress = { program.resolvePlaybackItem(browsedRow)?.let(onTune) },
+                onSelect = { program.resolvePlaybackItem(browsedRow)?.let(onTune) },
             )
         }
     }
@@ -209,11 +209,11 @@ private fun LazyListScope.scheduleContent(
         item("immersive-guide-schedule-${renderedKeys.nextKey}") {
             GuideProgramCard(
                 program = program, focusRequester = scheduleFocus,
-                onFocusAcquired = remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) },
+                onPositioned = remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) },
                 onFocused = remember(activeColumn) { schedulePanelFocusListener(activeColumn) },
                 nowMs = nowMs.longValue, active = false, muted = false, nextLabel = true,
                 imageMuted = true, bordered = false,
-                onLongPress = { program.resolvePlaybackItem(browsedRow)?.let(onTune) },
+                onSelect = { program.resolvePlaybackItem(browsedRow)?.let(onTune) },
             )
         }
     }
@@ -231,11 +231,11 @@ private fun LazyListScope.scheduleContent(
     ) { _, program ->
         GuideProgramCard(
             program = program, focusRequester = scheduleFocus,
-            onFocusAcquired = remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) },
+            onPositioned = remember(scheduleFocusAttached) { focusAttachedListener(scheduleFocusAttached) },
             onFocused = remember(activeColumn) { schedulePanelFocusListener(activeColumn) },
             nowMs = nowMs.longValue, active = false, muted = (program.endTimeMs ?: 0L) <= nowMs.longValue,
             nextLabel = false, imageMuted = true, bordered = false,
-            onLongPress = {
+            onSelect = {
                 program.resolvePlaybackItem(browsedRow)?.let(onTune) ?: run { if ((program.endTimeMs ?: 0L) <= nowMs.longValue) actionProgram.value = program }
             },
         )

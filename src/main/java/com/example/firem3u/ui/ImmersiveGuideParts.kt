@@ -197,7 +197,7 @@ internal fun GuideChannelRow(
 internal fun GuideProgramCard(
     program: EpgProgram,
     focusRequester: FocusRequester,
-    onFocusAcquired: (LayoutCoordinates) -> Unit,
+    onPositioned: (LayoutCoordinates) -> Unit,
     onFocused: () -> Unit,
     nowMs: Long,
     active: Boolean,
@@ -205,15 +205,15 @@ internal fun GuideProgramCard(
     nextLabel: Boolean,
     imageMuted: Boolean,
     bordered: Boolean,
-    onLongPress: () -> Unit,
+    onSelect: () -> Unit,
 ) {
     GuideTile(
         selected = active || bordered,
-        modifier = Modifier.fillMaxWidth().focusRequester(focusRequester).onGloballyPositioned(onFocusAcquired)
+        modifier = Modifier.fillMaxWidth().focusRequester(focusRequester).onGloballyPositioned(onPositioned)
             .alpha(if (muted) 0.6f else 1f).testTag("immersive-guide-program"),
         onFocused = onFocused,
-        onClick = onLongPress,
-        onLongClick = onLongPress,
+        onClick = onSelect,
+        onLongClick = onSelect,
     ) {
         val start = program.startTimeMs
         val end = program.endTimeMs
