@@ -238,7 +238,7 @@ internal class FireTvScreenContent(
         val previewItem = fireTvContentLambda104(livePreviewItemDelegate)
         val mediaController = playbackController
         val favoriteKeySet = favoriteKeys
-        val onToggleFavorite = ScreenContentLambda5(scope, store)
+        val onToggleFavorite = ToggleFavoriteFromLive(scope, store)
         val epgByItemId = fireTvContentLambda95(liveEpgByItemIdDelegate)
         val requestedIds = fireTvContentLambda98(liveEpgRequestedIdsDelegate)
         val loadingIds = fireTvContentLambda101(liveEpgLoadingIdsDelegate)
@@ -673,7 +673,7 @@ internal class FireTvScreenContent(
                 pinnedGroupIdsDelegate,
                 selectedConnectionIdDelegate,
         )
-        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onLoadEpisodes = loadEpisodes, onOpenSeries = onOpenSeries, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onTogglePinnedCategory = onTogglePinnedCategory, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory)
+        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onRetry = loadEpisodes, onOpenSeries = onOpenSeries, categoryLoadingId = selectedCategoryId, onLoadCategory = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onSaveNavigationState = onTogglePinnedCategory, pinnedCategoryIds = pinnedCategoryIds, onSavePinnedCategories = onReorderPinnedCategory)
         composer.endReplaceGroup()
       } else if (current is Screen.SeriesDetail) {
         composer.startReplaceGroup(96659571)
@@ -682,7 +682,7 @@ internal class FireTvScreenContent(
         val details = (current as Screen.SeriesDetail).details
         val loading = fireTvContentLambda122(loadingDelegate)
         val error = fireTvContentLambda125(errorDelegate)
-        val onBack = ScreenContentLambda49(
+        val onBack = SeriesDetailBackAction(
                 current,
                 liveEpgJobs,
                 searchJobDelegate,
@@ -699,7 +699,7 @@ internal class FireTvScreenContent(
                 errorDelegate,
                 screenDelegate,
         )
-        val onLoadEpisodes = ScreenContentLambda50(
+        val onLoadEpisodes = SeriesDetailRetryAction(
                 current,
                 selectedConnection,
                 scope,
@@ -717,19 +717,19 @@ internal class FireTvScreenContent(
         )
         val focusEpisodeKey = (current as Screen.SeriesDetail).focusEpisodeKey
         val focusSeasonId = (current as Screen.SeriesDetail).focusSeasonId
-        val onOpenPlayer = ScreenContentLambda51(current, screenDelegate)
+        val onOpenPlayer = OpenEpisodePlayerAction(current, screenDelegate)
         val favoriteKeySet = favoriteKeys
-        val onToggleFavorite = ScreenContentLambda52(scope, store)
+        val onToggleFavorite = ToggleFavoriteFromSeriesDetail(scope, store)
         val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
             it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
         }
-        SeriesDetailScreen(details = details, loading = loading, error = error, onLoadEpisodes = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSaveProgress = ScreenContentLambda54(scope, store), onRefreshDetails = ScreenContentLambda55(scope, store))
+        SeriesDetailScreen(details = details, loading = loading, error = error, onRetry = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSetWatched = MarkWatchedAction(scope, store), onRemoveFromContinue = RemoveFromContinueWatchingAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Favorites) {
         composer.startReplaceGroup(96692012)
         sourceInformation(composer, "1643@77759L48,1639@77526L354")
         val media = visibleFavorites
-        val onLoad = ScreenContentLambda56(
+        val onLoad = SecondaryBackAction(
                 liveEpgJobs,
                 searchJobDelegate,
                 searchGenerationDelegate,
@@ -833,7 +833,7 @@ internal class FireTvScreenContent(
                         }
         composer.endReplaceGroup()
         val onOpenHistoryItem = openHistoryRemembered as Function1<PlaybackItem, Unit>
-        RecentlyWatchedScreen(history = history, onShowSearch = onShowSearch, onOpenHistoryItem = onOpenHistoryItem)
+        RecentlyWatchedScreen(history = history, onHome = onShowSearch, onOpenHistoryItem = onOpenHistoryItem)
         composer.endReplaceGroup()
       } else if (current is Screen.Search) {
         composer.startReplaceGroup(96711887)
@@ -927,7 +927,7 @@ internal class FireTvScreenContent(
                 scope,
                 store,
         )
-        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onQueryChange = onQueryChange, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite)
+        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onSearch = onQueryChange, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite)
         composer.endReplaceGroup()
       } else if (current is Screen.Settings) {
         composer.startReplaceGroup(-1296223152)
@@ -1008,7 +1008,7 @@ internal class FireTvScreenContent(
                         }
         composer.endReplaceGroup()
         val onOpenAddConnection = openAddConnectionRemembered as Function1<IptvConnection, Unit>
-        SettingsScreen(connections = connections, historyCount = historyCount, showRegionRestrictedChannels = showRegionRestrictedChannels, weather = weather, updateState = update, onOpenAbout = onOpenAbout, onOpenRecent = onOpenRecent, onOpenAddConnection = onOpenAddConnection, onSelectConnection = SetPortugueseCatalogOnlyAction(scope, store), onDeleteConnection = SetRegionRestrictedAction(scope, store), onRequestLocationPermission = UseDeviceLocationAction(weatherRepository, locationPermissionLauncher, weatherStateDelegate), onEnableLocation = SelectWeatherLocation(weatherRepository), onDetectLocation = detectLocation, onEnableNotifications = enableNotifications, onSelectNotificationCity = ClearWeatherRef(weatherRepository), onSavePostalCode = savePostalCode, onCheckUpdates = UpdateCheckAction(updateManager, context, updateStateDelegate), onClearHidden = DeleteConnectionAction(scope, store, repository, selectedConnectionIdDelegate, connectionsDelegate), hiddenCount = hiddenCount, onRestoreHiddenProvider = RestoreHiddenItemsAction(selectedConnectionIdDelegate, scope, store), portugueseOnly = portugueseOnly, onClearHistoryData = ClearWatchHistoryAction(scope, store))
+        SettingsScreen(connections = connections, historyCount = historyCount, showRegionRestrictedChannels = showRegionRestrictedChannels, weather = weather, updateState = update, onBack = onOpenAbout, onAddConnection = onOpenRecent, onEditConnection = onOpenAddConnection, onPortugueseCatalogOnlyChange = SetPortugueseCatalogOnlyAction(scope, store), onShowRegionRestrictedChannelsChange = SetRegionRestrictedAction(scope, store), onUseDeviceLocation = UseDeviceLocationAction(weatherRepository, locationPermissionLauncher, weatherStateDelegate), onSelectWeatherLocation = SelectWeatherLocation(weatherRepository), onWeatherUnitChange = detectLocation, onWeatherRefresh = enableNotifications, onClearWeather = ClearWeatherRef(weatherRepository), onSearchWeatherLocations = savePostalCode, onUpdateAction = UpdateCheckAction(updateManager, context, updateStateDelegate), onDeleteConnection = DeleteConnectionAction(scope, store, repository, selectedConnectionIdDelegate, connectionsDelegate), hiddenCount = hiddenCount, onRestoreHidden = RestoreHiddenItemsAction(selectedConnectionIdDelegate, scope, store), portugueseOnly = portugueseOnly, onClearHistoryData = ClearWatchHistoryAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.AddConnection) {
         composer.startReplaceGroup(96821040)
@@ -1036,7 +1036,7 @@ internal class FireTvScreenContent(
             ((current as Screen.Player).returnTo as? Screen.SeriesDetail)?.details?.seasons?.flatMap { it.episodes } ?: emptyList())
         // The guide's channel categories come from the live catalog state. They reflect whatever
         // live categories are loaded at this moment.
-        PlayerScreen(item = item, seriesTitle = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, mediaController = playbackController, reuseExistingPlayback = (current as Screen.Player).reuseCurrentPlayback, guideState = fireTvContentLambda83(playerGuideStateDelegate), channelCategories = fireTvContentLambda58(liveStateDelegate).categories, guideLoading = fireTvContentLambda86(playerGuideLoadingDelegate), guideError = fireTvContentLambda89(playerGuideErrorDelegate), favoriteKeys = favoriteKeys, onToggleFavorite = PlayerGuideRefresher(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = PlayerChannelChanged(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = PlayerReturnAction(current, screenDelegate), onOpenSeries = EpisodeFocusSelector(current, screenDelegate), onBackToSeries = EpisodeFocusSelectorAlt(current, screenDelegate))
+        PlayerScreen(item = item, seriesDetails = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, controller = playbackController, reuseExistingPlayback = (current as Screen.Player).reuseCurrentPlayback, guideState = fireTvContentLambda83(playerGuideStateDelegate), channelCategories = fireTvContentLambda58(liveStateDelegate).categories, guideLoading = fireTvContentLambda86(playerGuideLoadingDelegate), guideError = fireTvContentLambda89(playerGuideErrorDelegate), favoriteKeys = favoriteKeys, onLoadGuide = PlayerGuideRefresher(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = PlayerChannelChanged(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = PlayerReturnAction(current, screenDelegate), onPlayNextEpisode = EpisodeFocusSelector(current, screenDelegate), onPlayUpNext = EpisodeFocusSelectorAlt(current, screenDelegate))
         composer.endReplaceGroup()
       } else {
         // A screen type with no branch still opens and closes an empty group. Every path leaves

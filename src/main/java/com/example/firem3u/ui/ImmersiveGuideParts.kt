@@ -57,7 +57,7 @@ import java.util.TimeZone
 
 /** Length of the schedule window the guide shows, and its step. */
 internal const val GUIDE_WINDOW_MS = 10_800_000L
-private const val GUIDE_STEP_MS = 3_600_000L
+internal const val GUIDE_STEP_MS = 3_600_000L
 
 private fun hourStart(ms: Long): Long = ms - ms % GUIDE_STEP_MS
 
@@ -126,7 +126,7 @@ internal fun ChannelItemContent(
 internal fun GroupKeyFunction(groups: List<Category>): (Int) -> Any = { groups[it].id }
 
 internal fun GroupContentTypeFunction(groups: List<Category>): (Int) -> Any? =
-    ImmersiveGuideItemContentTypeProvider(ImmersiveGuideDefaultItemKey, groups)
+    ImmersiveGuideItemContentTypeProvider(ImmersiveGuideDefaultContentType, groups)
 
 /** A group of the guide with its channel count (and favourites); choosing it shows its channels. */
 internal fun GroupItemContent(
@@ -197,7 +197,7 @@ internal fun GuideChannelRow(
 internal fun GuideProgramCard(
     program: EpgProgram,
     focusRequester: FocusRequester,
-    onFocusAcquired: (LayoutCoordinates) -> Unit,
+    onPositioned: (LayoutCoordinates) -> Unit,
     onFocused: () -> Unit,
     nowMs: Long,
     active: Boolean,
@@ -205,15 +205,15 @@ internal fun GuideProgramCard(
     nextLabel: Boolean,
     imageMuted: Boolean,
     bordered: Boolean,
-    onLongPress: () -> Unit,
+    onSelect: () -> Unit,
 ) {
     GuideTile(
         selected = active || bordered,
-        modifier = Modifier.fillMaxWidth().focusRequester(focusRequester).onGloballyPositioned(onFocusAcquired)
+        modifier = Modifier.fillMaxWidth().focusRequester(focusRequester).onGloballyPositioned(onPositioned)
             .alpha(if (muted) 0.6f else 1f).testTag("immersive-guide-program"),
         onFocused = onFocused,
-        onClick = onLongPress,
-        onLongClick = onLongPress,
+        onClick = onSelect,
+        onLongClick = onSelect,
     ) {
         val start = program.startTimeMs
         val end = program.endTimeMs

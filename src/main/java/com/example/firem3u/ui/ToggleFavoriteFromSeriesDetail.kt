@@ -5,14 +5,14 @@ import com.example.firem3u.model.PlaybackItem
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ScreenContentLambda52(
+internal class ToggleFavoriteFromSeriesDetail(
     private val scope: CoroutineScope,
     private val store: ConnectionStore
 ) : (PlaybackItem) -> Unit {
     /**
      * Same favorite toggle as the other lists, through the shared helper.
      */
-    override fun invoke(it: PlaybackItem) {
-        toggleFavorite(scope, store, it)
+    override fun invoke(item: PlaybackItem) {
+        toggleFavorite(scope, store, item)
     }
 }

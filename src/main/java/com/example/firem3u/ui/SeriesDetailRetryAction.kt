@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Retry action for a series detail screen. It reloads the same series and keeps the same return
  * target.
  */
-internal class ScreenContentLambda50(
+internal class SeriesDetailRetryAction(
     private val current: Screen,
     private val selectedConnection: IptvConnection?,
     private val scope: CoroutineScope,
@@ -30,8 +30,8 @@ internal class ScreenContentLambda50(
     private val screen: MutableState<Screen>
 ) : () -> Unit {
     override fun invoke() {
-        // Both casts throw ClassCastException unless current is a Screen.SeriesDetail. The
+        // The cast throws ClassCastException unless current is a Screen.SeriesDetail. The
         // trailing true is passed through to the loader unchanged.
-        loadSeriesDetails(selectedConnection, scope, liveEpgJobs, searchJob, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveEpgLoadingIds, loadGeneration, loading, error, repository, screen, (current as Screen.SeriesDetail).details.series, (current as Screen.SeriesDetail).returnTo, true)
+        loadSeriesDetails(selectedConnection, scope, liveEpgJobs, searchJob, liveCategoryJob, movieCategoryJob, seriesCategoryJob, liveEpgLoadingIds, loadGeneration, loading, error, repository, screen, (current as Screen.SeriesDetail).details.series, current.returnTo, true)
     }
 }

@@ -3,16 +3,16 @@ package com.example.firem3u.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class ImmersiveGuideScheduleFocusAttachedA(
+private class ImmersiveGuideScheduleFocusAttached(
     private val scheduleFocusAttached: MutableState<Boolean>
 ) : (LayoutCoordinates) -> Unit {
     /**
      * Only ever sets the flag to true; nothing here clears it.
      */
-    override fun invoke(it: LayoutCoordinates) {
+    override fun invoke(coordinates: LayoutCoordinates) {
         scheduleFocusAttached.value = true
     }
 }
 
 internal fun focusAttachedListener(flag: MutableState<Boolean>): (LayoutCoordinates) -> Unit =
-    ImmersiveGuideScheduleFocusAttachedA(flag)
+    ImmersiveGuideScheduleFocusAttached(flag)

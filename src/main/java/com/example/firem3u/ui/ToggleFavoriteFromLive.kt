@@ -5,14 +5,14 @@ import com.example.firem3u.model.PlaybackItem
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ScreenContentLambda5(
+internal class ToggleFavoriteFromLive(
     private val scope: CoroutineScope,
     private val store: ConnectionStore
 ) : (PlaybackItem) -> Unit {
     /**
      * Favorite toggling goes through the shared helper, launched on the given scope.
      */
-    override fun invoke(it: PlaybackItem) {
-        toggleFavorite(scope, store, it)
+    override fun invoke(item: PlaybackItem) {
+        toggleFavorite(scope, store, item)
     }
 }
