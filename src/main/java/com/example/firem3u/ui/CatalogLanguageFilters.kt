@@ -53,11 +53,11 @@ fun filterPlaybackItems(
 }
 
 fun filterSeriesItems(
-    items: List<com.example.firem3u.model.SeriesItem>,
+    items: List<SeriesItem>,
     query: String,
     languageFilter: CatalogLanguageFilter,
     config: CatalogLanguageConfig,
-): List<com.example.firem3u.model.SeriesItem> {
+): List<SeriesItem> {
     val titleFiltered = filterSeriesItems(items, query)
     if (!languageFilter.isActive) return titleFiltered
     return titleFiltered.filter { item ->
@@ -94,7 +94,7 @@ fun CatalogLanguageConfig.matchesPortuguesePreference(
 }
 
 fun CatalogLanguageConfig.matchesPortuguesePreference(
-    item: com.example.firem3u.model.SeriesItem,
+    item: SeriesItem,
     enabled: Boolean,
 ): Boolean {
     if (!enabled) return true

@@ -70,7 +70,7 @@ internal class DensePlaybackCatalogItemContent(
             PosterCard(
                 item = item,
                 isFavorite = itemKey in favoriteKeys,
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .testTag("catalog-poster-$index")
                     .then(
                         if (item.personalizationKey() == restoreItemKey) Modifier

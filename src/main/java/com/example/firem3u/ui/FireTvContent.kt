@@ -198,7 +198,7 @@ internal fun FireTvContent(
                 val currentNavigationFocus = remember(current) { mutableStateOf<FocusRequester?>(null) }
 
                 // Fills the screen with the bar at the top and the content taking the rest.
-                androidx.compose.foundation.layout.Column(Modifier.fillMaxSize())    {
+                Column(Modifier.fillMaxSize())    {
                         // The boolean tells the bar whether a connection is selected. The first
                         // callback stores the requester used when focus enters the content. The
                         // second clears secondary routes and moves to the chosen top destination.
@@ -298,7 +298,7 @@ internal fun FireTvContent(
                                 // weather state. A change to weatherState recomposes this provider
                                 // and with it the times shown by the screens below. Keep this and
                                 // the full-screen branch in step.
-                                androidx.compose.runtime.CompositionLocalProvider(
+                                CompositionLocalProvider(
                                         LocalEpgTimeZone provides epgDisplayTimeZone(weatherState.value)
                                 ) { screenContent() }
                         }
@@ -306,7 +306,7 @@ internal fun FireTvContent(
         } else {
                 // Screens that are not top level draw full screen with no navigation bar, but
                 // still get the same EPG time zone as the top-level branch.
-                androidx.compose.runtime.CompositionLocalProvider(
+                CompositionLocalProvider(
                         LocalEpgTimeZone provides epgDisplayTimeZone(weatherState.value)
                 ) { screenContent() }
         }
