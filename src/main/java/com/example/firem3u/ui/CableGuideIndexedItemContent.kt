@@ -111,7 +111,7 @@ internal class CableGuideIndexedItemContent(
             },
             onRequestMore                = {
                 // Shift the window forward by three hours.
-                windowStartMsState.longValue = windowStartMsState.longValue + 10800000L
+                windowStartMsState.longValue = windowStartMsState.longValue + CABLE_GUIDE_WINDOW_MS
                 requestTimelineFocus(
                     filteredRows = filteredRows,
                     focusRequestChannelKeyState = focusRequestChannelKeyState,

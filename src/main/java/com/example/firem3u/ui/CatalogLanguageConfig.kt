@@ -92,7 +92,7 @@ data class CatalogLanguageConfig(
                     val markerRange = tokens.phraseRange(marker.annotationTokens()) ?: return@mapNotNull null
                     val distance = aliasRange.tokenDistance(markerRange)
                     // A marker only counts when it sits close to the language alias.
-                    if (distance <= 2) {
+                    if (distance <= MAX_ANNOTATION_TOKEN_DISTANCE) {
                         LanguageAnnotationCandidate(language, distance, aliasTokens.size)
                     } else {
                         null

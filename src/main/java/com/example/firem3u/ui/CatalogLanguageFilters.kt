@@ -139,7 +139,7 @@ internal fun IntRange.tokenDistance(other: IntRange): Int = when {
     else -> 0
 }
 
-private const val MAX_ANNOTATION_TOKEN_DISTANCE = 2
+internal const val MAX_ANNOTATION_TOKEN_DISTANCE = 2
 
 /**
  * Captures the text inside one bracket pair; that text cannot contain any closing bracket.

@@ -64,7 +64,7 @@ internal fun ColumnScope.GuidePanelContent(
             Text("Now & next", style = MaterialTheme.typography.titleLarge)
             // The shown window spans three hours
             Text(
-                text = "${guideTime(windowStartMs.longValue)}–${guideTime(windowStartMs.longValue + 10_800_000L)}",
+                text = "${guideTime(windowStartMs.longValue)}–${guideTime(windowStartMs.longValue + GUIDE_WINDOW_MS)}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
         }
     }
