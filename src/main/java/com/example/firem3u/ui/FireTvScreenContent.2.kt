@@ -136,7 +136,7 @@ internal class FireTvScreenContent(
         // Each selected connection gets its own saved UI slot. Switching connection restores that
         // connection's Home state instead of reusing the previous one, and a null id falls back to
         // the shared "no-provider" slot.
-        val key = fireTvContentLambda50(selectedConnectionIdDelegate) ?: "no-provider"
+        val key = selectedConnectionIdDelegate.value ?: "no-provider"
         saveableStateHolder.SaveableStateProvider(key) {
             FireTvScreenContent(visibleFavorites, visibleMovies, visibleHistory, visibleProgress,
             screenDelegate, secondaryRoutesDelegate, connectionsDelegate,
@@ -158,10 +158,10 @@ internal class FireTvScreenContent(
       } else if (current is Screen.Live) {
         composer.startReplaceGroup(96421899)
         sourceInformation(composer, "1511@69389L53,1512@69482L444,1503@69014L2625")
-        val searchQuery = fireTvContentLambda140(catalogSearchResetTokenDelegate)
-        val state = fireTvContentLambda58(liveStateDelegate)
-        val loading = fireTvContentLambda122(loadingDelegate)
-        val error = fireTvContentLambda125(errorDelegate)
+        val searchQuery = catalogSearchResetTokenDelegate.value
+        val state = liveStateDelegate.value
+        val loading = loadingDelegate.value
+        val error = errorDelegate.value
         val onLoad = ReturnToHomeAction(
                 livePreviewItemDelegate,
                 playbackController,
@@ -235,13 +235,13 @@ internal class FireTvScreenContent(
         val onOpenPlayer = openPlayerRemembered as Function1<PlaybackItem, Unit>
         // The live preview comes from livePreviewItemDelegate, kept apart from the guide preview
         // state used by the TV guide branch.
-        val previewItem = fireTvContentLambda104(livePreviewItemDelegate)
+        val previewItem = livePreviewItemDelegate.value
         val mediaController = playbackController
         val favoriteKeySet = favoriteKeys
         val onToggleFavorite = ScreenContentLambda5(scope, store)
-        val epgByItemId = fireTvContentLambda95(liveEpgByItemIdDelegate)
-        val requestedIds = fireTvContentLambda98(liveEpgRequestedIdsDelegate)
-        val loadingIds = fireTvContentLambda101(liveEpgLoadingIdsDelegate)
+        val epgByItemId = liveEpgByItemIdDelegate.value
+        val requestedIds = liveEpgRequestedIdsDelegate.value
+        val loadingIds = liveEpgLoadingIdsDelegate.value
         val onLoadEpg = LoadLiveEpgForItem(
                 selectedConnection,
                 liveEpgJobs,
@@ -301,8 +301,8 @@ internal class FireTvScreenContent(
                 liveEpgByItemIdDelegate,
                 liveEpgRequestedIdsDelegate,
         )
-        val showRegionRestrictedChannels = fireTvContentLambda48(showRegionRestrictedChannelsDelegate)
-        val selectedCategoryId = fireTvContentLambda155(liveCategoryLoadingIdDelegate)
+        val showRegionRestrictedChannels = showRegionRestrictedChannelsDelegate.value
+        val selectedCategoryId = liveCategoryLoadingIdDelegate.value
         val onSelectCategoryId = LiveCategoryLoader(
                 selectedConnection,
                 scope,
@@ -315,24 +315,24 @@ internal class FireTvScreenContent(
         )
         // Only progress recorded for the selected connection is passed. The selected id is read
         // again for every element, and the list is empty when nothing matches.
-        val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
-            it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        val watchProgress = watchProgressDelegate.value.filter {
+            it.item.sourceConnectionId == selectedConnectionIdDelegate.value
         }
-        val userCollections = fireTvContentLambda42(userCollectionsDelegate).filter {
-            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        val userCollections = userCollectionsDelegate.value.filter {
+            it.sourceConnectionId == selectedConnectionIdDelegate.value
         }
-        val hiddenItemKeys = fireTvContentLambda43(hiddenItemKeysDelegate)
+        val hiddenItemKeys = hiddenItemKeysDelegate.value
         val onToggleCollection = CollectionSaver(scope, store)
         val onRenameCollection = CollectionsSaver(scope, store)
         val onDeleteCollection = NavigationStateSaver(scope, store)
         // Restored navigation is keyed by connection and the "live" destination, and is null when
         // none is stored. The other branches use "epg-grid", "movies" and "series", so renaming
         // one of these strings loses its saved position.
-        val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
-            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "live"
+        val navigationState = navigationStatesDelegate.value.firstOrNull {
+            it.sourceConnectionId == selectedConnectionIdDelegate.value && it.destination == "live"
         }
         val onToggleHidden = toggleHiddenAction(scope, store)
-        val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
+        val pinnedCategoryIds = forProvider(pinnedGroupIdsDelegate.value, selectedConnectionIdDelegate.value)
         val onReorderPinnedCategory = PinnedGroupsUpdater(
                 scope,
                 store,
@@ -347,17 +347,17 @@ internal class FireTvScreenContent(
       } else if (current is Screen.EpgGrid) {
         composer.startReplaceGroup(96505770)
         sourceInformation(composer, "1564@72621L25,1565@72673L296,1544@71670L1504")
-        val state = fireTvContentLambda70(epgGridStateDelegate)
-        val groups = fireTvContentLambda73(guideGroupsDelegate)
-        val selectedGroupId = fireTvContentLambda75(guideSelectedGroupIdDelegate)
-        val loading = fireTvContentLambda122(loadingDelegate)
-        val error = fireTvContentLambda125(errorDelegate)
+        val state = epgGridStateDelegate.value
+        val groups = guideGroupsDelegate.value
+        val selectedGroupId = guideSelectedGroupIdDelegate.value
+        val loading = loadingDelegate.value
+        val error = errorDelegate.value
         val mediaController = playbackController
         // The guide preview is tracked in its own state, so leaving the guide does not overwrite
         // the live screen's preview item.
-        val previewItem = fireTvContentLambda110(guidePreviewItemDelegate)
-        val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
-            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "epg-grid"
+        val previewItem = guidePreviewItemDelegate.value
+        val navigationState = navigationStatesDelegate.value.firstOrNull {
+            it.sourceConnectionId == selectedConnectionIdDelegate.value && it.destination == "epg-grid"
         }
         val onDeactivate = StopPreviewAndLoadsHandler(
                 guidePreviewItemDelegate,
@@ -478,26 +478,26 @@ internal class FireTvScreenContent(
       } else if (current is Screen.Movies) {
         composer.startReplaceGroup(-1301753118)
         sourceInformation(composer, "1587@73844L45,1576@73204L1942")
-        val searchQuery = fireTvContentLambda140(catalogSearchResetTokenDelegate)
+        val searchQuery = catalogSearchResetTokenDelegate.value
         // copy leaves the stored movie state untouched and only swaps in the visible list for this
         // render. Categories and other fields come from the stored state.
-        val state = fireTvContentLambda61(movieStateDelegate).copy(items = visibleMovies)
-        val portugueseOnly = fireTvContentLambda46(portugueseCatalogOnlyDelegate)
-        val loading = fireTvContentLambda122(loadingDelegate)
-        val error = fireTvContentLambda125(errorDelegate)
-        val refreshMessage = fireTvContentLambda131(movieRefreshMessageDelegate)
-        val selectedCategoryId = fireTvContentLambda158(movieCategoryLoadingIdDelegate)
-        val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
-            it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        val state = movieStateDelegate.value.copy(items = visibleMovies)
+        val portugueseOnly = portugueseCatalogOnlyDelegate.value
+        val loading = loadingDelegate.value
+        val error = errorDelegate.value
+        val refreshMessage = movieRefreshMessageDelegate.value
+        val selectedCategoryId = movieCategoryLoadingIdDelegate.value
+        val watchProgress = watchProgressDelegate.value.filter {
+            it.item.sourceConnectionId == selectedConnectionIdDelegate.value
         }
-        val userCollections = fireTvContentLambda42(userCollectionsDelegate).filter {
-            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        val userCollections = userCollectionsDelegate.value.filter {
+            it.sourceConnectionId == selectedConnectionIdDelegate.value
         }
-        val hiddenItemKeys = fireTvContentLambda43(hiddenItemKeysDelegate)
-        val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
-            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "movies"
+        val hiddenItemKeys = hiddenItemKeysDelegate.value
+        val navigationState = navigationStatesDelegate.value.firstOrNull {
+            it.sourceConnectionId == selectedConnectionIdDelegate.value && it.destination == "movies"
         }
-        val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
+        val pinnedCategoryIds = forProvider(pinnedGroupIdsDelegate.value, selectedConnectionIdDelegate.value)
         val onReloadMovies = MovieRefreshAction(
                 movieRefreshingDelegate,
                 selectedConnection,
@@ -574,13 +574,13 @@ internal class FireTvScreenContent(
       } else if (current is Screen.Series) {
         composer.startReplaceGroup(96617735)
         sourceInformation(composer, "1604@75176L1277")
-        val searchQuery = fireTvContentLambda140(catalogSearchResetTokenDelegate)
+        val searchQuery = catalogSearchResetTokenDelegate.value
         // As for movies, the series list shown is visibleSeries, not the list held in the stored
         // state.
-        val state = fireTvContentLambda64(seriesStateDelegate).copy(items = visibleSeries)
-        val portugueseOnly = fireTvContentLambda46(portugueseCatalogOnlyDelegate)
-        val loading = fireTvContentLambda122(loadingDelegate)
-        val error = fireTvContentLambda125(errorDelegate)
+        val state = seriesStateDelegate.value.copy(items = visibleSeries)
+        val portugueseOnly = portugueseCatalogOnlyDelegate.value
+        val loading = loadingDelegate.value
+        val error = errorDelegate.value
         val onReload = HomeNavigationAction(
                 livePreviewItemDelegate,
                 playbackController,
@@ -645,7 +645,7 @@ internal class FireTvScreenContent(
                 repository,
                 screenDelegate,
         )
-        val selectedCategoryId = fireTvContentLambda161(seriesCategoryLoadingIdDelegate)
+        val selectedCategoryId = seriesCategoryLoadingIdDelegate.value
         val onSelectCategoryId = SeriesCategorySelectAction(
                 selectedConnection,
                 scope,
@@ -656,17 +656,17 @@ internal class FireTvScreenContent(
                 selectedConnectionIdDelegate,
                 errorDelegate,
         )
-        val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
-            it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        val watchProgress = watchProgressDelegate.value.filter {
+            it.item.sourceConnectionId == selectedConnectionIdDelegate.value
         }
-        val userCollections = fireTvContentLambda42(userCollectionsDelegate).filter {
-            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        val userCollections = userCollectionsDelegate.value.filter {
+            it.sourceConnectionId == selectedConnectionIdDelegate.value
         }
-        val navigationState = fireTvContentLambda44(navigationStatesDelegate).firstOrNull {
-            it.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate) && it.destination == "series"
+        val navigationState = navigationStatesDelegate.value.firstOrNull {
+            it.sourceConnectionId == selectedConnectionIdDelegate.value && it.destination == "series"
         }
         val onTogglePinnedCategory = LaunchSaveNavigationStateAction(scope, store)
-        val pinnedCategoryIds = forProvider(fireTvContentLambda45(pinnedGroupIdsDelegate), fireTvContentLambda50(selectedConnectionIdDelegate))
+        val pinnedCategoryIds = forProvider(pinnedGroupIdsDelegate.value, selectedConnectionIdDelegate.value)
         val onReorderPinnedCategory = SavePinnedGroupsAction(
                 scope,
                 store,
@@ -680,8 +680,8 @@ internal class FireTvScreenContent(
         sourceInformation(composer, "1622@76492L1001")
         // current is a private val, so the is-check above already guarantees these casts succeed.
         val details = (current as Screen.SeriesDetail).details
-        val loading = fireTvContentLambda122(loadingDelegate)
-        val error = fireTvContentLambda125(errorDelegate)
+        val loading = loadingDelegate.value
+        val error = errorDelegate.value
         val onBack = ScreenContentLambda49(
                 current,
                 liveEpgJobs,
@@ -720,8 +720,8 @@ internal class FireTvScreenContent(
         val onOpenPlayer = ScreenContentLambda51(current, screenDelegate)
         val favoriteKeySet = favoriteKeys
         val onToggleFavorite = ScreenContentLambda52(scope, store)
-        val watchProgress = fireTvContentLambda41(watchProgressDelegate).filter {
-            it.item.sourceConnectionId == fireTvContentLambda50(selectedConnectionIdDelegate)
+        val watchProgress = watchProgressDelegate.value.filter {
+            it.item.sourceConnectionId == selectedConnectionIdDelegate.value
         }
         SeriesDetailScreen(details = details, loading = loading, error = error, onLoadEpisodes = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSaveProgress = ScreenContentLambda54(scope, store), onRefreshDetails = ScreenContentLambda55(scope, store))
         composer.endReplaceGroup()
@@ -840,7 +840,7 @@ internal class FireTvScreenContent(
         sourceInformation(composer, "1654@78376L32,1656@78485L45,1651@78140L581")
         // The stored search state keeps its own results. Only the rendered copy uses the visible
         // playback and series lists.
-        val state = fireTvContentLambda67(searchStateDelegate).copy(playbackItems = visibleSearchPlayback, seriesItems = visibleSearchSeries)
+        val state = searchStateDelegate.value.copy(playbackItems = visibleSearchPlayback, seriesItems = visibleSearchSeries)
         val onClose = CancelLoadAndReturn(
                 liveEpgJobs,
                 searchJobDelegate,
@@ -934,21 +934,21 @@ internal class FireTvScreenContent(
         sourceInformation(composer, "1671@79454L25,1672@79505L50,1673@79582L76,1661@78753L2760")
         // The state object is kept rather than its value, so the id is read again for each key
         // counted below.
-        val connections = fireTvContentLambda37(connectionsDelegate)
+        val connections = connectionsDelegate.value
         val selectedId = selectedConnectionIdDelegate
         // hidden item keys start with the connection id followed by a newline
-        val hiddenCount = fireTvContentLambda43(hiddenItemKeysDelegate).count {
+        val hiddenCount = hiddenItemKeysDelegate.value.count {
             // The trailing newline keeps the match exact. With ids "a1" and "a10", a key starting
             // "a10" is not counted for "a1". Only the selected connection's keys are counted.
-            it.startsWith(fireTvContentLambda50(selectedId) + "\n")
+            it.startsWith(selectedId.value + "\n")
         }
         // Unlike the hidden count, this is not filtered by connection. It is the size of the whole
         // watch history.
-        val historyCount = fireTvContentLambda40(watchHistoryDelegate).size
-        val portugueseOnly = fireTvContentLambda46(portugueseCatalogOnlyDelegate)
-        val showRegionRestrictedChannels = fireTvContentLambda48(showRegionRestrictedChannelsDelegate)
-        val weather = fireTvContentLambda35(weatherStateDelegate)
-        val update = fireTvContentLambda36(updateStateDelegate)
+        val historyCount = watchHistoryDelegate.value.size
+        val portugueseOnly = portugueseCatalogOnlyDelegate.value
+        val showRegionRestrictedChannels = showRegionRestrictedChannelsDelegate.value
+        val weather = weatherStateDelegate.value
+        val update = updateStateDelegate.value
         val detectLocation = SetTemperatureUnitRef(weatherRepository)
         val enableNotifications = RefreshWeatherAction(weatherRepository)
         val savePostalCode = SearchLocationsAction(weatherRepository)
@@ -1027,7 +1027,7 @@ internal class FireTvScreenContent(
         val seriesDetails = ((current as Screen.Player).returnTo as? Screen.SeriesDetail)?.details
         // Progress is matched by both connection and series id. Only entries of the same series
         // from the same connection are offered to continue.
-        val continueProgress = fireTvContentLambda41(watchProgressDelegate).filter {
+        val continueProgress = watchProgressDelegate.value.filter {
             it.item.sourceConnectionId == item.sourceConnectionId && it.item.seriesId == item.seriesId
         }
         // Episodes of all seasons are flattened in season order before the lookup. When the player
@@ -1036,7 +1036,7 @@ internal class FireTvScreenContent(
             ((current as Screen.Player).returnTo as? Screen.SeriesDetail)?.details?.seasons?.flatMap { it.episodes } ?: emptyList())
         // The guide's channel categories come from the live catalog state. They reflect whatever
         // live categories are loaded at this moment.
-        PlayerScreen(item = item, seriesTitle = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, mediaController = playbackController, reuseExistingPlayback = (current as Screen.Player).reuseCurrentPlayback, guideState = fireTvContentLambda83(playerGuideStateDelegate), channelCategories = fireTvContentLambda58(liveStateDelegate).categories, guideLoading = fireTvContentLambda86(playerGuideLoadingDelegate), guideError = fireTvContentLambda89(playerGuideErrorDelegate), favoriteKeys = favoriteKeys, onToggleFavorite = PlayerGuideRefresher(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = PlayerChannelChanged(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = PlayerReturnAction(current, screenDelegate), onOpenSeries = EpisodeFocusSelector(current, screenDelegate), onBackToSeries = EpisodeFocusSelectorAlt(current, screenDelegate))
+        PlayerScreen(item = item, seriesTitle = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, mediaController = playbackController, reuseExistingPlayback = (current as Screen.Player).reuseCurrentPlayback, guideState = playerGuideStateDelegate.value, channelCategories = liveStateDelegate.value.categories, guideLoading = playerGuideLoadingDelegate.value, guideError = playerGuideErrorDelegate.value, favoriteKeys = favoriteKeys, onToggleFavorite = PlayerGuideRefresher(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = PlayerChannelChanged(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = PlayerReturnAction(current, screenDelegate), onOpenSeries = EpisodeFocusSelector(current, screenDelegate), onBackToSeries = EpisodeFocusSelectorAlt(current, screenDelegate))
         composer.endReplaceGroup()
       } else {
         // A screen type with no branch still opens and closes an empty group. Every path leaves
