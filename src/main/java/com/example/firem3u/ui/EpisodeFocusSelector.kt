@@ -14,9 +14,9 @@ internal class EpisodeFocusSelector(
         // and reuseCurrentPlayback is cleared.
         screen.value = player.copy(
             item = episode,
-            returnTo = ((current as Screen.Player).returnTo as? Screen.SeriesDetail)
+            returnTo = (current.returnTo as? Screen.SeriesDetail)
                 ?.withEpisodeFocus(episode)
-                ?: (current as Screen.Player).returnTo,
+                ?: current.returnTo,
             reuseCurrentPlayback = false,
         )
     }

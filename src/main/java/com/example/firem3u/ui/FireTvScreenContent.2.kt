@@ -678,8 +678,8 @@ internal class FireTvScreenContent(
       } else if (current is Screen.SeriesDetail) {
         composer.startReplaceGroup(96659571)
         sourceInformation(composer, "1622@76492L1001")
-        // current is a private val, so the is-check above already guarantees these casts succeed.
-        val details = (current as Screen.SeriesDetail).details
+        // current is a private val, so the is-check above smart-casts it.
+        val details = current.details
         val loading = loadingDelegate.value
         val error = errorDelegate.value
         val onBack = ScreenContentLambda49(
@@ -715,8 +715,8 @@ internal class FireTvScreenContent(
                 repository,
                 screenDelegate,
         )
-        val focusEpisodeKey = (current as Screen.SeriesDetail).focusEpisodeKey
-        val focusSeasonId = (current as Screen.SeriesDetail).focusSeasonId
+        val focusEpisodeKey = current.focusEpisodeKey
+        val focusSeasonId = current.focusSeasonId
         val onOpenPlayer = ScreenContentLambda51(current, screenDelegate)
         val favoriteKeySet = favoriteKeys
         val onToggleFavorite = ScreenContentLambda52(scope, store)
@@ -1015,16 +1015,16 @@ internal class FireTvScreenContent(
         sourceInformation(composer, "1711@81553L518")
         // The AddConnection screen being shown is passed to close and connect, so both callbacks
         // act on this instance and its existing connection.
-        AddConnectionScreen(existing = (current as Screen.AddConnection).existing, onClose = ReturnToScreenAction(current, screenDelegate), onSearchBrazilianPlaylists = ValidateConnectionReference(repository), onConnect = SaveConnectionHandler(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate),
+        AddConnectionScreen(existing = current.existing, onClose = ReturnToScreenAction(current, screenDelegate), onSearchBrazilianPlaylists = ValidateConnectionReference(repository), onConnect = SaveConnectionHandler(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate),
             onAddDemoLibrary = AddDemoLibraryAction(scope, store, selectedConnectionIdDelegate), onAddOpenIptvTest = AddOpenIptvTestAction(scope, store, selectedConnectionIdDelegate))
         composer.endReplaceGroup()
       } else if (current is Screen.Player) {
         composer.startReplaceGroup(96840682)
         sourceInformation(composer, "1724@82104L2528")
-        val item = (current as Screen.Player).item
+        val item = current.item
         // Series details are known only when the player was opened from a series detail screen.
         // From any other screen this is null.
-        val seriesDetails = ((current as Screen.Player).returnTo as? Screen.SeriesDetail)?.details
+        val seriesDetails = (current.returnTo as? Screen.SeriesDetail)?.details
         // Progress is matched by both connection and series id. Only entries of the same series
         // from the same connection are offered to continue.
         val continueProgress = watchProgressDelegate.value.filter {
@@ -1033,10 +1033,10 @@ internal class FireTvScreenContent(
         // Episodes of all seasons are flattened in season order before the lookup. When the player
         // did not come from a series detail screen, the list is empty.
         val nextEpisode = nextEpisodeAfter(item,
-            ((current as Screen.Player).returnTo as? Screen.SeriesDetail)?.details?.seasons?.flatMap { it.episodes } ?: emptyList())
+            (current.returnTo as? Screen.SeriesDetail)?.details?.seasons?.flatMap { it.episodes } ?: emptyList())
         // The guide's channel categories come from the live catalog state. They reflect whatever
         // live categories are loaded at this moment.
-        PlayerScreen(item = item, seriesTitle = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, mediaController = playbackController, reuseExistingPlayback = (current as Screen.Player).reuseCurrentPlayback, guideState = playerGuideStateDelegate.value, channelCategories = liveStateDelegate.value.categories, guideLoading = playerGuideLoadingDelegate.value, guideError = playerGuideErrorDelegate.value, favoriteKeys = favoriteKeys, onToggleFavorite = PlayerGuideRefresher(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = PlayerChannelChanged(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = PlayerReturnAction(current, screenDelegate), onOpenSeries = EpisodeFocusSelector(current, screenDelegate), onBackToSeries = EpisodeFocusSelectorAlt(current, screenDelegate))
+        PlayerScreen(item = item, seriesTitle = seriesDetails, continueWatching = continueProgress, nextEpisode = nextEpisode, store = store, mediaController = playbackController, reuseExistingPlayback = current.reuseCurrentPlayback, guideState = playerGuideStateDelegate.value, channelCategories = liveStateDelegate.value.categories, guideLoading = playerGuideLoadingDelegate.value, guideError = playerGuideErrorDelegate.value, favoriteKeys = favoriteKeys, onToggleFavorite = PlayerGuideRefresher(current, selectedConnection, scope, connectionsDelegate, playerGuideLoadGenerationDelegate, playerGuideLoadingDelegate, playerGuideErrorDelegate, repository, liveStateDelegate, showRegionRestrictedChannelsDelegate, playerGuideStateDelegate), onSelectGuideChannel = PlayerChannelChanged(current, livePreviewItemDelegate, guidePreviewItemDelegate, screenDelegate), onBack = PlayerReturnAction(current, screenDelegate), onOpenSeries = EpisodeFocusSelector(current, screenDelegate), onBackToSeries = EpisodeFocusSelectorAlt(current, screenDelegate))
         composer.endReplaceGroup()
       } else {
         // A screen type with no branch still opens and closes an empty group. Every path leaves
