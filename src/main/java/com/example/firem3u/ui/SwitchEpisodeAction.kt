@@ -3,7 +3,7 @@ package com.example.firem3u.ui
 import androidx.compose.runtime.MutableState
 import com.example.firem3u.model.PlaybackItem
 
-internal class EpisodeFocusSelector(
+internal class SwitchEpisodeAction(
     private val current: Screen,
     private val screen: MutableState<Screen>,
 ) : (PlaybackItem) -> Unit {
