@@ -121,11 +121,11 @@ internal fun ImmersiveGuide(
                     }
                 }
                 Column(Modifier.weight(0.34f).fillMaxHeight()) {
-                    GuidePanelContent(channels, channelListState, activeChannel, channelFocus, channelFocusAttached, browsedChannelId, nowMs, activeColumn, onTune, actionChannel)
+                    GuideChannelPanel(channels, channelListState, activeChannel, channelFocus, channelFocusAttached, browsedChannelId, nowMs, activeColumn, onTune, actionChannel)
                         .invoke(this)
                 }
                 Column(Modifier.weight(0.42f).fillMaxHeight()) {
-                    GuidePanelContent(browsedRow, scheduleFocus, scheduleFocusAttached, activeColumn, schedulePrograms, scheduleListState,
+                    GuideSchedulePanel(browsedRow, scheduleFocus, scheduleFocusAttached, activeColumn, schedulePrograms, scheduleListState,
                         windowStartMs, clock, timeControlFocused, nowMs, displayTimeZone, activeProgram, nextProgram, onTune, actionProgram)
                 }
             }

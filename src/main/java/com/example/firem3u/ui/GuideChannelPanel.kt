@@ -20,7 +20,7 @@ import com.example.firem3u.model.PlaybackItem
  * channelListState, so the scroll position survives this panel being rebuilt and can be driven
  * from outside.
  */
-internal class GuidePanelContent(
+internal class GuideChannelPanel(
     private val channels: List<EpgGridRow>,
     private val channelListState: LazyListState,
     private val activeChannel: PlaybackItem,

@@ -37,7 +37,7 @@ import java.util.TimeZone
 
 /** Schedule panel content: channel title, time window controls and the schedule list. */
 @Composable
-internal fun ColumnScope.GuidePanelContent(
+internal fun ColumnScope.GuideSchedulePanel(
     browsedRow: EpgGridRow?,
     scheduleFocus: FocusRequester,
     scheduleFocusAttached: MutableState<Boolean>,
