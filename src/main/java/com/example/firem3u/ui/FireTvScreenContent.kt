@@ -91,7 +91,7 @@ internal fun FireTvScreenContent(
     // Up to 8 movies and 8 live items are taken before the connection filter, so the list can end
     // up shorter than 16. For example, if 3 of the 8 movies and all 8 live items belong to the
     // selected connection, 11 items remain.
-    val latestSearchItems = (visibleMovies.take(8) + liveState.items.take(8))
+    val libraryItems = (visibleMovies.take(8) + liveState.items.take(8))
         .filter { it.sourceConnectionId == selectedConnectionId }
     // History is passed through unfiltered, while progress below is narrowed to the selected
     // connection.
@@ -107,13 +107,13 @@ internal fun FireTvScreenContent(
         connections = connections,
         selectedConnectionId = selectedConnectionId,
         favoriteItems = favoriteItems,
-        latestSearchItems = latestSearchItems,
+        libraryItems = libraryItems,
         historyItems = homeHistoryItems,
         progressItems = homeProgressItems,
         loading = loading,
         error = error,
         weatherUiState = weatherState,
-        onOtherChannels = ConnectionSelectedHandler(
+        onSelectConnection = ConnectionSelectedHandler(
             scope = scope,
             livePreviewItem = livePreviewItem,
             playbackController = playbackController,
@@ -142,7 +142,7 @@ internal fun FireTvScreenContent(
             selectedConnectionId = selectedConnectionIdHolder,
             store = connectionManager
         ),
-        onRefreshSelected = LoadLiveAction(
+        onOpenLive = LoadLiveAction(
             selectedConnection = selectedConnection,
             repository = repository,
             scope = scope,
@@ -226,7 +226,7 @@ internal fun FireTvScreenContent(
                 secondaryRoutes = secondaryNavStack
             )
         },
-        onOpenTools = remember(selectedScreen, secondaryNavStack) {
+        onOpenFavorites = remember(selectedScreen, secondaryNavStack) {
             // Keyed on the same holders as search and settings, and kept under the same rule.
             OpenFavoritesAction(
                 screen = selectedScreen,
@@ -265,7 +265,7 @@ internal fun FireTvScreenContent(
             // Depends only on the screen holder, so it is keyed on that alone.
             OpenPlayerAction(selectedScreen)
         },
-        onOpenHistory = remember(selectedScreen) {
+        onAddConnection = remember(selectedScreen) {
             // Keyed on the screen holder alone, like playback.
             OpenAddConnectionAction(selectedScreen)
         },

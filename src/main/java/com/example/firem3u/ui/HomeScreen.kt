@@ -61,32 +61,31 @@ private val homeEntries = listOf(
 
 /**
  * Home: the header (logo, weather, Settings), the connection strip with Favorites, the entries and
- * the shelves of the selected connection. The values passed decide the roles: onOtherChannels
- * selects a connection, onRefreshSelected opens (and loads) Live TV, onOpenTools opens Favorites
- * and onOpenHistory adds a connection. Focus comes back to the item played, to Settings or to the
- * entry last opened; the Menu key on a card opens its menu (favourite, hide).
+ * the shelves of the selected connection; onOpenLive opens (and loads) Live TV. Focus comes back
+ * to the item played, to Settings or to the entry last opened; the Menu key on a card opens its
+ * menu (favourite, hide).
  */
 @Composable
 internal fun HomeScreen(
     connections: List<IptvConnection>,
     selectedConnectionId: String?,
     favoriteItems: List<PlaybackItem>,
-    latestSearchItems: List<PlaybackItem>,
+    libraryItems: List<PlaybackItem>,
     historyItems: List<WatchHistoryItem>,
     progressItems: List<WatchProgress>,
     loading: Boolean,
     error: String?,
     weatherUiState: WeatherState,
-    onOtherChannels: (String) -> Unit,
-    onRefreshSelected: () -> Unit,
+    onSelectConnection: (String) -> Unit,
+    onOpenLive: () -> Unit,
     onOpenMovies: () -> Unit,
     onOpenSeries: () -> Unit,
     onOpenSearch: () -> Unit,
     onOpenSettings: () -> Unit,
-    onOpenTools: () -> Unit,
+    onOpenFavorites: () -> Unit,
     onOpenTvGuide: () -> Unit,
     onPlay: (PlaybackItem) -> Unit,
-    onOpenHistory: () -> Unit,
+    onAddConnection: () -> Unit,
     onToggleFavorite: (PlaybackItem) -> Unit,
     onToggleHidden: (PlaybackItem) -> Unit,
 ) {
@@ -108,8 +107,8 @@ internal fun HomeScreen(
     val personalization = remember(progressItems, historyItems, selectedConnectionId) {
         homeScreenPersonalization(progressItems, historyItems, selectedConnectionId)
     }
-    val shelves = remember(selectedConnectionId, historyItems, progressItems, favoriteItems, latestSearchItems) {
-        buildHomeShelves(selectedConnectionId, historyItems, progressItems, favoriteItems, latestSearchItems)
+    val shelves = remember(selectedConnectionId, historyItems, progressItems, favoriteItems, libraryItems) {
+        buildHomeShelves(selectedConnectionId, historyItems, progressItems, favoriteItems, libraryItems)
     }
     val anchor = resolveHomeShelfAnchor(shelves, homeShelfId.value, homeItemKey.value, homeItemIndex.value)
     // Focus is placed once, as soon as its target is laid out.
@@ -146,13 +145,13 @@ internal fun HomeScreen(
                             .testTag("home-add-connection")
                             .focusRequester(addConnectionFocus)
                             .onGloballyPositioned(HomeScreenAddConnectionReadyLambda(addConnectionReady)),
-                        onClick = onOpenHistory,
+                        onClick = onAddConnection,
                     )
                 }
                 return@Column
             }
             BoxWithConstraints(Modifier.fillMaxWidth()) {
-                with(HomeProviderStripContent(connections, selectedConnectionId, onOtherChannels, onOpenTools)) { invoke() }
+                with(HomeProviderStripContent(connections, selectedConnectionId, onSelectConnection, onOpenFavorites)) { invoke() }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 homeEntries.forEachIndexed { index, entry ->
@@ -162,8 +161,8 @@ internal fun HomeScreen(
                         icon = entry.icon,
                         modifier = if (index == 0) modifier.onGloballyPositioned(LiveCardReadyListener(liveCardReady)) else modifier,
                         testTag = entry.testTag,
-                        onClick = EntryOpenAction(index, entry, onRefreshSelected, onOpenMovies, onOpenSeries, onOpenTvGuide,
-                            onOpenSearch, onOpenTools, homeShelfId, homeEntryIndex),
+                        onClick = EntryOpenAction(index, entry, onOpenLive, onOpenMovies, onOpenSeries, onOpenTvGuide,
+                            onOpenSearch, onOpenFavorites, homeShelfId, homeEntryIndex),
                     )
                 }
             }
@@ -171,7 +170,7 @@ internal fun HomeScreen(
             if (error != null) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.titleMedium)
-                    FocusButton(text = "Retry", modifier = Modifier.testTag("error-retry"), onClick = onRefreshSelected)
+                    FocusButton(text = "Retry", modifier = Modifier.testTag("error-retry"), onClick = onOpenLive)
                 }
             }
             shelves.forEach { shelf ->
