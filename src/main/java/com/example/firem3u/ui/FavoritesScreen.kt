@@ -21,15 +21,15 @@ import com.example.firem3u.data.favoriteKey
 import com.example.firem3u.model.PlaybackItem
 
 /**
- * The selected connection's favourites. A tile plays its item ([onShowSearch], returning here) or
- * removes it ([onToggleFavorite]); [onOpenPlayer] browses movies and [onLoad] goes back.
+ * The selected connection's favourites. A tile plays its item ([onPlay], returning here) or
+ * removes it ([onToggleFavorite]); [onBrowseMovies] browses movies and [onBack] goes back.
  */
 @Composable
 internal fun FavoritesScreen(
     media: List<PlaybackItem>,
-    onLoad: () -> Unit,
-    onOpenPlayer: () -> Unit,
-    onShowSearch: (PlaybackItem) -> Unit,
+    onBack: () -> Unit,
+    onBrowseMovies: () -> Unit,
+    onPlay: (PlaybackItem) -> Unit,
     onToggleFavorite: (PlaybackItem) -> Unit,
 ) {
     val actionItem = remember { mutableStateOf<PlaybackItem?>(null) }
@@ -39,8 +39,8 @@ internal fun FavoritesScreen(
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Favourites", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
-            FocusButton("Browse movies", Modifier.testTag("favorites-browse-movies"), onClick = onOpenPlayer)
-            FocusButton("Back", Modifier.testTag("favorites-back"), onClick = onLoad)
+            FocusButton("Browse movies", Modifier.testTag("favorites-browse-movies"), onClick = onBrowseMovies)
+            FocusButton("Back", Modifier.testTag("favorites-back"), onClick = onBack)
         }
         if (media.isEmpty()) {
             Text("No favourites yet. Mark channels and movies as favourites to find them here.", style = MaterialTheme.typography.titleMedium)
@@ -51,7 +51,7 @@ internal fun FavoritesScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Every item shown is a favourite, so the toggle removes it.
-            PlaybackGridContent(mutableStateOf(media), media.map { it.favoriteKey() }.toSet(), onToggleFavorite, onShowSearch, actionItem)(this)
+            PlaybackGridContent(mutableStateOf(media), media.map { it.favoriteKey() }.toSet(), onToggleFavorite, onPlay, actionItem)(this)
         }
     }
 }

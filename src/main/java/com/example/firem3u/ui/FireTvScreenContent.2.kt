@@ -729,7 +729,7 @@ internal class FireTvScreenContent(
         composer.startReplaceGroup(96692012)
         sourceInformation(composer, "1643@77759L48,1639@77526L354")
         val media = visibleFavorites
-        val onLoad = ScreenContentLambda56(
+        val onBack = ScreenContentLambda56(
                 liveEpgJobs,
                 searchJobDelegate,
                 searchGenerationDelegate,
@@ -746,7 +746,7 @@ internal class FireTvScreenContent(
                 secondaryRoutesDelegate,
                 screenDelegate,
         )
-        val onOpenPlayer = ClearSecondaryAndLoadMovies(
+        val onBrowseMovies = ClearSecondaryAndLoadMovies(
                 secondaryRoutesDelegate,
                 selectedConnection,
                 repository,
@@ -774,7 +774,7 @@ internal class FireTvScreenContent(
         composer.startReplaceGroup(96699162)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
         val screenState = screenDelegate
-        val showSearchRemembered =
+        val playRemembered =
                 composer.changed(screenState)
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
@@ -788,8 +788,8 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onShowSearch = showSearchRemembered as Function1<PlaybackItem, Unit>
-        FavoritesScreen(media = media, onLoad = onLoad, onOpenPlayer = onOpenPlayer, onShowSearch = onShowSearch, onToggleFavorite = ToggleFavoriteItem(scope, store))
+        val onPlay = playRemembered as Function1<PlaybackItem, Unit>
+        FavoritesScreen(media = media, onBack = onBack, onBrowseMovies = onBrowseMovies, onPlay = onPlay, onToggleFavorite = ToggleFavoriteItem(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Recent) {
         composer.startReplaceGroup(96704146)
