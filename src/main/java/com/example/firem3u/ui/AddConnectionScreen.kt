@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 /**
- * The form for a new connection or for [existing]. [onSearchBrazilianPlaylists] tests a connection
+ * The form for a new connection or for [existing]. [onTestConnection] tests a connection
  * against its provider; [onConnect] saves and selects it. Saving an untested form tests it first.
  * [onAddDemoLibrary] and [onAddOpenIptvTest] save and select a ready-made source; the form closes after either.
  */
@@ -38,7 +38,7 @@ import java.util.UUID
 internal fun AddConnectionScreen(
     existing: IptvConnection?,
     onClose: () -> Unit,
-    onSearchBrazilianPlaylists: suspend (IptvConnection) -> Result<Unit>,
+    onTestConnection: suspend (IptvConnection) -> Result<Unit>,
     onConnect: (IptvConnection) -> Unit,
     onAddDemoLibrary: () -> Unit,
     onAddOpenIptvTest: () -> Unit,
@@ -82,7 +82,7 @@ internal fun AddConnectionScreen(
         testing = true
         testMessage.value = "Testing the connection…"
         scope.launch {
-            val result = onSearchBrazilianPlaylists(connection)
+            val result = onTestConnection(connection)
             testing = false
             testSucceeded.value = result.isSuccess
             testMessage.value = result.exceptionOrNull()?.let { error ->

@@ -64,12 +64,12 @@ internal fun CableGuideScreen(
     mediaController: MediaController?,
     previewItem: PlaybackItem?,
     volatileNavigationState: NavigationState?,
-    onDeactivate: () -> Unit,
+    onBack: () -> Unit,
     onRetry: () -> Unit,
     onSelectGroup: (Category) -> Unit,
     onPreview: (PlaybackItem) -> Unit,
     onOpenPlayer: (PlaybackItem) -> Unit,
-    onLoadProgram: (NavigationState) -> Unit,
+    onSaveNavigationState: (NavigationState) -> Unit,
     clock: () -> Long = CableGuideClock,
     favoriteKeys: Set<String>,
     onToggleFavorite: (PlaybackItem) -> Unit,
@@ -103,7 +103,7 @@ internal fun CableGuideScreen(
             channelAction.value != null -> channelAction.value = null
             futureSelection.value != null -> CableGuideFutureSelectionClear(futureSelection)()
             categoryRailOpen.value -> categoryRailOpen.value = false
-            else -> onDeactivate()
+            else -> onBack()
         }
     }
     LaunchedEffect(clock) {
@@ -139,7 +139,7 @@ internal fun CableGuideScreen(
     LaunchedEffect(pendingNavigation.value) {
         val next = pendingNavigation.value ?: return@LaunchedEffect
         delay(1_000L)
-        onLoadProgram(next)
+        onSaveNavigationState(next)
     }
     // Each focus request scrolls its row into the list, then moves focus to the requested program.
     LaunchedEffect(focusRequestVersion.intValue, timelineFocusAttached.value, filteredRows) {

@@ -359,7 +359,7 @@ internal class FireTvScreenContent(
         val navigationState = navigationStatesDelegate.value.firstOrNull {
             it.sourceConnectionId == selectedConnectionIdDelegate.value && it.destination == "epg-grid"
         }
-        val onDeactivate = StopPreviewAndLoadsHandler(
+        val onBack = StopPreviewAndLoadsHandler(
                 guidePreviewItemDelegate,
                 playbackController,
                 livePreviewStartedKeyDelegate,
@@ -471,9 +471,9 @@ internal class FireTvScreenContent(
                         }
         composer.endReplaceGroup()
         val onOpenPlayer = openPlayerRemembered as Function1<PlaybackItem, Unit>
-        // onLoadProgram and onToggleFavorite are built inline, so each recomposition passes new
-        // objects.
-        CableGuideScreen(state = state, groups = groups, selectedGroupId = selectedGroupId, loading = loading, error = error, mediaController = mediaController, previewItem = previewItem, volatileNavigationState = navigationState, onDeactivate = onDeactivate, onRetry = onRetry, onSelectGroup = onSelectGroup, onPreview = onPreview, onOpenPlayer = onOpenPlayer, onLoadProgram = SaveNavigationStateHandler(scope, store), favoriteKeys = favoriteKeys, onToggleFavorite = ToggleFavoriteAction(scope, store))
+        // onSaveNavigationState and onToggleFavorite are built inline, so each recomposition passes
+        // new objects.
+        CableGuideScreen(state = state, groups = groups, selectedGroupId = selectedGroupId, loading = loading, error = error, mediaController = mediaController, previewItem = previewItem, volatileNavigationState = navigationState, onBack = onBack, onRetry = onRetry, onSelectGroup = onSelectGroup, onPreview = onPreview, onOpenPlayer = onOpenPlayer, onSaveNavigationState = SaveNavigationStateHandler(scope, store), favoriteKeys = favoriteKeys, onToggleFavorite = ToggleFavoriteAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Movies) {
         composer.startReplaceGroup(-1301753118)
@@ -1015,7 +1015,7 @@ internal class FireTvScreenContent(
         sourceInformation(composer, "1711@81553L518")
         // The AddConnection screen being shown is passed to close and connect, so both callbacks
         // act on this instance and its existing connection.
-        AddConnectionScreen(existing = current.existing, onClose = ReturnToScreenAction(current, screenDelegate), onSearchBrazilianPlaylists = ValidateConnectionReference(repository), onConnect = SaveConnectionHandler(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate),
+        AddConnectionScreen(existing = current.existing, onClose = ReturnToScreenAction(current, screenDelegate), onTestConnection = ValidateConnectionReference(repository), onConnect = SaveConnectionHandler(scope, repository, store, current, selectedConnectionIdDelegate, screenDelegate),
             onAddDemoLibrary = AddDemoLibraryAction(scope, store, selectedConnectionIdDelegate), onAddOpenIptvTest = AddOpenIptvTestAction(scope, store, selectedConnectionIdDelegate))
         composer.endReplaceGroup()
       } else if (current is Screen.Player) {
