@@ -53,10 +53,8 @@ import kotlinx.coroutines.withContext
 /**
  * Live TV and Movies: the group sidebar, the channel list (Live TV) or poster grid (Movies) of the
  * selected group, and a preview panel for the channel previewed on the shared controller.
- * Roles as the shell passes them: onSelectCategory opens the player, onOpenPlayer is Live TV's
- * preview click (a second click goes full screen), selectedCategoryId is the category being loaded,
- * onSelectCategoryId loads a category on demand, onFirstVisibleItemsChanged reloads,
- * includeAllByDefault is the Portuguese-only setting, onDeleteCollection saves the navigation state.
+ * onPreview is Live TV's preview click (a second click goes full screen), selectedCategoryId is the
+ * category being loaded and onSelectCategoryId loads a category on demand.
  */
 @Composable
 internal fun CatalogScreen(
@@ -68,9 +66,9 @@ internal fun CatalogScreen(
     emptyMessage: String,
     footerMessage: String?,
     onRefresh: (() -> Unit)?,
-    onLoad: () -> Unit,
-    onSelectCategory: (PlaybackItem) -> Unit,
-    onOpenPlayer: ((PlaybackItem) -> Unit)?,
+    onBack: () -> Unit,
+    onPlay: (PlaybackItem) -> Unit,
+    onPreview: ((PlaybackItem) -> Unit)?,
     previewItem: PlaybackItem?,
     mediaController: MediaController?,
     favoriteKeys: Set<String>,
@@ -80,24 +78,24 @@ internal fun CatalogScreen(
     epgLoadingItemIds: Set<String>?,
     onLoadEpg: ((PlaybackItem) -> Unit)?,
     onOpenTvGuide: ((List<PlaybackItem>) -> Unit)?,
-    onFirstVisibleItemsChanged: () -> Unit,
-    includeAllByDefault: Boolean,
+    onReload: () -> Unit,
+    portugueseCatalogOnly: Boolean,
     includeRegionRestrictedByDefault: Boolean,
     selectedCategoryId: String?,
     onSelectCategoryId: (String) -> Unit,
     watchProgress: List<WatchProgress>,
     userCollections: List<UserCollection>,
     hiddenItemKeys: Set<String>,
-    onToggleCollection: (UserCollection) -> Unit,
-    onRenameCollection: (List<UserCollection>) -> Unit,
-    onDeleteCollection: (NavigationState) -> Unit,
+    onSaveCollection: (UserCollection) -> Unit,
+    onSaveCollections: (List<UserCollection>) -> Unit,
+    onSaveNavigationState: (NavigationState) -> Unit,
     volatileNavigationState: NavigationState?,
     onToggleHidden: (PlaybackItem) -> Unit,
     pinnedCategoryIds: List<String>,
     onReorderPinnedCategory: (List<String>) -> Unit,
 ) {
     val isMovies = title == "Movies"
-    val portugueseOnly = isMovies && includeAllByDefault
+    val portugueseOnly = isMovies && portugueseCatalogOnly
     val context = LocalContext.current
     val languageConfig = remember { runCatching { loadCatalogLanguageConfig(context) }.getOrDefault(CatalogLanguageConfig()) }
     val filterQuery = remember(searchQuery, calculation = CatalogFilterQueryState)
@@ -164,7 +162,7 @@ internal fun CatalogScreen(
             onSelectCategoryId(categoryId)
         }
         state.items.firstOrNull()?.sourceConnectionId?.let { connectionId ->
-            onDeleteCollection(NavigationState(sourceConnectionId = connectionId, destination = if (isMovies) "movies" else "live", groupId = id))
+            onSaveNavigationState(NavigationState(sourceConnectionId = connectionId, destination = if (isMovies) "movies" else "live", groupId = id))
         }
     }
 
@@ -203,7 +201,7 @@ internal fun CatalogScreen(
                     loading = isLoading,
                     categoryLoadingId = selectedCategoryId,
                     error = errorMessage,
-                    onRetry = onFirstVisibleItemsChanged,
+                    onRetry = onReload,
                     itemListState = itemListState,
                     items = items,
                     grouping = grouping,
@@ -213,7 +211,7 @@ internal fun CatalogScreen(
                     emptyText = emptyMessage,
                     favoriteKeys = favoriteKeys,
                     onToggleFavorite = onToggleFavorite,
-                    onPlay = onOpenPlayer ?: onSelectCategory,
+                    onPlay = onPreview ?: onPlay,
                     actionItem = actionItem,
                     epgByItemId = epgByItemId.orEmpty(),
                     epgLoadingItemIds = epgLoadingItemIds.orEmpty(),
@@ -231,10 +229,10 @@ internal fun CatalogScreen(
             item = item,
             isFavorite = favoriteKey(item) in favoriteKeys,
             collections = userCollections,
-            onPlay = onSelectCategory,
+            onPlay = onPlay,
             onToggleFavorite = onToggleFavorite,
             onToggleHidden = onToggleHidden,
-            onSaveCollection = onToggleCollection,
+            onSaveCollection = onSaveCollection,
             onDismiss = { actionItem.value = null },
         )
     }

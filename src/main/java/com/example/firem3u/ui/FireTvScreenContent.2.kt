@@ -162,7 +162,7 @@ internal class FireTvScreenContent(
         val state = liveStateDelegate.value
         val loading = loadingDelegate.value
         val error = errorDelegate.value
-        val onLoad = ReturnToHomeAction(
+        val onBack = ReturnToHomeAction(
                 livePreviewItemDelegate,
                 playbackController,
                 livePreviewStartedKeyDelegate,
@@ -197,7 +197,7 @@ internal class FireTvScreenContent(
         // Recreated on first composition (Empty) or when the screen state object changes.
         // Otherwise the cached instance is passed down, so the child sees the same callback across
         // recompositions.
-        val selectCategoryRemembered =
+        val playRemembered =
                 composer.changed(screenState)
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
@@ -213,12 +213,12 @@ internal class FireTvScreenContent(
         composer.endReplaceGroup()
         // The cast checks only the Function1 interface. Type arguments are erased, so a wrong
         // parameter type would fail only when the callback is invoked.
-        val onSelectCategory = selectCategoryRemembered as Function1<PlaybackItem, Unit>
+        val onPlay = playRemembered as Function1<PlaybackItem, Unit>
         composer.startReplaceGroup(96434694)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
         // Only screenDelegate is checked here. The livePreviewItemDelegate inside the callback is
         // the one seen when the value was last created.
-        val openPlayerRemembered =
+        val previewRemembered =
                 composer.changed(screenDelegate)
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
@@ -232,7 +232,7 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenPlayer = openPlayerRemembered as Function1<PlaybackItem, Unit>
+        val onPreview = previewRemembered as Function1<PlaybackItem, Unit>
         // The live preview comes from livePreviewItemDelegate, kept apart from the guide preview
         // state used by the TV guide branch.
         val previewItem = livePreviewItemDelegate.value
@@ -279,7 +279,7 @@ internal class FireTvScreenContent(
                 guideGroupsDelegate,
                 epgGridStateDelegate,
         )
-        val onFirstVisibleItemsChanged = FireTvLoadLiveAction(
+        val onReload = FireTvLoadLiveAction(
                 selectedConnection,
                 repository,
                 scope,
@@ -322,9 +322,9 @@ internal class FireTvScreenContent(
             it.sourceConnectionId == selectedConnectionIdDelegate.value
         }
         val hiddenItemKeys = hiddenItemKeysDelegate.value
-        val onToggleCollection = CollectionSaver(scope, store)
-        val onRenameCollection = CollectionsSaver(scope, store)
-        val onDeleteCollection = NavigationStateSaver(scope, store)
+        val onSaveCollection = CollectionSaver(scope, store)
+        val onSaveCollections = CollectionsSaver(scope, store)
+        val onSaveNavigationState = NavigationStateSaver(scope, store)
         // Restored navigation is keyed by connection and the "live" destination, and is null when
         // none is stored. The other branches use "epg-grid", "movies" and "series", so renaming
         // one of these strings loses its saved position.
@@ -340,9 +340,9 @@ internal class FireTvScreenContent(
                 selectedConnectionIdDelegate,
         )
         // Live TV passes null for refresh and footer, so no refresh action is offered. It is the
-        // only catalog here wired to preview, EPG and the TV guide, and it never includes all by
-        // default.
-        CatalogScreen(title = "Live TV", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "No live streams loaded.", footerMessage = null, onRefresh = null, onLoad = onLoad, onSelectCategory = onSelectCategory, onOpenPlayer = onOpenPlayer, previewItem = previewItem, mediaController = mediaController, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, epgByItemId = epgByItemId, epgRequestedItemIds = requestedIds, epgLoadingItemIds = loadingIds, onLoadEpg = onLoadEpg, onOpenTvGuide = onOpenTvGuide, onFirstVisibleItemsChanged = onFirstVisibleItemsChanged, includeAllByDefault = false, includeRegionRestrictedByDefault = showRegionRestrictedChannels, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onToggleCollection = onToggleCollection, onRenameCollection = onRenameCollection, onDeleteCollection = onDeleteCollection, volatileNavigationState = navigationState, onToggleHidden = onToggleHidden, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory)
+        // only catalog here wired to preview, EPG and the TV guide, and it never keeps to
+        // Portuguese titles.
+        CatalogScreen(title = "Live TV", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "No live streams loaded.", footerMessage = null, onRefresh = null, onBack = onBack, onPlay = onPlay, onPreview = onPreview, previewItem = previewItem, mediaController = mediaController, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, epgByItemId = epgByItemId, epgRequestedItemIds = requestedIds, epgLoadingItemIds = loadingIds, onLoadEpg = onLoadEpg, onOpenTvGuide = onOpenTvGuide, onReload = onReload, portugueseCatalogOnly = false, includeRegionRestrictedByDefault = showRegionRestrictedChannels, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onSaveCollection = onSaveCollection, onSaveCollections = onSaveCollections, onSaveNavigationState = onSaveNavigationState, volatileNavigationState = navigationState, onToggleHidden = onToggleHidden, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory)
         composer.endReplaceGroup()
       } else if (current is Screen.EpgGrid) {
         composer.startReplaceGroup(96505770)
@@ -522,7 +522,7 @@ internal class FireTvScreenContent(
                 playerGuideStateDelegate,
                 screenDelegate,
         )
-        val onRetryLoad = ReleaseHomeAction(
+        val onBack = ReleaseHomeAction(
                 livePreviewItemDelegate,
                 playbackController,
                 livePreviewStartedKeyDelegate,
@@ -552,7 +552,7 @@ internal class FireTvScreenContent(
         composer.startReplaceGroup(96573879)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
         val screenState = screenDelegate
-        val selectCategoryRemembered =
+        val playRemembered =
                 composer.changed(screenState)
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
@@ -566,10 +566,10 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onSelectCategory = selectCategoryRemembered as Function1<PlaybackItem, Unit>
-        // Movies pass null for player, preview, controller and every EPG callback, so items get no
-        // inline preview. includeAllByDefault follows the portuguese-only setting.
-        CatalogScreen(title = "Movies", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "This connection has no movies, or movies have not loaded.", footerMessage = refreshMessage, onRefresh = onReloadMovies, onLoad = onRetryLoad, onSelectCategory = onSelectCategory, onOpenPlayer = null, previewItem = null, mediaController = null, favoriteKeys = favoriteKeys, onToggleFavorite = ToggleFavoriteAction(scope, store), epgByItemId = null, epgRequestedItemIds = null, epgLoadingItemIds = null, onLoadEpg = null, onOpenTvGuide = null, onFirstVisibleItemsChanged = ReloadMoviesAction(selectedConnection, repository, scope, livePreviewItemDelegate, playbackController, livePreviewStartedKeyDelegate, guidePreviewStartedKeyDelegate, movieStateDelegate, liveEpgJobs, searchJobDelegate, liveCategoryJobDelegate, movieCategoryJobDelegate, seriesCategoryJobDelegate, liveEpgLoadingIdsDelegate, loadGenerationDelegate, loadingDelegate, errorDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate, epgGridStateDelegate, playerGuideStateDelegate, screenDelegate), includeAllByDefault = portugueseOnly, includeRegionRestrictedByDefault = false, selectedCategoryId = selectedCategoryId, onSelectCategoryId = LoadMovieCategoryAction(selectedConnection, scope, movieStateDelegate, movieCategoryJobDelegate, movieCategoryLoadingIdDelegate, repository, selectedConnectionIdDelegate, errorDelegate), watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onToggleCollection = SaveCollectionHandler(scope, store), onRenameCollection = SaveCollectionsHandler(scope, store), onDeleteCollection = SaveNavigationStateAction(scope, store), volatileNavigationState = navigationState, onToggleHidden = toggleHiddenAction(scope, store), pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = SetPinnedGroupsHandler(scope, store, pinnedGroupIdsDelegate, selectedConnectionIdDelegate))
+        val onPlay = playRemembered as Function1<PlaybackItem, Unit>
+        // Movies pass null for preview, controller and every EPG callback, so items get no inline
+        // preview. portugueseCatalogOnly follows the portuguese-only setting.
+        CatalogScreen(title = "Movies", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "This connection has no movies, or movies have not loaded.", footerMessage = refreshMessage, onRefresh = onReloadMovies, onBack = onBack, onPlay = onPlay, onPreview = null, previewItem = null, mediaController = null, favoriteKeys = favoriteKeys, onToggleFavorite = ToggleFavoriteAction(scope, store), epgByItemId = null, epgRequestedItemIds = null, epgLoadingItemIds = null, onLoadEpg = null, onOpenTvGuide = null, onReload = ReloadMoviesAction(selectedConnection, repository, scope, livePreviewItemDelegate, playbackController, livePreviewStartedKeyDelegate, guidePreviewStartedKeyDelegate, movieStateDelegate, liveEpgJobs, searchJobDelegate, liveCategoryJobDelegate, movieCategoryJobDelegate, seriesCategoryJobDelegate, liveEpgLoadingIdsDelegate, loadGenerationDelegate, loadingDelegate, errorDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate, epgGridStateDelegate, playerGuideStateDelegate, screenDelegate), portugueseCatalogOnly = portugueseOnly, includeRegionRestrictedByDefault = false, selectedCategoryId = selectedCategoryId, onSelectCategoryId = LoadMovieCategoryAction(selectedConnection, scope, movieStateDelegate, movieCategoryJobDelegate, movieCategoryLoadingIdDelegate, repository, selectedConnectionIdDelegate, errorDelegate), watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onSaveCollection = SaveCollectionHandler(scope, store), onSaveCollections = SaveCollectionsHandler(scope, store), onSaveNavigationState = SaveNavigationStateAction(scope, store), volatileNavigationState = navigationState, onToggleHidden = toggleHiddenAction(scope, store), pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = SetPinnedGroupsHandler(scope, store, pinnedGroupIdsDelegate, selectedConnectionIdDelegate))
         composer.endReplaceGroup()
       } else if (current is Screen.Series) {
         composer.startReplaceGroup(96617735)
