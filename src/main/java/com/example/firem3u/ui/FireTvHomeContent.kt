@@ -87,7 +87,6 @@ internal fun FireTvHomeContent(
     val loading by loadingHolder
     val error by errorHolder
     val weatherState by weatherStateHolder
-    val favoriteItems = visibleFavorites
     // Up to 8 movies and 8 live items are taken before the connection filter, so the list can end
     // up shorter than 16. For example, if 3 of the 8 movies and all 8 live items belong to the
     // selected connection, 11 items remain.
@@ -95,20 +94,16 @@ internal fun FireTvHomeContent(
         .filter { it.sourceConnectionId == selectedConnectionId }
     // History is passed through unfiltered, while progress below is narrowed to the selected
     // connection.
-    val homeHistoryItems = visibleHistory
     val homeProgressItems = visibleProgress
         .filter { it.item.sourceConnectionId == selectedConnectionId }
-    val selectedScreen = screen
-    val secondaryNavStack = secondaryRoutes
-    val connectionManager = store
     // Action builders not wrapped in remember run again on every recomposition and hand HomeScreen
     // a fresh lambda each time.
     HomeScreen(
         connections = connections,
         selectedConnectionId = selectedConnectionId,
-        favoriteItems = favoriteItems,
+        favoriteItems = visibleFavorites,
         libraryItems = libraryItems,
-        historyItems = homeHistoryItems,
+        historyItems = visibleHistory,
         progressItems = homeProgressItems,
         loading = loading,
         error = error,
@@ -140,13 +135,13 @@ internal fun FireTvHomeContent(
             liveEpgByItemId = liveEpgByItemId,
             liveEpgRequestedIds = liveEpgRequestedIds,
             selectedConnectionId = selectedConnectionIdHolder,
-            store = connectionManager
+            store = store
         ),
         onOpenLive = LoadLiveAction(
             selectedConnection = selectedConnection,
             repository = repository,
             scope = scope,
-            screen = selectedScreen,
+            screen = screen,
             guidePreviewItem = guidePreviewItem,
             playbackController = playbackController,
             livePreviewStartedKey = livePreviewStartedKey,
@@ -186,7 +181,7 @@ internal fun FireTvHomeContent(
             movieRefreshMessage = movieRefreshMessage,
             epgGridState = epgGridState,
             playerGuideState = playerGuideState,
-            screen = selectedScreen
+            screen = screen
         ),
         onOpenSeries = LoadSeriesAction(
             selectedConnection = selectedConnection,
@@ -208,29 +203,29 @@ internal fun FireTvHomeContent(
             error = errorHolder,
             epgGridState = epgGridState,
             playerGuideState = playerGuideState,
-            screen = selectedScreen
+            screen = screen
         ),
-        onOpenSearch = remember(selectedScreen, secondaryNavStack) {
+        onOpenSearch = remember(screen, secondaryRoutes) {
             // The keys are the holder objects, not their values, so the lambda is kept across
             // screen and stack changes. It is rebuilt only if a different holder is passed in.
             OpenSearchAction(
-                screen = selectedScreen,
-                secondaryRoutes = secondaryNavStack
+                screen = screen,
+                secondaryRoutes = secondaryRoutes
             )
         },
-        onOpenSettings = remember(selectedScreen, secondaryNavStack) {
+        onOpenSettings = remember(screen, secondaryRoutes) {
             // Keyed on the same holders as search, so it stays the same instance while those
             // holders are unchanged.
             OpenSettingsAction(
-                screen = selectedScreen,
-                secondaryRoutes = secondaryNavStack
+                screen = screen,
+                secondaryRoutes = secondaryRoutes
             )
         },
-        onOpenFavorites = remember(selectedScreen, secondaryNavStack) {
+        onOpenFavorites = remember(screen, secondaryRoutes) {
             // Keyed on the same holders as search and settings, and kept under the same rule.
             OpenFavoritesAction(
-                screen = selectedScreen,
-                secondaryRoutes = secondaryNavStack
+                screen = screen,
+                secondaryRoutes = secondaryRoutes
             )
         },
         onOpenTvGuide = LoadGuideAction(
@@ -253,7 +248,7 @@ internal fun FireTvHomeContent(
             loadGeneration = loadGeneration,
             loading = loadingHolder,
             error = errorHolder,
-            screen = selectedScreen,
+            screen = screen,
             repository = repository,
             favoriteKeys = favoriteKeys,
             liveState = liveStateHolder,
@@ -261,15 +256,15 @@ internal fun FireTvHomeContent(
             guideGroups = guideGroups,
             epgGridState = epgGridState
         ),
-        onPlay = remember(selectedScreen) {
+        onPlay = remember(screen) {
             // Depends only on the screen holder, so it is keyed on that alone.
-            OpenPlayerAction(selectedScreen)
+            OpenPlayerAction(screen)
         },
-        onAddConnection = remember(selectedScreen) {
+        onAddConnection = remember(screen) {
             // Keyed on the screen holder alone, like playback.
-            OpenAddConnectionAction(selectedScreen)
+            OpenAddConnectionAction(screen)
         },
-        onToggleFavorite = ToggleFavoriteAction(scope, connectionManager),
-        onToggleHidden = toggleHiddenAction(scope, connectionManager)
+        onToggleFavorite = ToggleFavoriteAction(scope, store),
+        onToggleHidden = toggleHiddenAction(scope, store)
     )
 }
