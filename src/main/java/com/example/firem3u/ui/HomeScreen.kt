@@ -144,7 +144,7 @@ internal fun HomeScreen(
                         modifier = Modifier
                             .testTag("home-add-connection")
                             .focusRequester(addConnectionFocus)
-                            .onGloballyPositioned(HomeScreenAddConnectionReadyLambda(addConnectionReady)),
+                            .onGloballyPositioned(AddConnectionReadyListener(addConnectionReady)),
                         onClick = onAddConnection,
                     )
                 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Tracks whether the add-connection action currently has focus.
  */
-internal class HomeScreenAddConnectionFocusLambda(
+internal class AddConnectionFocusListener(
     private val addConnectionFocused: MutableState<Boolean>,
 ) : Function1<FocusState, Unit> {
     override fun invoke(focus: FocusState) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
 
 // Marks the add-connection action as laid out once it has been placed.
-internal class HomeScreenAddConnectionReadyLambda(
+internal class AddConnectionReadyListener(
     private val addConnectionReady: MutableState<Boolean>,
 ) : Function1<LayoutCoordinates, Unit> {
     override fun invoke(coordinates: LayoutCoordinates) {
