@@ -169,7 +169,7 @@ internal fun BoxWithConstraintsScope.CatalogRowsScaffold(
                     state = itemListState,
                     contentPadding = PaddingValues(start = 0.dp, top = 0.dp, end = 12.dp, bottom = 40.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                    content = CatalogLazyColumn(
+                    content = CatalogListContent(
                         items, epgByItemId, favoriteKeys, epgLoadingItemIds, epgRequestedItemIds,
                         onToggleFavorite, onLoadEpg, actionItem, onPlay,
                     )

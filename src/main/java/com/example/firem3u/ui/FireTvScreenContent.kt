@@ -998,7 +998,7 @@ internal class FireTvScreenContent(
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = AddConnectionAction(addConnectionScreenState)
+                                    val value = OpenEditConnectionAction(addConnectionScreenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {

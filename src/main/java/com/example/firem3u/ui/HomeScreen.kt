@@ -130,7 +130,7 @@ internal fun HomeScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             BoxWithConstraints(Modifier.fillMaxWidth().height(52.dp)) {
-                HomeScreenBoxContent(weatherUiState, settingsFocus, homeEntryIndex, homeShelfId, onOpenSettings, homeEntryFocused).invoke(this)
+                HomeHeaderContent(weatherUiState, settingsFocus, homeEntryIndex, homeShelfId, onOpenSettings, homeEntryFocused).invoke(this)
             }
             if (connections.isEmpty()) {
                 Column(
@@ -179,7 +179,7 @@ internal fun HomeScreen(
                     LazyRow(
                         modifier = Modifier.fillMaxWidth().testTag("home-shelf-${shelf.id}"),
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        content = HomeRecentGridRowContent(
+                        content = HomeShelfRowContent(
                             shelf.items, personalization.progressByKey, anchor?.takeIf { it.shelfId == shelf.id }, restoreFocus,
                             "home-shelf-${shelf.id}", HOME_CARD_WIDTH, HOME_CARD_HEIGHT, attachedKey, restored,
                             ShelfItemPlayAction(shelf, onPlay, homeShelfId, homeItemKey, homeItemIndex),

@@ -19,7 +19,7 @@ import com.example.firem3u.model.WeatherState
 /**
  * Home header row: brand logo on the left, weather widget in the center and the Settings action on the right.
  */
-internal class HomeScreenBoxContent(
+internal class HomeHeaderContent(
     private val weatherState: WeatherState,
     private val settingsFocus: FocusRequester,
     private val homeEntryIndex: MutableState<Int>,

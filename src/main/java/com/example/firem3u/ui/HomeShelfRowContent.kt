@@ -15,10 +15,10 @@ import com.example.firem3u.model.PlaybackItem
 import com.example.firem3u.model.WatchProgress
 
 /**
- * Renders at most eight recent items. Only the card whose key matches restoreAnchor gets the focus
- * requester and reports its attachment.
+ * Renders at most eight items of a shelf. Only the card whose key matches restoreAnchor gets the
+ * focus requester and reports its attachment.
  */
-internal class HomeRecentGridRowContent(
+internal class HomeShelfRowContent(
     private val shelfItems: List<PlaybackItem>,
     private val progressByKey: Map<String, WatchProgress>,
     private val restoreAnchor: HomeShelfAnchor?,

@@ -9,7 +9,7 @@ import com.example.firem3u.model.PlaybackItem
 /**
  * Row builder for the catalog list; it reads the current itemsState value every time it runs.
  */
-internal class CatalogLazyColumn(
+internal class CatalogListContent(
     private val itemsState: MutableState<List<PlaybackItem>>,
     private val epgByItemId: Map<String, EpgNowNext>,
     private val favoriteKeys: Set<String>,
