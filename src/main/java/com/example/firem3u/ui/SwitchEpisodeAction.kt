@@ -3,7 +3,7 @@ package com.example.firem3u.ui
 import androidx.compose.runtime.MutableState
 import com.example.firem3u.model.PlaybackItem
 
-internal class EpisodeFocusSelector(
+internal class SwitchEpisodeAction(
     private val current: Screen,
     private val screen: MutableState<Screen>,
 ) : (PlaybackItem) -> Unit {
@@ -14,9 +14,9 @@ internal class EpisodeFocusSelector(
         // and reuseCurrentPlayback is cleared.
         screen.value = player.copy(
             item = episode,
-            returnTo = ((current as Screen.Player).returnTo as? Screen.SeriesDetail)
+            returnTo = (current.returnTo as? Screen.SeriesDetail)
                 ?.withEpisodeFocus(episode)
-                ?: (current as Screen.Player).returnTo,
+                ?: current.returnTo,
             reuseCurrentPlayback = false,
         )
     }

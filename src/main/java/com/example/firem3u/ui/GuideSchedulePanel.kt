@@ -37,7 +37,7 @@ import java.util.TimeZone
 
 /** Schedule panel content: channel title, time window controls and the schedule list. */
 @Composable
-internal fun ColumnScope.GuidePanelContent(
+internal fun ColumnScope.GuideSchedulePanel(
     browsedRow: EpgGridRow?,
     scheduleFocus: FocusRequester,
     scheduleFocusAttached: MutableState<Boolean>,
@@ -64,7 +64,7 @@ internal fun ColumnScope.GuidePanelContent(
             Text("Now & next", style = MaterialTheme.typography.titleLarge)
             // The shown window spans three hours
             Text(
-                text = "${guideTime(windowStartMs.longValue)}–${guideTime(windowStartMs.longValue + 10_800_000L)}",
+                text = "${guideTime(windowStartMs.longValue)}–${guideTime(windowStartMs.longValue + GUIDE_WINDOW_MS)}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
         }
     }
