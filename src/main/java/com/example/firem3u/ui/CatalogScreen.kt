@@ -53,8 +53,8 @@ import kotlinx.coroutines.withContext
 /**
  * Live TV and Movies: the group sidebar, the channel list (Live TV) or poster grid (Movies) of the
  * selected group, and a preview panel for the channel previewed on the shared controller.
- * onPreview is Live TV's preview click (a second click goes full screen), selectedCategoryId is the
- * category being loaded and onSelectCategoryId loads a category on demand.
+ * onPreview is Live TV's preview click (a second click goes full screen), categoryLoadingId is the
+ * category being loaded and onLoadCategory loads a category on demand.
  */
 @Composable
 internal fun CatalogScreen(
@@ -81,8 +81,8 @@ internal fun CatalogScreen(
     onReload: () -> Unit,
     portugueseCatalogOnly: Boolean,
     includeRegionRestrictedByDefault: Boolean,
-    selectedCategoryId: String?,
-    onSelectCategoryId: (String) -> Unit,
+    categoryLoadingId: String?,
+    onLoadCategory: (String) -> Unit,
     watchProgress: List<WatchProgress>,
     userCollections: List<UserCollection>,
     hiddenItemKeys: Set<String>,
@@ -92,7 +92,7 @@ internal fun CatalogScreen(
     volatileNavigationState: NavigationState?,
     onToggleHidden: (PlaybackItem) -> Unit,
     pinnedCategoryIds: List<String>,
-    onReorderPinnedCategory: (List<String>) -> Unit,
+    onSavePinnedCategories: (List<String>) -> Unit,
 ) {
     val isMovies = title == "Movies"
     val portugueseOnly = isMovies && portugueseCatalogOnly
@@ -159,7 +159,7 @@ internal fun CatalogScreen(
         selectedCategory.value = id
         val categoryId = id.removePrefix(PROVIDER_GROUP_PREFIX)
         if (id.startsWith(PROVIDER_GROUP_PREFIX) && !state.isComplete && categoryId !in state.loadedCategoryIds) {
-            onSelectCategoryId(categoryId)
+            onLoadCategory(categoryId)
         }
         state.items.firstOrNull()?.sourceConnectionId?.let { connectionId ->
             onSaveNavigationState(NavigationState(sourceConnectionId = connectionId, destination = if (isMovies) "movies" else "live", groupId = id))
@@ -171,9 +171,9 @@ internal fun CatalogScreen(
             FocusButton("Sort: ${sortMode.value.label}", onClick = CatalogScreenSortModeCycle(sortMode))
             if (selectedCategory.value != "all") {
                 val pinned = selectedCategory.value in pinnedCategoryIds
-                FocusButton(if (pinned) "Unpin group" else "Pin group", onClick = CatalogScreenPinToggle(onReorderPinnedCategory, pinnedCategoryIds, selectedCategory))
+                FocusButton(if (pinned) "Unpin group" else "Pin group", onClick = CatalogScreenPinToggle(onSavePinnedCategories, pinnedCategoryIds, selectedCategory))
                 if (pinned && pinnedCategoryIds.indexOf(selectedCategory.value) > 0) {
-                    FocusButton("Move group up", onClick = { onReorderPinnedCategory(movedUp(pinnedCategoryIds, selectedCategory.value)) })
+                    FocusButton("Move group up", onClick = { onSavePinnedCategories(movedUp(pinnedCategoryIds, selectedCategory.value)) })
                 }
             }
             if (isMovies) {
@@ -199,7 +199,7 @@ internal fun CatalogScreen(
                     selectedCategory = selectedCategory,
                     firstCategoryPositioned = firstCategoryPositioned,
                     loading = isLoading,
-                    categoryLoadingId = selectedCategoryId,
+                    categoryLoadingId = categoryLoadingId,
                     error = errorMessage,
                     onRetry = onReload,
                     itemListState = itemListState,

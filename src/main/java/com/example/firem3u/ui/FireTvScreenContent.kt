@@ -302,8 +302,8 @@ internal class FireTvScreenContent(
                 liveEpgRequestedIdsDelegate,
         )
         val showRegionRestrictedChannels = showRegionRestrictedChannelsDelegate.value
-        val selectedCategoryId = liveCategoryLoadingIdDelegate.value
-        val onSelectCategoryId = LiveCategoryLoader(
+        val categoryLoadingId = liveCategoryLoadingIdDelegate.value
+        val onLoadCategory = LiveCategoryLoader(
                 selectedConnection,
                 scope,
                 liveStateDelegate,
@@ -333,7 +333,7 @@ internal class FireTvScreenContent(
         }
         val onToggleHidden = toggleHiddenAction(scope, store)
         val pinnedCategoryIds = forProvider(pinnedGroupIdsDelegate.value, selectedConnectionIdDelegate.value)
-        val onReorderPinnedCategory = PinnedGroupsUpdater(
+        val onSavePinnedCategories = PinnedGroupsUpdater(
                 scope,
                 store,
                 pinnedGroupIdsDelegate,
@@ -342,7 +342,7 @@ internal class FireTvScreenContent(
         // Live TV passes null for refresh and footer, so no refresh action is offered. It is the
         // only catalog here wired to preview, EPG and the TV guide, and it never keeps to
         // Portuguese titles.
-        CatalogScreen(title = "Live TV", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "No live streams loaded.", footerMessage = null, onRefresh = null, onBack = onBack, onPlay = onPlay, onPreview = onPreview, previewItem = previewItem, mediaController = mediaController, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, epgByItemId = epgByItemId, epgRequestedItemIds = requestedIds, epgLoadingItemIds = loadingIds, onLoadEpg = onLoadEpg, onOpenTvGuide = onOpenTvGuide, onReload = onReload, portugueseCatalogOnly = false, includeRegionRestrictedByDefault = showRegionRestrictedChannels, selectedCategoryId = selectedCategoryId, onSelectCategoryId = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onSaveCollection = onSaveCollection, onSaveCollections = onSaveCollections, onSaveNavigationState = onSaveNavigationState, volatileNavigationState = navigationState, onToggleHidden = onToggleHidden, pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = onReorderPinnedCategory)
+        CatalogScreen(title = "Live TV", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "No live streams loaded.", footerMessage = null, onRefresh = null, onBack = onBack, onPlay = onPlay, onPreview = onPreview, previewItem = previewItem, mediaController = mediaController, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, epgByItemId = epgByItemId, epgRequestedItemIds = requestedIds, epgLoadingItemIds = loadingIds, onLoadEpg = onLoadEpg, onOpenTvGuide = onOpenTvGuide, onReload = onReload, portugueseCatalogOnly = false, includeRegionRestrictedByDefault = showRegionRestrictedChannels, categoryLoadingId = categoryLoadingId, onLoadCategory = onLoadCategory, watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onSaveCollection = onSaveCollection, onSaveCollections = onSaveCollections, onSaveNavigationState = onSaveNavigationState, volatileNavigationState = navigationState, onToggleHidden = onToggleHidden, pinnedCategoryIds = pinnedCategoryIds, onSavePinnedCategories = onSavePinnedCategories)
         composer.endReplaceGroup()
       } else if (current is Screen.EpgGrid) {
         composer.startReplaceGroup(96505770)
@@ -486,7 +486,7 @@ internal class FireTvScreenContent(
         val loading = loadingDelegate.value
         val error = errorDelegate.value
         val refreshMessage = movieRefreshMessageDelegate.value
-        val selectedCategoryId = movieCategoryLoadingIdDelegate.value
+        val categoryLoadingId = movieCategoryLoadingIdDelegate.value
         val watchProgress = watchProgressDelegate.value.filter {
             it.item.sourceConnectionId == selectedConnectionIdDelegate.value
         }
@@ -569,7 +569,7 @@ internal class FireTvScreenContent(
         val onPlay = playRemembered as Function1<PlaybackItem, Unit>
         // Movies pass null for preview, controller and every EPG callback, so items get no inline
         // preview. portugueseCatalogOnly follows the portuguese-only setting.
-        CatalogScreen(title = "Movies", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "This connection has no movies, or movies have not loaded.", footerMessage = refreshMessage, onRefresh = onReloadMovies, onBack = onBack, onPlay = onPlay, onPreview = null, previewItem = null, mediaController = null, favoriteKeys = favoriteKeys, onToggleFavorite = ToggleFavoriteAction(scope, store), epgByItemId = null, epgRequestedItemIds = null, epgLoadingItemIds = null, onLoadEpg = null, onOpenTvGuide = null, onReload = ReloadMoviesAction(selectedConnection, repository, scope, livePreviewItemDelegate, playbackController, livePreviewStartedKeyDelegate, guidePreviewStartedKeyDelegate, movieStateDelegate, liveEpgJobs, searchJobDelegate, liveCategoryJobDelegate, movieCategoryJobDelegate, seriesCategoryJobDelegate, liveEpgLoadingIdsDelegate, loadGenerationDelegate, loadingDelegate, errorDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate, epgGridStateDelegate, playerGuideStateDelegate, screenDelegate), portugueseCatalogOnly = portugueseOnly, includeRegionRestrictedByDefault = false, selectedCategoryId = selectedCategoryId, onSelectCategoryId = LoadMovieCategoryAction(selectedConnection, scope, movieStateDelegate, movieCategoryJobDelegate, movieCategoryLoadingIdDelegate, repository, selectedConnectionIdDelegate, errorDelegate), watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onSaveCollection = SaveCollectionHandler(scope, store), onSaveCollections = SaveCollectionsHandler(scope, store), onSaveNavigationState = SaveNavigationStateAction(scope, store), volatileNavigationState = navigationState, onToggleHidden = toggleHiddenAction(scope, store), pinnedCategoryIds = pinnedCategoryIds, onReorderPinnedCategory = SetPinnedGroupsHandler(scope, store, pinnedGroupIdsDelegate, selectedConnectionIdDelegate))
+        CatalogScreen(title = "Movies", searchQuery = searchQuery, state = state, isLoading = loading, errorMessage = error, emptyMessage = "This connection has no movies, or movies have not loaded.", footerMessage = refreshMessage, onRefresh = onReloadMovies, onBack = onBack, onPlay = onPlay, onPreview = null, previewItem = null, mediaController = null, favoriteKeys = favoriteKeys, onToggleFavorite = ToggleFavoriteAction(scope, store), epgByItemId = null, epgRequestedItemIds = null, epgLoadingItemIds = null, onLoadEpg = null, onOpenTvGuide = null, onReload = ReloadMoviesAction(selectedConnection, repository, scope, livePreviewItemDelegate, playbackController, livePreviewStartedKeyDelegate, guidePreviewStartedKeyDelegate, movieStateDelegate, liveEpgJobs, searchJobDelegate, liveCategoryJobDelegate, movieCategoryJobDelegate, seriesCategoryJobDelegate, liveEpgLoadingIdsDelegate, loadGenerationDelegate, loadingDelegate, errorDelegate, movieRefreshingDelegate, movieRefreshMessageDelegate, epgGridStateDelegate, playerGuideStateDelegate, screenDelegate), portugueseCatalogOnly = portugueseOnly, includeRegionRestrictedByDefault = false, categoryLoadingId = categoryLoadingId, onLoadCategory = LoadMovieCategoryAction(selectedConnection, scope, movieStateDelegate, movieCategoryJobDelegate, movieCategoryLoadingIdDelegate, repository, selectedConnectionIdDelegate, errorDelegate), watchProgress = watchProgress, userCollections = userCollections, hiddenItemKeys = hiddenItemKeys, onSaveCollection = SaveCollectionHandler(scope, store), onSaveCollections = SaveCollectionsHandler(scope, store), onSaveNavigationState = SaveNavigationStateAction(scope, store), volatileNavigationState = navigationState, onToggleHidden = toggleHiddenAction(scope, store), pinnedCategoryIds = pinnedCategoryIds, onSavePinnedCategories = SetPinnedGroupsHandler(scope, store, pinnedGroupIdsDelegate, selectedConnectionIdDelegate))
         composer.endReplaceGroup()
       } else if (current is Screen.Series) {
         composer.startReplaceGroup(96617735)
@@ -608,7 +608,7 @@ internal class FireTvScreenContent(
                 liveEpgRequestedIdsDelegate,
                 screenDelegate,
         )
-        val loadEpisodes = SeriesLoadAction(
+        val onRetry = SeriesLoadAction(
                 selectedConnection,
                 repository,
                 scope,
@@ -645,8 +645,8 @@ internal class FireTvScreenContent(
                 repository,
                 screenDelegate,
         )
-        val selectedCategoryId = seriesCategoryLoadingIdDelegate.value
-        val onSelectCategoryId = SeriesCategorySelectAction(
+        val categoryLoadingId = seriesCategoryLoadingIdDelegate.value
+        val onLoadCategory = SeriesCategorySelectAction(
                 selectedConnection,
                 scope,
                 seriesStateDelegate,
@@ -665,15 +665,15 @@ internal class FireTvScreenContent(
         val navigationState = navigationStatesDelegate.value.firstOrNull {
             it.sourceConnectionId == selectedConnectionIdDelegate.value && it.destination == "series"
         }
-        val onTogglePinnedCategory = LaunchSaveNavigationStateAction(scope, store)
+        val onSaveNavigationState = LaunchSaveNavigationStateAction(scope, store)
         val pinnedCategoryIds = forProvider(pinnedGroupIdsDelegate.value, selectedConnectionIdDelegate.value)
-        val onReorderPinnedCategory = SavePinnedGroupsAction(
+        val onSavePinnedCategories = SavePinnedGroupsAction(
                 scope,
                 store,
                 pinnedGroupIdsDelegate,
                 selectedConnectionIdDelegate,
         )
-        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onRetry = loadEpisodes, onOpenSeries = onOpenSeries, categoryLoadingId = selectedCategoryId, onLoadCategory = onSelectCategoryId, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onSaveNavigationState = onTogglePinnedCategory, pinnedCategoryIds = pinnedCategoryIds, onSavePinnedCategories = onReorderPinnedCategory)
+        SeriesCatalogScreen(searchQuery = searchQuery, state = state, portugueseOnly = portugueseOnly, isLoading = loading, errorMessage = error, onReload = onReload, onRetry = onRetry, onOpenSeries = onOpenSeries, categoryLoadingId = categoryLoadingId, onLoadCategory = onLoadCategory, watchProgress = watchProgress, userCollections = userCollections, volatileNavigationState = navigationState, onSaveNavigationState = onSaveNavigationState, pinnedCategoryIds = pinnedCategoryIds, onSavePinnedCategories = onSavePinnedCategories)
         composer.endReplaceGroup()
       } else if (current is Screen.SeriesDetail) {
         composer.startReplaceGroup(96659571)
@@ -699,7 +699,7 @@ internal class FireTvScreenContent(
                 errorDelegate,
                 screenDelegate,
         )
-        val onLoadEpisodes = SeriesDetailRetryAction(
+        val onRetry = SeriesDetailRetryAction(
                 current,
                 selectedConnection,
                 scope,
@@ -723,7 +723,7 @@ internal class FireTvScreenContent(
         val watchProgress = watchProgressDelegate.value.filter {
             it.item.sourceConnectionId == selectedConnectionIdDelegate.value
         }
-        SeriesDetailScreen(details = details, loading = loading, error = error, onRetry = onLoadEpisodes, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSetWatched = MarkWatchedAction(scope, store), onRemoveFromContinue = RemoveFromContinueWatchingAction(scope, store))
+        SeriesDetailScreen(details = details, loading = loading, error = error, onRetry = onRetry, onBack = onBack, focusEpisodeKey = focusEpisodeKey, focusSeasonId = focusSeasonId, onOpenPlayer = onOpenPlayer, favoriteKeys = favoriteKeySet, onToggleFavorite = onToggleFavorite, watchProgress = watchProgress, onSetWatched = MarkWatchedAction(scope, store), onRemoveFromContinue = RemoveFromContinueWatchingAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.Favorites) {
         composer.startReplaceGroup(96692012)
@@ -798,7 +798,7 @@ internal class FireTvScreenContent(
         composer.startReplaceGroup(96706850)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
         val screenState = screenDelegate
-        val showSearchRemembered =
+        val homeRemembered =
                 composer.changed(screenState)
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
@@ -814,7 +814,7 @@ internal class FireTvScreenContent(
         composer.endReplaceGroup()
         // Here the remembered value is used as a no-argument callback, unlike Favorites. The
         // object from NavigateHome must implement Function0 or this cast throws.
-        val onShowSearch = showSearchRemembered as Function0<Unit>
+        val onHome = homeRemembered as Function0<Unit>
         composer.startReplaceGroup(96708503)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
         val historyScreenState = screenDelegate
@@ -833,7 +833,7 @@ internal class FireTvScreenContent(
                         }
         composer.endReplaceGroup()
         val onOpenHistoryItem = openHistoryRemembered as Function1<PlaybackItem, Unit>
-        RecentlyWatchedScreen(history = history, onHome = onShowSearch, onOpenHistoryItem = onOpenHistoryItem)
+        RecentlyWatchedScreen(history = history, onHome = onHome, onOpenHistoryItem = onOpenHistoryItem)
         composer.endReplaceGroup()
       } else if (current is Screen.Search) {
         composer.startReplaceGroup(96711887)
@@ -878,7 +878,7 @@ internal class FireTvScreenContent(
         val onClearSearch = clearSearchRemembered as Function0<Unit>
         // Not remembered: a new callback object is built on every recomposition of this branch.
         // The same holds for the other callbacks passed directly without a remember group.
-        val onQueryChange = SearchCatalogAction(
+        val onSearch = SearchCatalogAction(
                 selectedConnection,
                 scope,
                 livePreviewItemDelegate,
@@ -927,7 +927,7 @@ internal class FireTvScreenContent(
                 scope,
                 store,
         )
-        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onSearch = onQueryChange, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite)
+        SearchScreen(state = state, onClose = onClose, onClearSearch = onClearSearch, onSearch = onSearch, onOpenPlayer = onOpenPlayer, onOpenSeries = onOpenSeries, favoriteKeys = favoriteKeys, onToggleFavorite = onToggleFavorite)
         composer.endReplaceGroup()
       } else if (current is Screen.Settings) {
         composer.startReplaceGroup(-1296223152)
@@ -949,15 +949,15 @@ internal class FireTvScreenContent(
         val showRegionRestrictedChannels = showRegionRestrictedChannelsDelegate.value
         val weather = weatherStateDelegate.value
         val update = updateStateDelegate.value
-        val detectLocation = SetTemperatureUnitRef(weatherRepository)
-        val enableNotifications = RefreshWeatherAction(weatherRepository)
-        val savePostalCode = SearchLocationsAction(weatherRepository)
+        val onWeatherUnitChange = SetTemperatureUnitRef(weatherRepository)
+        val onWeatherRefresh = RefreshWeatherAction(weatherRepository)
+        val onSearchWeatherLocations = SearchLocationsAction(weatherRepository)
         composer.startReplaceGroup(96753379)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
         // Both changed calls run on every pass because Boolean or does not short-circuit. Each
         // call records its value in the slot table, so skipping the second would shift every later
         // slot read in this group.
-        val openAboutRemembered =
+        val backRemembered =
                 (composer.changed(screenDelegate) or composer.changed(secondaryRoutesDelegate))
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
@@ -971,16 +971,16 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenAbout = openAboutRemembered as Function0<Unit>
+        val onBack = backRemembered as Function0<Unit>
         composer.startReplaceGroup(96755036)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
-        val recentScreenState = screenDelegate
-        val openRecentRemembered =
-                composer.changed(recentScreenState)
+        val addScreenState = screenDelegate
+        val addConnectionRemembered =
+                composer.changed(addScreenState)
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = OpenAddConnectionAction(recentScreenState)
+                                    val value = OpenAddConnectionAction(addScreenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -989,16 +989,16 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenRecent = openRecentRemembered as Function0<Unit>
+        val onAddConnection = addConnectionRemembered as Function0<Unit>
         composer.startReplaceGroup(96757526)
         sourceInformation(composer, "CC(remember):FireTvApp.kt#9igjgp")
-        val addConnectionScreenState = screenDelegate
-        val openAddConnectionRemembered =
-                composer.changed(addConnectionScreenState)
+        val editScreenState = screenDelegate
+        val editConnectionRemembered =
+                composer.changed(editScreenState)
                         .let { invalid ->
                             composer.rememberedValue().let { cached ->
                                 if (invalid || cached === Composer.Companion.Empty) {
-                                    val value = OpenEditConnectionAction(addConnectionScreenState)
+                                    val value = OpenEditConnectionAction(editScreenState)
                                     composer.updateRememberedValue(value)
                                     value
                                 } else {
@@ -1007,8 +1007,8 @@ internal class FireTvScreenContent(
                             }
                         }
         composer.endReplaceGroup()
-        val onOpenAddConnection = openAddConnectionRemembered as Function1<IptvConnection, Unit>
-        SettingsScreen(connections = connections, historyCount = historyCount, showRegionRestrictedChannels = showRegionRestrictedChannels, weather = weather, updateState = update, onBack = onOpenAbout, onAddConnection = onOpenRecent, onEditConnection = onOpenAddConnection, onPortugueseCatalogOnlyChange = SetPortugueseCatalogOnlyAction(scope, store), onShowRegionRestrictedChannelsChange = SetRegionRestrictedAction(scope, store), onUseDeviceLocation = UseDeviceLocationAction(weatherRepository, locationPermissionLauncher, weatherStateDelegate), onSelectWeatherLocation = SelectWeatherLocation(weatherRepository), onWeatherUnitChange = detectLocation, onWeatherRefresh = enableNotifications, onClearWeather = ClearWeatherRef(weatherRepository), onSearchWeatherLocations = savePostalCode, onUpdateAction = UpdateCheckAction(updateManager, context, updateStateDelegate), onDeleteConnection = DeleteConnectionAction(scope, store, repository, selectedConnectionIdDelegate, connectionsDelegate), hiddenCount = hiddenCount, onRestoreHidden = RestoreHiddenItemsAction(selectedConnectionIdDelegate, scope, store), portugueseOnly = portugueseOnly, onClearHistoryData = ClearWatchHistoryAction(scope, store))
+        val onEditConnection = editConnectionRemembered as Function1<IptvConnection, Unit>
+        SettingsScreen(connections = connections, historyCount = historyCount, showRegionRestrictedChannels = showRegionRestrictedChannels, weather = weather, updateState = update, onBack = onBack, onAddConnection = onAddConnection, onEditConnection = onEditConnection, onPortugueseCatalogOnlyChange = SetPortugueseCatalogOnlyAction(scope, store), onShowRegionRestrictedChannelsChange = SetRegionRestrictedAction(scope, store), onUseDeviceLocation = UseDeviceLocationAction(weatherRepository, locationPermissionLauncher, weatherStateDelegate), onSelectWeatherLocation = SelectWeatherLocation(weatherRepository), onWeatherUnitChange = onWeatherUnitChange, onWeatherRefresh = onWeatherRefresh, onClearWeather = ClearWeatherRef(weatherRepository), onSearchWeatherLocations = onSearchWeatherLocations, onUpdateAction = UpdateCheckAction(updateManager, context, updateStateDelegate), onDeleteConnection = DeleteConnectionAction(scope, store, repository, selectedConnectionIdDelegate, connectionsDelegate), hiddenCount = hiddenCount, onRestoreHidden = RestoreHiddenItemsAction(selectedConnectionIdDelegate, scope, store), portugueseOnly = portugueseOnly, onClearHistoryData = ClearWatchHistoryAction(scope, store))
         composer.endReplaceGroup()
       } else if (current is Screen.AddConnection) {
         composer.startReplaceGroup(96821040)
