@@ -16,6 +16,7 @@ import com.example.firem3u.model.SeriesCatalogState
 import com.example.firem3u.model.SeriesItem
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -341,7 +342,7 @@ private fun <T> loadCategory(
     val selected = connection ?: return
     job.value?.cancel()
     loadingId.value = categoryId
-    job.value = scope.launch {
+    job.value = scope.launch(start = CoroutineStart.LAZY) {
         try {
             val result = load(selected)
             if (selectedConnectionId.value == selected.id) state.value = result
@@ -354,6 +355,7 @@ private fun <T> loadCategory(
             if (job.value === coroutineContext[Job]) loadingId.value = null
         }
     }
+    job.value?.start()
 }
 
 internal fun loadLiveCategory(
