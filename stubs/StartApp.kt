@@ -4,7 +4,9 @@
  * update host on them offering an update signed by the installed app's key (UpdateServer), which the device allows
  * the app to install; saves the provider's playlist and Xtream account as the viewer's connections, launches
  * MainActivity under Robolectric, presses the remote keys given in -Dkeys (e.g. DPAD_RIGHT,ENTER,BACK) and saves the
- * screen as a PNG after each one under target/screens/.
+ * screen as a PNG after each one under target/screens/. Robolectric runs the window's traversals but never draws it,
+ * and Compose lays out changed content (a list's new items, with their focus requesters) in the draw pass, so the
+ * window is drawn before each frame, as a device draws every frame.
  */
 package stubs
 
@@ -58,6 +60,11 @@ class StartApp {
         // A TV has no touch screen: focus moves with the remote from the start.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val decor = activity.window.decorView
+        decor.viewTreeObserver.addOnPreDrawListener {
+            decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+            true
+        }
         val out = File("target/screens").apply { deleteRecursively(); mkdirs() }
         val keys = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         settle()
