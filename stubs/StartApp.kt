@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.View
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.firem3u.AppSetup
 import com.example.firem3u.MainActivity
@@ -61,10 +62,7 @@ class StartApp {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val decor = activity.window.decorView
-        decor.viewTreeObserver.addOnPreDrawListener {
-            decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
-            true
-        }
+        decor.viewTreeObserver.addOnPreDrawListener { draw(decor); true }
         val out = File("target/screens").apply { deleteRecursively(); mkdirs() }
         val keys = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         settle()
@@ -87,10 +85,11 @@ class StartApp {
     }
 
     private fun save(activity: MainActivity, file: File) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = draw(activity.window.decorView)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved ${file.path}")
     }
+
+    private fun draw(view: View): Bitmap =
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }
